@@ -1,0 +1,10 @@
+package com.bratatro.mooreader.Adapter.Store;
+
+import android.graphics.Bitmap;
+
+/**
+ * Reports the loaded cover for the row at position. The caller here ignores null bitmaps.
+ */
+interface ImageTaskResponse {
+    void onTaskComplete(int position, Bitmap targetBitmap);
+}

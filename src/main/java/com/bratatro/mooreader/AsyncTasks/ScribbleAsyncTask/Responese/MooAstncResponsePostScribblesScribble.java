@@ -1,0 +1,8 @@
+package com.bratatro.mooreader.AsyncTasks.ScribbleAsyncTask.Responese;
+
+/**
+ * Callback that hands a finished task's string result back to its caller.
+ */
+public interface MooAstncResponsePostScribblesScribble {
+	void onTaskComplete(String response);
+}

@@ -1,0 +1,93 @@
+package com.bratatro.mooreader.Classes.Store;
+
+import android.os.AsyncTask;
+
+import com.bratatro.mooreader.Classes.BratatroApi;
+import com.bratatro.mooreader.Managers.MooSystemManager;
+import com.bratatro.mooreader.Utils.Tools;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * Fetches the store front page as a list of StorePartial sections and fills partialList in the
+ * background.
+ */
+public class MooStore {
+
+    public interface StoreTaskResponse {
+        void onTaskComplete();
+    }
+
+    public ArrayList<StorePartial> partialList;
+
+    private static final String TAG = "MooStore";
+
+
+    private class StoreAsyncTask extends AsyncTask<String, Integer, MooStore> {
+        MooStore store;
+        StoreTaskResponse listener;
+
+        StoreAsyncTask(MooStore store, StoreTaskResponse listener) {
+            this.store = store;
+            this.listener = listener;
+        }
+
+        @Override
+        protected MooStore doInBackground(String... params) {
+            MooSystemManager systemManager = MooSystemManager.getInstance();
+            // The second format argument is "mobile" only when the device is not a tablet.
+            String api = String.format(BratatroApi.API_GET_STORE, "YOUR_APP_KEY", systemManager.isTablet() ? "" : "mobile");
+
+            try {
+                URL url = new URL(api);
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
+                connection.setConnectTimeout(20000);
+                connection.setReadTimeout(20000);
+                connection.connect();
+
+                // On a non-200 status partialList is left unchanged, but onPostExecute still runs
+                // and notifies the listener.
+                if (connection.getResponseCode() != 200)
+                    return null;
+
+                String jsonString = Tools.streamToString(connection.getInputStream());
+
+                this.store.partialList = StorePartial.parseJson(jsonString);
+            } catch (Exception e) {
+                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so the
+                // listener is not notified for this path.
+                cancel(true);
+            }
+
+            return store;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPostExecute(MooStore result) {
+            super.onPostExecute(result);
+
+            this.listener.onTaskComplete();
+        }
+    }
+
+    public MooStore() {
+
+    }
+
+    /**
+     * The listener gets no arguments, so read partialList once onTaskComplete fires.
+     */
+    public void getContent(StoreTaskResponse mTaskListener) {
+        final StoreAsyncTask storeAsyncTask = new StoreAsyncTask(this, mTaskListener);
+        storeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.bratatro.mooreader.DataBaseTables;
+
+import android.provider.BaseColumns;
+
+/**
+ * Column names for USER_HIGHLIGHT. Extending BaseColumns also brings in _ID and _COUNT. This
+ * interface holds names only and neither creates nor queries the table.
+ */
+public interface DBConstants_USER_HIGHLIGHT extends BaseColumns {
+    public static final String TABLE_NAME = "USER_HIGHLIGHT";
+
+    public static final String USER_ID = "USER_ID";
+    public static final String HIGHLIGHT_ID = "HIGHLIGHT_ID";
+    public static final String BOOK_ID = "BOOK_ID";
+    public static final String POSITION = "POSITION";
+    public static final String HIGHLIGHTED_AT = "HIGHLIGHTED_AT";
+    public static final String CONTENT = "CONTENT";
+    public static final String COMMENTS_COUNT = "COMMENTS_COUNT";
+    public static final String LIKES_COUNT = "LIKES_COUNT";
+    public static final String PERMALINK_ID = "PERMALINK_ID";
+    public static final String PERMALINK_URL = "PERMALINK_URL";
+    public static final String READING_ID = "READING_ID";
+    public static final String MARK_SPINE = "MARK_SPINE";
+    public static final String MARK_TEXT_BEFORE = "MARK_TEXT_BEFORE";
+    public static final String MARK_TEXT_AFTER = "MARK_TEXT_AFTER";
+    public static final String MARK_TEXT = "MARK_TEXT";
+    public static final String MARK_CFI = "MARK_CFI";
+    public static final String KEY_ID = "KEY_ID";
+    public static final String DATA_TYPE = "DATA_TYPE";
+    public static final String ANNOTATION = "ANNOTATION";
+    public static final String UPLOAD_ACTION = "UPLOAD_ACTION";
+}

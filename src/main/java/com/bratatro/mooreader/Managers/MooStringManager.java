@@ -1,0 +1,24 @@
+package com.bratatro.mooreader.Managers;
+
+import android.content.Context;
+
+public class MooStringManager {
+
+    private Context context;
+    private static MooStringManager MooStringManager = new MooStringManager();
+    public static MooStringManager getInstance(){ return MooStringManager; }
+
+    private MooStringManager(){
+    }
+
+    private String outputString;
+
+    public void initMoo(Context context){
+        this.context = context;
+    }
+
+    public String str(int stringNumber){
+        outputString = context.getResources().getString(stringNumber);
+        return outputString;
+    }
+}
