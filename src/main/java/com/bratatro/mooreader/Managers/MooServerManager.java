@@ -200,7 +200,7 @@ public class MooServerManager{
                 Log.e(TAG, e.getMessage());
             }
 
-            return newChunkedResponse(Status.OK, mediaType, result);
+            return newChunkedResponse(Response.Status.OK, mediaType, result);
         }
 
         /*Basic

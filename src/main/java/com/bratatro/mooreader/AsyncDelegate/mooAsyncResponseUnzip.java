@@ -1,0 +1,5 @@
+package com.bratatro.mooreader.AsyncDelegate;
+
+public interface mooAsyncResponseUnzip {
+    void onTaskComplete(Boolean result);
+}
