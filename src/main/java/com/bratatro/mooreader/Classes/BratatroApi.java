@@ -1,0 +1,33 @@
+package com.bratatro.mooreader.Classes;
+
+/**
+ * URL templates of the bookstore's API, for String.format with the arguments each caller names.
+ * The base address is read once, when the app starts, from the system property "mooreader.api"
+ * (runs and tests point it at the local replacement in stubs/); its default is the bookstore's own.
+ */
+public class BratatroApi {
+
+    private static final BratatroApi instance = new BratatroApi();
+
+    public static final String BASE = System.getProperty("mooreader.api", "https://api.bratatro.com");
+
+    // store: (app key, "mobile" on a phone or "" on a tablet)
+    public static final String API_GET_STORE = BASE + "/store?app_key=%s&device=%s";
+    // store detail: (page type, page id, app key)
+    public static final String API_GET_NAVIGATION = BASE + "/store/%s/%s?app_key=%s";
+    // search: (app id, text), (app id), (app id, keyword), (contributor id, app id), (publisher id, app id)
+    public static final String API_GET_SEARCH_SUGGEST = BASE + "/search/suggest?app_id=%s&q=%s";
+    public static final String API_GET_SEARCH_TOP_KEYWORD = BASE + "/search/top_keywords?app_id=%s";
+    public static final String API_GET_SEARCH_KEYWORD = BASE + "/search?app_id=%s&q=%s";
+    public static final String API_GET_SEARCH_CONTRIBUTOR = BASE + "/search/contributors/%s?app_id=%s";
+    public static final String API_GET_SEARCH_PUBLISHER = BASE + "/search/publishers/%s?app_id=%s";
+    // redeem: books of a code (redeem code); POST redeem=<code>&bratatro_id=<book id> with a bearer token
+    public static final String API_GET_REDEEM_BOOK_LIST = BASE + "/redeem/%s/books";
+    public static final String API_POST_REDEEM = BASE + "/redeem";
+    // reader feedback, POSTed as a form
+    public static final String API_POST_FEEDBACK = BASE + "/feedback";
+
+    public static BratatroApi getInstance() {
+        return instance;
+    }
+}
