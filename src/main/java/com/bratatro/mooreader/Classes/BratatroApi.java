@@ -26,6 +26,12 @@ public class BratatroApi {
     public static final String API_POST_REDEEM = BASE + "/redeem";
     // reader feedback, POSTed as a form
     public static final String API_POST_FEEDBACK = BASE + "/feedback";
+    // a reading's state, rating and closing remark, PUT as a form: (reading id, client id, token)
+    public static final String API_PUT_READING = BASE + "/readings/%s?client_id=%s&access_token=%s";
+    // a reading's highlights and bookmarks: GET the list, POST one, DELETE ".../<id>"; and its pings (POST): (reading id, token)
+    public static final String API_GET_HIGHLIGHTS = BASE + "/readings/%s/highlights?access_token=%s";
+    public static final String API_GET_BOOKMARKS = BASE + "/readings/%s/bookmarks?access_token=%s";
+    public static final String API_POST_PINGS = BASE + "/readings/%s/pings?access_token=%s";
 
     public static BratatroApi getInstance() {
         return instance;

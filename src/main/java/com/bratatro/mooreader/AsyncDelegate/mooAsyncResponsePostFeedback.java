@@ -1,0 +1,5 @@
+package com.bratatro.mooreader.AsyncDelegate;
+
+public interface mooAsyncResponsePostFeedback {
+    void onTaskComplete(String output);
+}

@@ -1,0 +1,222 @@
+package com.bratatro.mooreader.Managers;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponsePutReading;
+import com.bratatro.mooreader.AsyncTasks.mooAsyncTaskPutReading;
+import com.bratatro.mooreader.Classes.BratatroApi;
+import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Classes.MooReadingPing;
+import com.bratatro.mooreader.DBHelper;
+import com.bratatro.mooreader.ReaderActivity;
+
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+/**
+ * Keeps the user's reading data and the server in step.
+ */
+public class MooSyncManager {
+    protected static final String TAG = "MooSyncManager";
+    private static MooSyncManager instance = new MooSyncManager();
+
+    private MooSyncManager() {
+    }
+
+    public static MooSyncManager getInstance() {
+        return instance;
+    }
+
+    // ===== The reader: its open book's pings, bookmarks, highlights and reading state =====
+
+    private ReaderActivity readerActivity;
+    private DBHelper readerDB;
+    // Kept by the reader: the client id sent with a reading's PUT.
+    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+
+    public void initReaderActivity(ReaderActivity activity) {
+        readerActivity = activity;
+        readerDB = new DBHelper(activity);
+    }
+
+    /**
+     * Uploads what the reader stored since the last sync (pings, new and deleted bookmarks and
+     * highlights of the open book), then takes the book's bookmarks and highlights from the server
+     * and shows them; a bookmark or highlight the server numbered gets its id in the open pages.
+     */
+    public void backgroundSync(int mode) {
+        final MooBookItem book = MooDataManager.transBookItem;
+        final ReaderActivity activity = readerActivity;
+        if (book == null || activity == null || mode != MooDefine.BACKGROUND_SYNC) return;
+        new Thread() {
+            public void run() {
+                final String token = MooUserManager.AccessToken;
+                uploadPings(token);
+                final ArrayList<String[]> bookmarkIds = uploadMarks(book, token, "USER_BOOKMARKS", "DATA_STATE", "BOOKMARK_ID", BratatroApi.API_GET_BOOKMARKS, "bookmark",
+                        "LOCATOR_CFI, LOCATOR_TITLE, CONTENT, POSITION, LOCATOR_SPINE", new String[]{"location", "title", "content", "position", "spine_index"});
+                final ArrayList<String[]> highlightIds = uploadMarks(book, token, "USER_HILITES", "UPDATE_MARK", "HILITE_ID", BratatroApi.API_GET_HIGHLIGHTS, "highlight",
+                        "MARK_CFI, CONTENT, ANNOTATION, MARK_SPINE, POSITION", new String[]{"location", "content", "annotation", "spine_index", "position"});
+
+                MooLibraryManager library = MooLibraryManager.getInstance();
+                String next = String.format(BratatroApi.API_GET_HIGHLIGHTS, book.READING_ID, token);
+                while (next != null && !next.equals("")) next = library.parseGetHighLights(request("GET", next, null), book);
+                next = String.format(BratatroApi.API_GET_BOOKMARKS, book.READING_ID, token);
+                while (next != null && !next.equals("")) next = library.parseGetBookmark(request("GET", next, null), book);
+
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        for (String[] id : bookmarkIds) activity.updateBookmarkID(book.READING_ID, Integer.parseInt(id[0]), id[1], id[2]);
+                        for (String[] id : highlightIds) activity.updateHighlightID(book.READING_ID, Integer.parseInt(id[0]), id[1], id[2]);
+                        activity.updateUserBookmark();
+                        activity.updateUserHighlight();
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void uploadPings(String token) {
+        MooSystemManager system = MooSystemManager.getInstance();
+        system.loadUserReadingPing();
+        for (MooReadingPing ping : new ArrayList<MooReadingPing>(system.copyReadingPingList)) {
+            String body = form("ping", new String[]{"progress", "duration", "location", "started_at", "user_agent"},
+                    new Object[]{ping.PING_PROGRESS, ping.PING_DURATION, ping.PING_CFI, ping.START_UTC_TIME, system.getUserAgent()});
+            if (status(request("POST", String.format(BratatroApi.API_POST_PINGS, ping.READING_ID, token), body)) == HttpURLConnection.HTTP_CREATED) {
+                ContentValues values = new ContentValues();
+                values.put("DATA_STATE", MooDefine.DATA_STATE_NONE);
+                readerDB.getWritableDatabase().update("READING_PINGS", values, "PING_ID = ?", new String[]{ping.PING_ID});
+            }
+        }
+        system.copyReadingPingList.clear();
+    }
+
+    /**
+     * POSTs the book's rows marked DATA_STATE_APPEND (the server's id replaces the local one) and
+     * DELETEs those marked DATA_STATE_REMOVE. Returns {spine, old id, new id} of each new row.
+     */
+    private ArrayList<String[]> uploadMarks(MooBookItem book, String token, String table, String state, String idColumn,
+                                            String listURL, String name, String columns, String[] fields) {
+        ArrayList<String[]> changed = new ArrayList<String[]>();
+        SQLiteDatabase db = readerDB.getWritableDatabase();
+        String[] where = new String[]{String.valueOf(MooUserManager.UserId), book.READING_ID};
+        Cursor cursor = db.rawQuery("select " + idColumn + ", " + state + ", " + columns + " from " + table
+                + " where USER_ID = ? and READING_ID = ? and " + state + " in (" + MooDefine.DATA_STATE_APPEND + "," + MooDefine.DATA_STATE_REMOVE + ")", where);
+        String url = String.format(listURL, book.READING_ID, token);
+        while (cursor.moveToNext()) {
+            String id = cursor.getString(0);
+            if (cursor.getInt(1) == MooDefine.DATA_STATE_REMOVE) {
+                String reply = request("DELETE", url.replaceFirst("\\?", "/" + encode(id) + "?"), null);
+                if (reply != null) db.delete(table, idColumn + " = ?", new String[]{id});
+                continue;
+            }
+            Object[] values = new Object[fields.length];
+            for (int i = 0; i < fields.length; i++) values[i] = cursor.getString(i + 2);
+            try {
+                JSONObject reply = new JSONObject(request("POST", url, form(name, fields, values)));
+                if (reply.getInt("status") != HttpURLConnection.HTTP_CREATED) continue;
+                String newId = reply.getJSONObject(name).get("id").toString();
+                ContentValues update = new ContentValues();
+                update.put(idColumn, newId);
+                update.put(state, MooDefine.DATA_STATE_NONE);
+                db.update(table, update, idColumn + " = ?", new String[]{id});
+                int spine = cursor.getInt(2 + java.util.Arrays.asList(fields).indexOf("spine_index"));
+                changed.add(new String[]{String.valueOf(spine), id, newId});
+            } catch (Exception e) {
+                if (MooDefine.DEBUG) Log.e(TAG, "upload " + name + " failed: " + e.getMessage());
+            }
+        }
+        cursor.close();
+        return changed;
+    }
+
+    /**
+     * Sends the reading's state: mode MooDefine.PUT_READING_FINISHED marks it finished now (the
+     * reply's end time and duration go to the reader), PUT_READING_RATING sends rating and remark.
+     */
+    public void putReading(final MooBookItem book, final int mode) {
+        mooAsyncTaskPutReading task = new mooAsyncTaskPutReading(new mooAsyncResponsePutReading() {
+            @Override
+            public void onTaskComplete(String result) {
+                if (result == null || mode != MooDefine.PUT_READING_FINISHED || readerActivity == null) return;
+                try {
+                    JSONObject reading = new JSONObject(result).getJSONObject("reading");
+                    readerActivity.updateBookReading(reading.optString("ended_at", ""), reading.optInt("duration", 0));
+                } catch (Exception e) {
+                    if (MooDefine.DEBUG) Log.e(TAG, "put reading reply: " + result);
+                }
+            }
+        });
+        task.execute(BratatroApi.API_PUT_READING, book, CLIENT_ID, MooUserManager.AccessToken, MooSystemManager.currentTime(), mode);
+    }
+
+    private static String encode(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String form(String name, String[] fields, Object[] values) {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i++) {
+            if (i > 0) body.append("&");
+            body.append(name).append("[").append(fields[i]).append("]=").append(encode(values[i]));
+        }
+        return body.toString();
+    }
+
+    private static int status(String reply) {
+        try {
+            return new JSONObject(reply).getInt("status");
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The reply body of a form request, or null when the server could not be reached or refused it. */
+    private static String request(String method, String url, String body) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setRequestMethod(method);
+            if (body != null) {
+                conn.setDoOutput(true);
+                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                out.write(body.getBytes("UTF-8"));
+                out.close();
+            }
+            if (conn.getResponseCode() >= 400) return null;
+            InputStream stream = conn.getInputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            StringBuilder reply = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) reply.append(line);
+            in.close();
+            return reply.toString();
+        } catch (Exception e) {
+            if (MooDefine.DEBUG) Log.e(TAG, method + " " + url + " failed: " + e.getMessage());
+            return null;
+        }
+    }
+
+    public void clear() {
+        readerActivity = null;
+    }
+
+    // ===== end of the reader's part =====
+}
