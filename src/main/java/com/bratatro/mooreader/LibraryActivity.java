@@ -1,0 +1,313 @@
+package com.bratatro.mooreader;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.bratatro.mooreader.Adapter.ExpandableListSortAdapter;
+import com.bratatro.mooreader.Adapter.GridViewBookAdapter;
+import com.bratatro.mooreader.Adapter.GridViewDocumentAdapter;
+import com.bratatro.mooreader.Adapter.ListDocumentBookAdapter;
+import com.bratatro.mooreader.Adapter.ListViewBookAdapter;
+import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Classes.MooTags;
+import com.bratatro.mooreader.Fragment.AppTipsFragment;
+import com.bratatro.mooreader.Fragment.TipsContentFragment;
+import com.bratatro.mooreader.Managers.MooAppTipsManager;
+import com.bratatro.mooreader.Managers.MooDataManager;
+import com.bratatro.mooreader.Managers.MooDecryptManager;
+import com.bratatro.mooreader.Managers.MooEpubManager;
+import com.bratatro.mooreader.Managers.MooLibraryManager;
+import com.bratatro.mooreader.Managers.MooSystemManager;
+import com.bratatro.mooreader.Managers.MooUserManager;
+import com.bratatro.mooreader.Managers.StatusViewManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+
+/**
+ * The launcher: the user's book shelf (grid or list), the documents shelf, the sort and filter
+ * menu, and the library tips on first start. Tapping a book opens it in the reader.
+ */
+public class LibraryActivity extends AppCompatActivity implements AppTipsFragment.OnFragmentInteractionListener,
+        TipsContentFragment.OnFragmentInteractionListener {
+
+    private MooSystemManager systemManager = MooSystemManager.getInstance();
+    private MooLibraryManager libraryManager = MooLibraryManager.getInstance();
+    private MooUserManager currentUser = MooUserManager.getInstance();
+    private MooAppTipsManager appTips = new MooAppTipsManager();
+    private StatusViewManager statusViewManager;
+
+    private GridView mGridView;
+    private ListView mListView;
+    private ExpandableListView mSortListView;
+    private FrameLayout mFrameLayoutAppTips;
+    private Button mButtonLayout;
+    private Button mButtonDocuments;
+    private AppTipsFragment appTipsFragment;
+    private BaseAdapter shelfAdapter;
+
+    // the shelf shows the user's documents instead of the books
+    private boolean showDocuments = false;
+    // books of the shelf, kept apart from the manager's list, which every load refills
+    private ArrayList<MooBookItem> shelfList = new ArrayList<MooBookItem>();
+
+    private static final ArrayList<String> SORT_TITLES = new ArrayList<String>(Arrays.asList("篩選", "閱讀狀態", "排序", "標籤"));
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_library);
+
+        // the managers say they must be initialised first, in this order
+        systemManager.initMooSystemManager(this);
+        libraryManager.initMooLibraryManager(this);
+        MooEpubManager.getInstance().init(this);
+        MooDecryptManager.getInstance().init(this);
+        appTips.init(this);
+
+        mGridView = (GridView) findViewById(R.id.gridView_library);
+        mListView = (ListView) findViewById(R.id.listView_library);
+        mSortListView = (ExpandableListView) findViewById(R.id.expandableListView_library_sort);
+        mFrameLayoutAppTips = (FrameLayout) findViewById(R.id.frameLayout_app_tips);
+        mButtonLayout = (Button) findViewById(R.id.button_library_layout);
+        mButtonDocuments = (Button) findViewById(R.id.button_library_documents);
+        statusViewManager = new StatusViewManager(this, (FrameLayout) findViewById(R.id.root_library));
+
+        mButtonLayout.setOnClickListener(controlClick);
+        mButtonDocuments.setOnClickListener(controlClick);
+        findViewById(R.id.button_library_sort).setOnClickListener(controlClick);
+        mGridView.setOnItemClickListener(bookClick);
+        mListView.setOnItemClickListener(bookClick);
+        mSortListView.setOnChildClickListener(sortClick);
+
+        loadUser();
+
+        if (appTips.needToShowAppTips(0)) {
+            showAppTips();
+        }
+    }
+
+    /**
+     * Loads the current user (the default user with the bundled book when nobody is logged in),
+     * the user's tags and library options, and shows the shelf.
+     */
+    private void loadUser() {
+        libraryManager.initLibraryAllList();
+        libraryManager.loadCurrentUser();
+        libraryManager.createTempAndPreviewFiles();
+        libraryManager.loadBookTags();
+        libraryManager.loadLibraryOption();
+        reloadShelf();
+    }
+
+    /**
+     * Fills the shelf with the user's books (or documents) by the chosen filter and order, in the
+     * chosen layout.
+     */
+    public void reloadShelf() {
+        String filterCommand = "";
+        // section 1: unread, reading, finished; section 3: the books of a tag
+        if (MooLibraryManager.filterSectionIndex == 1) {
+            String[] states = {"and (C.STARTED_AT is null or C.STARTED_AT = 'null') ", "and C.STATE = 'reading'", "and C.STATE = 'finished'"};
+            filterCommand = states[MooLibraryManager.filterRowIndex];
+        } else if (MooLibraryManager.filterSectionIndex == 3 && !libraryManager.getFilterTagSQLCommand().equals("")) {
+            filterCommand = "and A.BOOK_ID in " + libraryManager.getFilterTagSQLCommand();
+        }
+        String whereCommand = String.format("where A.USER_ID='%s' %s %s", currentUser.UserId.replace("'", "''"),
+                filterCommand, libraryManager.getOrderColumnNameByIndex(MooLibraryManager.orderIndex));
+        libraryManager.loadUserLibraryItems(libraryManager.getBookItemSelectCommand(whereCommand, showDocuments), showDocuments);
+
+        shelfList.clear();
+        if (currentUser.isDefaultUser() && !showDocuments) {
+            shelfList.add(bundledBook());
+        }
+        for (MooBookItem book : MooLibraryManager.bookItemList) {
+            // section 0 row 1: downloaded books only
+            boolean downloaded = new File(getFilesDir(), book.EpubFile).exists();
+            if (MooLibraryManager.filterSectionIndex != 0 || MooLibraryManager.filterRowIndex != 1 || downloaded) {
+                shelfList.add(book);
+            }
+        }
+
+        boolean grid = MooLibraryManager.gridOrList == MooDefine.LIBRARY_GRID;
+        if (showDocuments) {
+            shelfAdapter = grid ? new GridViewDocumentAdapter(this, shelfList) : new ListDocumentBookAdapter(this, shelfList);
+        } else {
+            shelfAdapter = grid ? new GridViewBookAdapter(this, shelfList) : new ListViewBookAdapter(this, shelfList);
+        }
+        mGridView.setVisibility(grid ? View.VISIBLE : View.GONE);
+        mListView.setVisibility(grid ? View.GONE : View.VISIBLE);
+        if (grid) {
+            mGridView.setAdapter(shelfAdapter);
+        } else {
+            mListView.setAdapter(shelfAdapter);
+        }
+        mButtonLayout.setText(grid ? "列表" : "格狀");
+        mButtonDocuments.setText(showDocuments ? "書籍" : "文件");
+    }
+
+    /**
+     * The book that ships with the app (assets bratatro.epub and bratatro_cover.jpg), which
+     * MooUserManager copies into the default user's folders.
+     */
+    private MooBookItem bundledBook() {
+        MooBookItem book = new MooBookItem();
+        book.BookID = MooDefine.DEFAULT_BOOK_ID;
+        book.READING_ID = MooDefine.DEFAULT_READING_ID;
+        book.BookTitle = getString(R.string.DEFAULT_BOOK_TITLE);
+        book.BookAuthor = getString(R.string.app_name);
+        book.EpubFile = currentUser.EpubPath + "/" + MooDefine.DEFAULT_BOOK_FILE;
+        book.CoverFile = currentUser.BookCoverPath + "/" + MooDefine.DEFAULT_BOOK_COVER;
+        book.BookFile = libraryManager.getBookFilePath(MooDefine.DEFAULT_BOOK_ID);
+        return book;
+    }
+
+    private View.OnClickListener controlClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.button_library_layout:
+                    MooLibraryManager.gridOrList = MooLibraryManager.gridOrList == MooDefine.LIBRARY_GRID ? MooDefine.LIBRARY_LIST : MooDefine.LIBRARY_GRID;
+                    reloadShelf();
+                    break;
+                case R.id.button_library_documents:
+                    showDocuments = !showDocuments;
+                    reloadShelf();
+                    break;
+                case R.id.button_library_sort:
+                    showSortMenu(mSortListView.getVisibility() != View.VISIBLE);
+                    break;
+            }
+        }
+    };
+
+    private void showSortMenu(boolean show) {
+        if (show) {
+            HashMap<String, ArrayList<String>> rows = new HashMap<String, ArrayList<String>>();
+            rows.put(SORT_TITLES.get(0), new ArrayList<String>(Arrays.asList("全部書籍", "已下載")));
+            rows.put(SORT_TITLES.get(1), new ArrayList<String>(Arrays.asList("未讀", "閱讀中", "已讀完")));
+            rows.put(SORT_TITLES.get(2), new ArrayList<String>(Arrays.asList("最新加入", "最近閱讀")));
+            ArrayList<String> tagNames = new ArrayList<String>();
+            for (MooTags tag : MooLibraryManager.bookTagsList) {
+                tagNames.add(tag.NAME);
+            }
+            rows.put(SORT_TITLES.get(3), tagNames);
+            mSortListView.setAdapter(new ExpandableListSortAdapter(this, SORT_TITLES, rows));
+        }
+        mSortListView.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    private ExpandableListView.OnChildClickListener sortClick = new ExpandableListView.OnChildClickListener() {
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+            // group 2 is the order; the other groups are one filter at a time
+            if (groupPosition == 2) {
+                MooLibraryManager.orderIndex = childPosition;
+            } else {
+                MooLibraryManager.filterSectionIndex = groupPosition;
+                MooLibraryManager.filterRowIndex = childPosition;
+                if (groupPosition == 3) {
+                    MooLibraryManager.filterTagIndex = childPosition;
+                    MooLibraryManager.filterTag = MooLibraryManager.bookTagsList.get(childPosition).TAG_ID;
+                }
+            }
+            libraryManager.updateUserLibraryOption();
+            showSortMenu(false);
+            reloadShelf();
+            return true;
+        }
+    };
+
+    private AdapterView.OnItemClickListener bookClick = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            openBook(shelfList.get(position));
+        }
+    };
+
+    private void openBook(MooBookItem book) {
+        MooDataManager.transBookItem = book;
+        Intent intent = new Intent();
+        intent.setClassName(this, "com.bratatro.mooreader.ReaderActivity");
+        startActivityForResult(intent, MooDefine.ACTIVITY_READER);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == MooDefine.ACTIVITY_READER && data != null && data.getExtras() != null
+                && data.getExtras().getInt("message") == MooDefine.MESSAGE_KEYPAIR_LOST) {
+            // the book's key can't be opened with this device's key pair: the copy goes, and the
+            // book is fetched again for the key pair made anew
+            libraryManager.deleteBookFile(MooDataManager.transBookItem);
+            Toast.makeText(this, "此裝置的金鑰已遺失，請重新下載書籍", Toast.LENGTH_LONG).show();
+            reloadShelf();
+        } else if (requestCode == MooDefine.ACTIVITY_READER) {
+            reloadShelf();
+        }
+    }
+
+    // a cover was saved: the cell at this position is drawn again
+    public void getGridViewVisibleItem(int position) {
+        refreshVisibleItem(mGridView, position);
+    }
+
+    public void getListViewVisibleItem(int position) {
+        refreshVisibleItem(mListView, position);
+    }
+
+    public void getDocumentGridViewVisibleItem(int position) {
+        refreshVisibleItem(mGridView, position);
+    }
+
+    public void getDocumentListVisibleItem(int position) {
+        refreshVisibleItem(mListView, position);
+    }
+
+    private void refreshVisibleItem(AdapterView<?> view, int position) {
+        int first = view.getFirstVisiblePosition();
+        if (position >= first && position <= view.getLastVisiblePosition()) {
+            shelfAdapter.getView(position, view.getChildAt(position - first), view);
+        }
+    }
+
+    public void cancelDownloadingEpubByTouch(MooBookItem book, int position) {
+    }
+
+    public void cancelDownloadingDocumentEpubByTouch(MooBookItem book, int position) {
+    }
+
+    private void showAppTips() {
+        mFrameLayoutAppTips.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in));
+        mFrameLayoutAppTips.setVisibility(View.VISIBLE);
+        appTipsFragment = AppTipsFragment.newInstance(0, true);
+        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_app_tips,
+                appTipsFragment, "AppTipsFragment").addToBackStack("AppTips").commit();
+    }
+
+    // the tips were skipped or finished
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+        if (appTipsFragment.mCheckBox.isChecked()) {
+            appTips.doNotShowTipsAgain(0);
+        }
+        mFrameLayoutAppTips.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
+        getSupportFragmentManager().popBackStack();
+        mFrameLayoutAppTips.setVisibility(View.GONE);
+    }
+}
