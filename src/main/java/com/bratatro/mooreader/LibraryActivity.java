@@ -2,6 +2,7 @@ package com.bratatro.mooreader;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.bratatro.mooreader.Adapter.GridViewBookAdapter;
 import com.bratatro.mooreader.Adapter.GridViewDocumentAdapter;
 import com.bratatro.mooreader.Adapter.ListDocumentBookAdapter;
 import com.bratatro.mooreader.Adapter.ListViewBookAdapter;
+import com.bratatro.mooreader.AsyncTasks.LoginTask;
+import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Classes.MooTags;
@@ -33,8 +36,10 @@ import com.bratatro.mooreader.Managers.MooLibraryManager;
 import com.bratatro.mooreader.Managers.MooSystemManager;
 import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.Managers.StatusViewManager;
+import com.bratatro.mooreader.Utils.Tools;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,6 +63,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private FrameLayout mFrameLayoutAppTips;
     private Button mButtonLayout;
     private Button mButtonDocuments;
+    private Button mButtonLogin;
     private AppTipsFragment appTipsFragment;
     private BaseAdapter shelfAdapter;
 
@@ -86,10 +92,12 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         mFrameLayoutAppTips = (FrameLayout) findViewById(R.id.frameLayout_app_tips);
         mButtonLayout = (Button) findViewById(R.id.button_library_layout);
         mButtonDocuments = (Button) findViewById(R.id.button_library_documents);
+        mButtonLogin = (Button) findViewById(R.id.button_library_login);
         statusViewManager = new StatusViewManager(this, (FrameLayout) findViewById(R.id.root_library));
 
         mButtonLayout.setOnClickListener(controlClick);
         mButtonDocuments.setOnClickListener(controlClick);
+        mButtonLogin.setOnClickListener(controlClick);
         findViewById(R.id.button_library_sort).setOnClickListener(controlClick);
         mGridView.setOnItemClickListener(bookClick);
         mListView.setOnItemClickListener(bookClick);
@@ -159,6 +167,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         }
         mButtonLayout.setText(grid ? "列表" : "格狀");
         mButtonDocuments.setText(showDocuments ? "書籍" : "文件");
+        mButtonLogin.setText(currentUser.isDefaultUser() ? "登入" : "登出");
     }
 
     /**
@@ -191,6 +200,15 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                     break;
                 case R.id.button_library_sort:
                     showSortMenu(mSortListView.getVisibility() != View.VISIBLE);
+                    break;
+                case R.id.button_library_login:
+                    if (currentUser.isDefaultUser()) {
+                        startActivityForResult(new Intent(LibraryActivity.this, LoginActivity.class), MooDefine.ACTIVITY_LOGIN);
+                    } else {
+                        // the user's files and rows go; with no user left the default user comes back
+                        currentUser.userLogout();
+                        loadUser();
+                    }
                     break;
             }
         }
@@ -250,15 +268,57 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == MooDefine.ACTIVITY_READER && data != null && data.getExtras() != null
+        if (requestCode == MooDefine.ACTIVITY_LOGIN && resultCode == RESULT_OK) {
+            new UserSetupTask(MooDefine.PUBLIC_KEY_LOGIN).execute(data.getExtras().getString("accessToken"));
+        } else if (requestCode == MooDefine.ACTIVITY_READER && data != null && data.getExtras() != null
                 && data.getExtras().getInt("message") == MooDefine.MESSAGE_KEYPAIR_LOST) {
             // the book's key can't be opened with this device's key pair: the copy goes, and the
             // book is fetched again for the key pair made anew
             libraryManager.deleteBookFile(MooDataManager.transBookItem);
+            new UserSetupTask(MooDefine.PUBLIC_KEY_REGISTER_AGAIN).execute(MooUserManager.getAccessToken());
             Toast.makeText(this, "此裝置的金鑰已遺失，請重新下載書籍", Toast.LENGTH_LONG).show();
             reloadShelf();
         } else if (requestCode == MooDefine.ACTIVITY_READER) {
             reloadShelf();
+        }
+    }
+
+    /**
+     * After a log-in (PUBLIC_KEY_LOGIN): fetches and stores the user's profile with the token;
+     * then, and after a lost key pair (PUBLIC_KEY_REGISTER_AGAIN), makes the device's key pair and
+     * sends its public key, for which the user's books are encrypted. Then the shelf is the user's.
+     */
+    private class UserSetupTask extends AsyncTask<String, Void, Boolean> {
+        private final int mode;
+
+        UserSetupTask(int mode) {
+            this.mode = mode;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... tokens) {
+            try {
+                if (mode == MooDefine.PUBLIC_KEY_LOGIN) {
+                    MooUserManager.setAccessToken(tokens[0]);
+                    currentUser.parseMeFromJSON(Tools.streamToString(new URL(String.format(BratatroApi.API_GET_ME, tokens[0])).openStream()));
+                }
+                MooDecryptManager decryptManager = MooDecryptManager.getInstance();
+                String publicKey = decryptManager.generateKeyPair(currentUser.UserId);
+                if (publicKey == null) {
+                    publicKey = decryptManager.generateKeyPairInternal(currentUser.UserId);
+                }
+                return LoginTask.postForm(String.format(BratatroApi.API_POST_PUBLIC_KEY, tokens[0]), "public_key", publicKey) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            if (!done) {
+                Toast.makeText(LibraryActivity.this, "目前網路不穩，請稍候再試", Toast.LENGTH_LONG).show();
+            }
+            loadUser();
         }
     }
 

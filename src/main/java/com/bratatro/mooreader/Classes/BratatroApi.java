@@ -27,6 +27,17 @@ public class BratatroApi {
     // reader feedback, POSTed as a form
     public static final String API_POST_FEEDBACK = BASE + "/feedback";
 
+    // log-in: POST email=&password= ; POST fb_token= ; POST fb_token=&version=&accepted=
+    public static final String API_POST_LOGIN = BASE + "/oauth/token";
+    public static final String API_POST_FB_LOGIN = BASE + "/oauth/facebook";
+    public static final String API_POST_ACCEPT_TERMS = BASE + "/oauth/facebook/agreements";
+    // the logged-in user: (access token); the device's public key, POST public_key=
+    public static final String API_GET_ME = BASE + "/me?access_token=%s";
+    public static final String API_POST_PUBLIC_KEY = BASE + "/me/public_key?access_token=%s";
+    // the bookstore's member pages (Utils/URLUtils tells their addresses)
+    public static final String WEB_REGISTER = "https://member.bookstore.example/register";
+    public static final String WEB_FORGET_PASSWORD = "https://member.bookstore.example/password/forgot";
+
     public static BratatroApi getInstance() {
         return instance;
     }
