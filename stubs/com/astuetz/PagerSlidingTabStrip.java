@@ -1,63 +1,82 @@
+// Stand-in for the PagerSlidingTabStrip view (com.astuetz): the served 1.0.1 lacks IconTitleProvider and
+// setIconSize, which the app calls. A row of tabs, one per page of a ViewPager: an icon (state drawable, the current
+// page's tab selected) when the adapter is an IconTitleProvider, else the page title; tapping a tab opens its page.
 package com.astuetz;
 
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/**
- * Stands in for the customised PagerSlidingTabStrip (a fork of com.astuetz:pagerslidingtabstrip,
- * not served by any registry) that the app was built with: a row of tabs for a ViewPager's pages,
- * an icon each when the adapter gives icons, else the page title; a tap selects the page.
- * Only the members the app calls.
- */
-public class PagerSlidingTabStrip extends HorizontalScrollView {
-
-    public interface IconTabProvider {
-        int getPageIconResId(int position);
-    }
+public class PagerSlidingTabStrip extends LinearLayout {
 
     public interface IconTitleProvider {
         int getPageIconResId(int position);
+
+        CharSequence getPageTitle(int position);
     }
 
-    private final LinearLayout tabs;
     private ViewPager pager;
-    private boolean shouldExpand = false;
+    private int iconWidth = LayoutParams.WRAP_CONTENT;
+    private int iconHeight = LayoutParams.WRAP_CONTENT;
+    private int tabPadding = 0;
     private int textColor = 0xFF666666;
-    private int iconWidth = LinearLayout.LayoutParams.WRAP_CONTENT, iconHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
-    private int tabPadding = 24;
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
+    private boolean shouldExpand = false;
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFillViewport(true);
-        tabs = new LinearLayout(context);
-        addView(tabs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER);
     }
 
-    public void setIndicatorHeight(int height) {
+    public void setViewPager(ViewPager pager) {
+        this.pager = pager;
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selectTab(position);
+            }
+        });
+        notifyDataSetChanged();
     }
 
-    public void setUnderlineHeight(int height) {
+    public void notifyDataSetChanged() {
+        removeAllViews();
+        int count = pager.getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            View tab;
+            if (pager.getAdapter() instanceof IconTitleProvider) {
+                ImageView icon = new ImageView(getContext());
+                icon.setImageResource(((IconTitleProvider) pager.getAdapter()).getPageIconResId(i));
+                tab = icon;
+            } else {
+                TextView title = new TextView(getContext());
+                title.setText(pager.getAdapter().getPageTitle(i));
+                title.setTextColor(textColor);
+                tab = title;
+            }
+            final int position = i;
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pager.setCurrentItem(position);
+                }
+            });
+            tab.setPadding(tabPadding, 0, tabPadding, 0);
+            LayoutParams params = shouldExpand ? new LayoutParams(0, iconHeight, 1f) : new LayoutParams(iconWidth, iconHeight);
+            addView(tab, params);
+        }
+        selectTab(pager.getCurrentItem());
     }
 
-    public void setDividerColor(int color) {
-    }
-
-    public void setShouldExpand(boolean shouldExpand) {
-        this.shouldExpand = shouldExpand;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
+    private void selectTab(int position) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setSelected(i == position);
+        }
     }
 
     public void setIconSize(int width, int height) {
@@ -69,45 +88,21 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         tabPadding = padding;
     }
 
-    public void setViewPager(ViewPager viewPager) {
-        pager = viewPager;
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                select(position);
-            }
-        });
-        tabs.removeAllViews();
-        Object adapter = pager.getAdapter();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            final int position = i;
-            View tab;
-            if (adapter instanceof IconTabProvider || adapter instanceof IconTitleProvider) {
-                ImageView icon = new ImageView(getContext());
-                icon.setImageResource(adapter instanceof IconTabProvider
-                        ? ((IconTabProvider) adapter).getPageIconResId(i) : ((IconTitleProvider) adapter).getPageIconResId(i));
-                tab = icon;
-            } else {
-                TextView title = new TextView(getContext());
-                title.setText(pager.getAdapter().getPageTitle(i));
-                title.setTextColor(textColor);
-                tab = title;
-            }
-            tab.setPadding(tabPadding, 0, tabPadding, 0);
-            tab.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    pager.setCurrentItem(position);
-                }
-            });
-            LinearLayout.LayoutParams params = shouldExpand
-                    ? new LinearLayout.LayoutParams(0, iconHeight, 1f) : new LinearLayout.LayoutParams(iconWidth, iconHeight);
-            tabs.addView(tab, params);
-        }
-        select(pager.getCurrentItem());
+    public void setTextColor(int color) {
+        textColor = color;
     }
 
-    private void select(int position) {
-        for (int i = 0; i < tabs.getChildCount(); i++) tabs.getChildAt(i).setSelected(i == position);
+    public void setShouldExpand(boolean shouldExpand) {
+        this.shouldExpand = shouldExpand;
+    }
+
+    // This strip draws no indicator, underline or divider: the selected tab shows the current page.
+    public void setIndicatorHeight(int height) {
+    }
+
+    public void setUnderlineHeight(int height) {
+    }
+
+    public void setDividerColor(int color) {
     }
 }
