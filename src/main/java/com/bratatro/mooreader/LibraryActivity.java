@@ -1,9 +1,11 @@
 package com.bratatro.mooreader;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -14,6 +16,7 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bratatro.mooreader.Adapter.ExpandableListSortAdapter;
@@ -21,7 +24,9 @@ import com.bratatro.mooreader.Adapter.GridViewBookAdapter;
 import com.bratatro.mooreader.Adapter.GridViewDocumentAdapter;
 import com.bratatro.mooreader.Adapter.ListDocumentBookAdapter;
 import com.bratatro.mooreader.Adapter.ListViewBookAdapter;
+import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponseUnzip;
 import com.bratatro.mooreader.AsyncTasks.LoginTask;
+import com.bratatro.mooreader.AsyncTasks.mooAsyncTaskUnzip;
 import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
@@ -33,12 +38,17 @@ import com.bratatro.mooreader.Managers.MooDataManager;
 import com.bratatro.mooreader.Managers.MooDecryptManager;
 import com.bratatro.mooreader.Managers.MooEpubManager;
 import com.bratatro.mooreader.Managers.MooLibraryManager;
+import com.bratatro.mooreader.Managers.MooSyncManager;
 import com.bratatro.mooreader.Managers.MooSystemManager;
 import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.Managers.StatusViewManager;
 import com.bratatro.mooreader.Utils.Tools;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +76,8 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private Button mButtonLogin;
     private AppTipsFragment appTipsFragment;
     private BaseAdapter shelfAdapter;
+    // downloads under way, by book id
+    private HashMap<String, BookDownloadTask> downloads = new HashMap<String, BookDownloadTask>();
 
     // the shelf shows the user's documents instead of the books
     private boolean showDocuments = false;
@@ -101,9 +113,14 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         findViewById(R.id.button_library_sort).setOnClickListener(controlClick);
         mGridView.setOnItemClickListener(bookClick);
         mListView.setOnItemClickListener(bookClick);
+        mGridView.setOnItemLongClickListener(bookLongClick);
+        mListView.setOnItemLongClickListener(bookLongClick);
         mSortListView.setOnChildClickListener(sortClick);
 
         loadUser();
+        if (!currentUser.isDefaultUser()) {
+            new LibrarySyncTask().execute();
+        }
 
         if (appTips.needToShowAppTips(0)) {
             showAppTips();
@@ -254,9 +271,67 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private AdapterView.OnItemClickListener bookClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            openBook(shelfList.get(position));
+            MooBookItem book = shelfList.get(position);
+            if (book.isDownloading) {
+                return;
+            }
+            if (!new File(getFilesDir(), book.EpubFile).exists()) {
+                // only in the cloud: fetch it first
+                BookDownloadTask task = new BookDownloadTask(book, position);
+                downloads.put(book.BookID, task);
+                task.execute();
+            } else if (!new File(getFilesDir(), book.BookFile).exists()) {
+                unzipAndOpen(book, position);
+            } else {
+                openBook(book);
+            }
         }
     };
+
+    private AdapterView.OnItemLongClickListener bookLongClick = new AdapterView.OnItemLongClickListener() {
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            final MooBookItem book = shelfList.get(position);
+            new AlertDialog.Builder(LibraryActivity.this)
+                    .setTitle(book.BookTitle)
+                    .setItems(new String[]{"閱讀", "刪除"}, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            bookAction(book, which == 0 ? MooDefine.USER_BOOK_READ : MooDefine.USER_BOOK_DELETE);
+                        }
+                    }).show();
+            return true;
+        }
+    };
+
+    public void bookAction(MooBookItem book, int action) {
+        if (action == MooDefine.USER_BOOK_READ) {
+            bookClick.onItemClick(null, null, shelfList.indexOf(book), 0);
+        } else if (action == MooDefine.USER_BOOK_DELETE) {
+            libraryManager.deleteBookFile(book);
+            libraryManager.deleteBookDB(book.BookID);
+            reloadShelf();
+        }
+    }
+
+    private void unzipAndOpen(final MooBookItem book, int position) {
+        View cell = cellAt(position);
+        TextView progress = cell == null ? new TextView(this)
+                : (TextView) cell.findViewById(MooLibraryManager.gridOrList == MooDefine.LIBRARY_GRID ? R.id.textView_gridview_progress : R.id.textView_listview_progress);
+        new mooAsyncTaskUnzip(new mooAsyncResponseUnzip() {
+            @Override
+            public void onTaskComplete(Boolean result) {
+                if (result) {
+                    openBook(book);
+                }
+            }
+        }).execute(this, book, progress);
+    }
+
+    private View cellAt(int position) {
+        AdapterView<?> shelf = MooLibraryManager.gridOrList == MooDefine.LIBRARY_GRID ? mGridView : mListView;
+        return shelf.getChildAt(position - shelf.getFirstVisiblePosition());
+    }
 
     private void openBook(MooBookItem book) {
         MooDataManager.transBookItem = book;
@@ -319,6 +394,9 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                 Toast.makeText(LibraryActivity.this, "目前網路不穩，請稍候再試", Toast.LENGTH_LONG).show();
             }
             loadUser();
+            if (done && mode == MooDefine.PUBLIC_KEY_LOGIN) {
+                new LibrarySyncTask().execute();
+            }
         }
     }
 
@@ -347,9 +425,122 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     }
 
     public void cancelDownloadingEpubByTouch(MooBookItem book, int position) {
+        BookDownloadTask task = downloads.get(book.BookID);
+        if (task != null) {
+            task.cancel(true);
+        }
     }
 
     public void cancelDownloadingDocumentEpubByTouch(MooBookItem book, int position) {
+        cancelDownloadingEpubByTouch(book, position);
+    }
+
+    /**
+     * Fetches a book's file into its EpubFile, showing the progress in its cell; cancelled or
+     * failed, the partial file goes. Done, the book is unpacked and opened.
+     */
+    private class BookDownloadTask extends AsyncTask<Void, Integer, Boolean> {
+        private final MooBookItem book;
+        private final int position;
+        private final File epub;
+
+        BookDownloadTask(MooBookItem book, int position) {
+            this.book = book;
+            this.position = position;
+            this.epub = new File(getFilesDir(), book.EpubFile);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            book.isDownloading = true;
+            book.DownloadProgress = 0;
+            shelfAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(String.format(BratatroApi.API_GET_EPUB,
+                        book.BookID, MooUserManager.getAccessToken())).openConnection();
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return false;
+                }
+                int total = conn.getContentLength();
+                InputStream in = conn.getInputStream();
+                OutputStream out = new FileOutputStream(epub);
+                byte[] buffer = new byte[8192];
+                int done = 0;
+                int length;
+                while ((length = in.read(buffer)) != -1 && !isCancelled()) {
+                    out.write(buffer, 0, length);
+                    done += length;
+                    if (total > 0) {
+                        publishProgress(done * 100 / total);
+                    }
+                }
+                out.close();
+                in.close();
+                return !isCancelled();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            book.DownloadProgress = values[0];
+            shelfAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            finished(done);
+            if (done) {
+                unzipAndOpen(book, position);
+            } else {
+                Toast.makeText(LibraryActivity.this, "目前網路不穩，請稍候再試", Toast.LENGTH_LONG).show();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Boolean done) {
+            finished(false);
+        }
+
+        private void finished(boolean done) {
+            downloads.remove(book.BookID);
+            book.isDownloading = false;
+            if (!done) {
+                epub.delete();
+            }
+            shelfAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Brings the user's library from the bookstore, then shows it; the shelf stays as it was
+     * when the bookstore can't be reached.
+     */
+    private class LibrarySyncTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected void onPreExecute() {
+            statusViewManager.showLoading(true);
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            return MooSyncManager.getInstance().syncLibrary(LibraryActivity.this);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean done) {
+            statusViewManager.showLoading(false);
+            if (done) {
+                loadUser();
+            } else {
+                Toast.makeText(LibraryActivity.this, "目前網路不穩，請稍候再試", Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     private void showAppTips() {

@@ -34,6 +34,16 @@ public class BratatroApi {
     // the logged-in user: (access token); the device's public key, POST public_key=
     public static final String API_GET_ME = BASE + "/me?access_token=%s";
     public static final String API_POST_PUBLIC_KEY = BASE + "/me/public_key?access_token=%s";
+    // the user's library: full, and changed since (time, token); tags, readings (paged), documents
+    public static final String API_GET_LIBRARY = BASE + "/me/library?access_token=%s";
+    public static final String API_GET_LIBRARY_SINCE = BASE + "/me/library?since=%s&access_token=%s";
+    public static final String API_GET_TAGS = BASE + "/me/tags?access_token=%s";
+    public static final String API_GET_READINGS = BASE + "/me/readings?access_token=%s";
+    public static final String API_GET_DOCUMENTS = BASE + "/me/documents?access_token=%s";
+    // forever sets with their books and readings: (token)
+    public static final String API_GET_FOREVER_FULL = BASE + "/forever/sets/full?access_token=%s";
+    // a book's file: (book id, token)
+    public static final String API_GET_EPUB = BASE + "/books/%s/epub?access_token=%s";
     // the bookstore's member pages (Utils/URLUtils tells their addresses)
     public static final String WEB_REGISTER = "https://member.bookstore.example/register";
     public static final String WEB_FORGET_PASSWORD = "https://member.bookstore.example/password/forgot";
