@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,12 +189,19 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void tappingABookStartsTheReaderWithIt() {
+    public void tappingABookStartsTheReaderWithIt() throws Exception {
         LibraryActivity activity = launch();
         GridView grid = (GridView) activity.findViewById(R.id.gridView_library);
         grid.performItemClick(null, 0, 0);
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        // the bundled book is unpacked first, off the UI thread
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(activity).getNextStartedActivity();
+        }
         assertNotNull(started);
+        assertTrue(new File(activity.getFilesDir(), MooDataManager.transBookItem.BookFile + "/META-INF/container.xml").exists());
         assertEquals("com.bratatro.mooreader.ReaderActivity", started.getComponent().getClassName());
         assertEquals(MooDefine.DEFAULT_BOOK_ID, MooDataManager.transBookItem.BookID);
         assertTrue(MooDataManager.transBookItem.EpubFile.endsWith(MooDefine.DEFAULT_BOOK_FILE));
