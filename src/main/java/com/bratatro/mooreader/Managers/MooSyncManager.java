@@ -1,10 +1,10 @@
 package com.bratatro.mooreader.Managers;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
-
 import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponsePutReading;
 import com.bratatro.mooreader.AsyncTasks.mooAsyncTaskPutReading;
 import com.bratatro.mooreader.Classes.BratatroApi;
@@ -12,37 +12,89 @@ import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Classes.MooReadingPing;
 import com.bratatro.mooreader.DBHelper;
+import com.bratatro.mooreader.Data.DocumentAllData;
+import com.bratatro.mooreader.DataBaseTables.DBConstants_USER_DOCUMENTS;
 import com.bratatro.mooreader.ReaderActivity;
-
-import org.json.JSONObject;
-
+import com.bratatro.mooreader.Utils.Tools;
+import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import org.json.JSONObject;
 
 /**
- * Keeps the user's reading data and the server in step.
+ * Brings the user's library from the bookstore into the local database: books, tags, readings,
+ * documents and forever sets. The parsing and storing are MooLibraryManager's.
  */
 public class MooSyncManager {
-    protected static final String TAG = "MooSyncManager";
-    private static MooSyncManager instance = new MooSyncManager();
 
-    private MooSyncManager() {
-    }
+    private static final MooSyncManager instance = new MooSyncManager();
+    private MooLibraryManager libraryManager = MooLibraryManager.getInstance();
 
     public static MooSyncManager getInstance() {
         return instance;
+    }
+
+    /**
+     * The first sync takes the whole library, the later ones what changed since the last. Runs
+     * the requests on the calling thread: call it off the UI thread. False when the bookstore
+     * can't be reached; what was stored before stays.
+     */
+    public boolean syncLibrary(Context context) {
+        String token = MooUserManager.getAccessToken();
+        try {
+            if (!libraryManager.checkUserLibraryItemsSynchronized()) {
+                libraryManager.parseUserLibraryItemFromJSON(get(String.format(BratatroApi.API_GET_LIBRARY, token)));
+                libraryManager.updateUserFirstSyncInfo();
+            } else {
+                String since = URLEncoder.encode(MooLibraryManager.lastSyncTime, "UTF-8");
+                libraryManager.parseLastSyncLibraryItems(get(String.format(BratatroApi.API_GET_LIBRARY_SINCE, since, token)));
+                libraryManager.updateSyncTime();
+            }
+            libraryManager.parseLibraryTags(get(String.format(BratatroApi.API_GET_TAGS, token)));
+            String next = String.format(BratatroApi.API_GET_READINGS, token);
+            while (!next.equals("")) {
+                next = libraryManager.parseReading(get(next));
+            }
+            DocumentAllData documents = new Gson().fromJson(get(String.format(BratatroApi.API_GET_DOCUMENTS, token)), DocumentAllData.class);
+            if (documents.status == 200) {
+                DBHelper dbHelper = new DBHelper(context);
+                DBConstants_USER_DOCUMENTS.deleteByUser(dbHelper.getWritableDatabase(), MooUserManager.getInstance().UserId);
+                for (DocumentAllData.ItemsBean item : documents.getItems()) {
+                    DBConstants_USER_DOCUMENTS.insert(dbHelper.getWritableDatabase(), MooUserManager.getInstance().UserId, item);
+                }
+            }
+            if (libraryManager.checkForeverShouldUpdate()) {
+                libraryManager.parseForever(get(String.format(BratatroApi.API_GET_FOREVER_FULL, token)));
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // the body of a GET that answers 200
+    static String get(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(20000);
+        conn.setReadTimeout(20000);
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException(url + " answered " + conn.getResponseCode());
+        }
+        return Tools.streamToString(conn.getInputStream());
     }
 
     // ===== The reader: its open book's pings, bookmarks, highlights and reading state =====
 
     private ReaderActivity readerActivity;
     private DBHelper readerDB;
+    private static final String TAG = "MooSyncManager";
     // Kept by the reader: the client id sent with a reading's PUT.
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 
