@@ -5,13 +5,11 @@
  * fixed-layout page (createSvgDraw ... saveSVG).
  */
 
-// function_mode values, as MooDefine names them.
+// function_mode values the pages answer differently, as MooDefine names them (CALCULATING_MODE...).
 moo.MODE = {
-    READING: 0, CALCULATING: 1, TEMP: 2, TEMP_INSERT: 201, TEMP_APPEND: 202,
-    PAGINATION_DONE: 3, GET_ID_POSITION: 4,
-    JUMP_TO_CFI: 600, JUMP_TO_ID: 601, JUMP_TO_COLUMN_OFFSET: 602, JUMP_TO_START: 603, JUMP_TO_END: 604,
-    TEMP_JUMP_TO_CFI: 605, TEMP_JUMP_TO_END: 609,
-    SCROLL_TO_CFI: 700, SCROLL_TO_ID: 701, SCROLL_TO_TOP: 702, SCROLL_TO_END: 703, SCROLL_TO_PERCENTAGE: 704
+    CALCULATING: 1, TEMP: 2, TEMP_INSERT: 201, TEMP_APPEND: 202, PAGINATION_DONE: 3, GET_ID_POSITION: 4,
+    JUMP_TO_CFI: 600, TEMP_JUMP_TO_CFI: 605,
+    SCROLL_TO_CFI: 700, SCROLL_TO_ID: 701, SCROLL_TO_END: 703, SCROLL_TO_PERCENTAGE: 704
 };
 
 // Lays the chapter out and answers with what options.function_mode asks for.
