@@ -27,6 +27,38 @@ public class BratatroApi {
     // reader feedback, POSTed as a form
     public static final String API_POST_FEEDBACK = BASE + "/feedback";
 
+    // sign-in: POST email=&password=; POST fb_token=; POST fb_token=&version=&accepted=true|false
+    public static final String API_POST_LOGIN = BASE + "/oauth/token";
+    public static final String API_POST_FB_LOGIN = BASE + "/oauth/facebook";
+    public static final String API_POST_ACCEPT_TERMS = BASE + "/oauth/facebook/agreements";
+    // the signed-in user: (token); the public key is POSTed as public_key=<Base64 X.509>
+    public static final String API_GET_ME = BASE + "/me?access_token=%s";
+    public static final String API_POST_PUBLIC_KEY = BASE + "/me/public_key?access_token=%s";
+    // library: (token), incremental (last sync time, token); tags, readings, documents, point balance: (token)
+    public static final String API_GET_LIBRARY = BASE + "/me/library?access_token=%s";
+    public static final String API_GET_LIBRARY_SINCE = BASE + "/me/library?since=%s&access_token=%s";
+    public static final String API_GET_TAGS = BASE + "/me/tags?access_token=%s";
+    public static final String API_GET_READINGS = BASE + "/me/readings?access_token=%s";
+    public static final String API_GET_DOCUMENTS = BASE + "/me/documents?access_token=%s";
+    public static final String API_GET_MOO_POINT = BASE + "/me/points?access_token=%s";
+    // one reading: (reading id, token); PUT (reading id, client id, token)
+    public static final String API_GET_READING = BASE + "/readings/%s?access_token=%s";
+    public static final String API_PUT_READING = BASE + "/readings/%s?client_id=%s&access_token=%s";
+    // a reading's highlights and bookmarks: GET the list, POST a new one, DELETE .../<id>; pings POSTed: (reading id, token)
+    public static final String API_GET_HIGHLIGHTS = BASE + "/readings/%s/highlights?access_token=%s";
+    public static final String API_GET_BOOKMARKS = BASE + "/readings/%s/bookmarks?access_token=%s";
+    public static final String API_POST_PINGS = BASE + "/readings/%s/pings?access_token=%s";
+    // forever sets: (token); the free plan is POSTed as bratatro_id=<sale id>
+    public static final String API_GET_FOREVER_SIMPLE = BASE + "/forever/sets?access_token=%s";
+    public static final String API_GET_FOREVER_FULL = BASE + "/forever/sets/full?access_token=%s";
+    public static final String API_POST_FOREVER_FREE = BASE + "/forever/free?access_token=%s";
+    // buy with points: (token), POST bratatro_id=<book or sale id>
+    public static final String API_POST_BUY = BASE + "/purchases?access_token=%s";
+    // a book: detail (book id), the user's encrypted EPUB (book id, token), the plain preview EPUB (book id)
+    public static final String API_GET_BOOK = BASE + "/books/%s";
+    public static final String API_GET_EPUB = BASE + "/books/%s/epub?access_token=%s";
+    public static final String API_GET_PREVIEW_EPUB = BASE + "/books/%s/preview";
+
     public static BratatroApi getInstance() {
         return instance;
     }
