@@ -310,7 +310,8 @@ public class BookstoreServer {
         if (r.is("GET", "/me")) return json(200, obj("status", 200, "user", me(user)));
         if (r.is("POST", "/me/public_key")) {
             try {
-                byte[] der = Base64.getMimeDecoder().decode(r.f("public_key"));
+                // Base64 with line breaks; a "+" sent without form encoding arrives as a space
+                byte[] der = Base64.getMimeDecoder().decode(r.f("public_key").replace(' ', '+'));
                 keys.put(id(user), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
             } catch (Exception e) {
                 return json(422, obj("status", 422, "error", "invalid_key"));
