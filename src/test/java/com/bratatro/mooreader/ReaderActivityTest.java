@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
+import com.bratatro.mooreader.AsyncTasks.LoginTask;
+import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.CustomViews.CustomTouchViewPager;
+import com.bratatro.mooreader.Managers.MooEpubManager;
 import com.bratatro.mooreader.Managers.MooLibraryManager;
 import com.bratatro.mooreader.Managers.MooReaderManager;
 import com.bratatro.mooreader.Managers.MooServerManager;
@@ -24,36 +30,65 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
 @RunWith(MooTestRunner.class)
 public class ReaderActivityTest {
 
-    /** Taps the first book of the library's shelf and starts the reader with the intent the tap sent. */
-    static ReaderActivity openFirstBookFromLibrary() throws Exception {
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    static LibraryActivity library;
+
+    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            if (done.call()) return;
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Launches the library, signed in as the stand-in bookstore's reader when asked, after its sync. */
+    static LibraryActivity launchLibrary(boolean signedIn) throws Exception {
+        library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        if (signedIn) {
+            String token = LoginTask.postForm(BratatroApi.API_POST_LOGIN, "email", "reader@example.com", "password", "moo-pass-1").getString("access_token");
+            library.findViewById(R.id.button_library_login).performClick();
+            shadowOf(library).receiveResult(shadowOf(library).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("accessToken", token));
+            waitFor(() -> shelfPosition("The Quiet River") >= 0);
+        }
+        return library;
+    }
+
+    static int shelfPosition(String title) {
         GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
-        shelf.performItemClick(null, 0, 0);
-        // the library unpacks the book off the UI thread before it starts the reader
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            started = shadowOf(library).getNextStartedActivity();
+        for (int i = 0; shelf.getAdapter() != null && i < shelf.getAdapter().getCount(); i++) {
+            if (((MooBookItem) shelf.getAdapter().getItem(i)).BookTitle.equals(title)) return i;
         }
-        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, started).setup().get();
-        // the book opens on a worker thread, which then posts bookDidOpen to the main thread
-        long end = System.currentTimeMillis() + 20000;
-        WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
-        while (shadowOf(screen).getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+        return -1;
+    }
+
+    /**
+     * Taps a book on the shelf (a book still in the cloud is downloaded by the first tap) and starts the
+     * reader with the intent the tap sent; the screen page then reports its size through the bridge.
+     */
+    static ReaderActivity openFromShelf(String title) throws Exception {
+        final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        final int position = title == null ? 0 : shelfPosition(title);
+        final MooBookItem book = (MooBookItem) shelf.getAdapter().getItem(position);
+        if (title != null && !new File(library.getFilesDir(), book.EpubFile).exists()) {
+            shelf.performItemClick(null, position, 0);
+            waitFor(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
         }
-        assertNotNull("the reader asks its screen page for the size", shadowOf(screen).getLastLoadDataWithBaseURL());
-        // the screen page answers through the bridge, as its getScreen script does
+        shelf.performItemClick(null, position, 0);
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null);
+        assertEquals(ReaderActivity.class.getName(), started[0].getComponent().getClassName());
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, started[0]).setup().get();
+        // the book opens on a worker thread, which then asks the screen page for its size
+        final WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
+        waitFor(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
         bridge(screen).getScreen(400, 700, 0);
         ShadowLooper.idleMainLooper();
         return reader;
@@ -94,7 +129,8 @@ public class ReaderActivityTest {
                 + "{\"section\":\"n1\",\"label\":\"歡迎使用\",\"playOrder\":\"1\",\"src\":\"Text/chapter1.xhtml\"},"
                 + "{\"section\":\"n2\",\"label\":\"翻頁\",\"playOrder\":\"2\",\"src\":\"Text/chapter2.xhtml\"},"
                 + "{\"section\":\"n3\",\"label\":\"書籤與劃線\",\"playOrder\":\"3\",\"src\":\"Text/chapter3.xhtml\"}]}");
-        ReaderActivity reader = openFirstBookFromLibrary();
+        launchLibrary(false);
+        ReaderActivity reader = openFromShelf(null);
         paginateOpenedChapter(reader);
 
         ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
@@ -109,8 +145,34 @@ public class ReaderActivityTest {
     }
 
     @Test
+    public void downloadedBookOpensDecryptedAndItsFirstChapterIsServed() throws Exception {
+        launchLibrary(true);
+        ReaderActivity reader = openFromShelf("The Quiet River");
+        String server = MooServerManager.getInstance().localHostURL();
+        // it opens where the reading was left, epubcfi(/6/4!...): the second chapter
+        assertEquals(server + "Text/ch2.xhtml", lastPageBase(reader));
+        String page = shadowOf((WebView) reader.findViewById(R.id.webView_main)).getLastLoadDataWithBaseURL().data;
+        String served = get(server + "Text/ch2.xhtml");
+        assertTrue(served, served.contains("<h1>") && served.contains("</html>"));
+        assertTrue(page.contains(served.substring(served.indexOf("<h1>"), served.indexOf("</body>"))));
+    }
+
+    @Test
+    public void fixedLayoutBookOpensInThePagerWithItsPagesServed() throws Exception {
+        launchLibrary(true);
+        ReaderActivity reader = openFromShelf("Star Picture Book");
+        CustomTouchViewPager pager = (CustomTouchViewPager) reader.findViewById(R.id.viewPager_fixed_layout);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        // a page per spine and the finish page
+        assertEquals(MooEpubManager.getInstance().spineSourceList.size() + 1, pager.getAdapter().getCount());
+        String served = get(MooServerManager.getInstance().localHostURL() + MooEpubManager.getInstance().spineSourceList.get(0).href);
+        assertTrue(served, served.contains("<body>") && served.contains("viewport"));
+    }
+
+    @Test
     public void bundledBookOpensFromTheLibraryAndItsFirstChapterIsServed() throws Exception {
-        ReaderActivity reader = openFirstBookFromLibrary();
+        launchLibrary(false);
+        ReaderActivity reader = openFromShelf(null);
         WebView main = (WebView) reader.findViewById(R.id.webView_main);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(main).getLastLoadDataWithBaseURL();
         assertNotNull(page);

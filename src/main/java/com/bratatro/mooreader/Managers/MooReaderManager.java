@@ -607,7 +607,7 @@ public class MooReaderManager {
     }
 
     public boolean haveNetworkConnection() {
-        return MooSystemManager.haveNetworkConnection(context);
+        return systemManager.haveNetworkConnection();
     }
 
     /** The device and app a feedback comes from. */
