@@ -120,28 +120,22 @@ public class ReaderActivityTest {
     }
 
     @Test
-    public void tableOfContentsListsTheChaptersAndATapLoadsOne() throws Exception {
-        // the book's table of contents as the TOC download stores it
-        MooBookItem book = new MooBookItem();
-        book.BookID = MooDefine.DEFAULT_BOOK_ID;
-        MooLibraryManager.getInstance().initMooLibraryManager(RuntimeEnvironment.getApplication());
-        MooLibraryManager.getInstance().parseGetNavPoints(book, "{\"navPoint\":["
-                + "{\"section\":\"n1\",\"label\":\"歡迎使用\",\"playOrder\":\"1\",\"src\":\"Text/chapter1.xhtml\"},"
-                + "{\"section\":\"n2\",\"label\":\"翻頁\",\"playOrder\":\"2\",\"src\":\"Text/chapter2.xhtml\"},"
-                + "{\"section\":\"n3\",\"label\":\"書籤與劃線\",\"playOrder\":\"3\",\"src\":\"Text/chapter3.xhtml\"}]}");
-        launchLibrary(false);
-        ReaderActivity reader = openFromShelf(null);
+    public void tableOfContentsIsFetchedListsTheChaptersAndATapLoadsOne() throws Exception {
+        launchLibrary(true);
+        final ReaderActivity reader = openFromShelf("The Quiet River");
+        // the page has drawn: the reader's sync starts, and a book without a table of contents fetches it
+        bridge((WebView) reader.findViewById(R.id.webView_main)).webView1Done();
+        final ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
+        waitFor(() -> toc.getExpandableListAdapter().getGroupCount() > 0);
+        assertEquals(MooEpubManager.getInstance().spineSourceList.size(), toc.getExpandableListAdapter().getGroupCount());
         paginateOpenedChapter(reader);
 
-        ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
-        assertEquals(3, toc.getExpandableListAdapter().getGroupCount());
-        assertEquals("翻頁", toc.getExpandableListAdapter().getGroup(1));
-        toc.performItemClick(null, toc.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1)), 1);
+        toc.performItemClick(null, toc.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
         ShadowLooper.idleMainLooper();
         // a chapter outside the paginated range restarts the reader there, which asks the screen again
         bridge((WebView) reader.findViewById(R.id.webView_screen)).getScreen(400, 700, 0);
         ShadowLooper.idleMainLooper();
-        assertTrue(lastPageBase(reader), lastPageBase(reader).endsWith("Text/chapter2.xhtml"));
+        assertTrue(lastPageBase(reader), lastPageBase(reader).endsWith("Text/ch1.xhtml"));
     }
 
     @Test

@@ -1257,7 +1257,9 @@ public class MooEpubManager {
         loadNavPointsFromDB();
         loadBookWeightsFromDB();
 
-        currentBook.navPointsList = generateNavPointsLayer(navPointsList);
+        // refilled in place: the reader's table of contents adapter holds this list
+        currentBook.navPointsList.clear();
+        currentBook.navPointsList.addAll(generateNavPointsLayer(navPointsList));
         currentBook.bookWeightsList = bookWeightsList;
     }
 
