@@ -11,10 +11,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.bratatro.mooreader.AsyncTasks.LoginTask;
 import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooBookmark;
 import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.CustomViews.CustomTouchViewPager;
 import com.bratatro.mooreader.Managers.MooEpubManager;
@@ -136,6 +138,27 @@ public class ReaderActivityTest {
         bridge((WebView) reader.findViewById(R.id.webView_screen)).getScreen(400, 700, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(lastPageBase(reader), lastPageBase(reader).endsWith("Text/ch1.xhtml"));
+    }
+
+    @Test
+    public void bookmarkIsAddedAndRemovedOnThePageShown() throws Exception {
+        launchLibrary(false);
+        ReaderActivity reader = openFromShelf(null);
+        WebView main = (WebView) reader.findViewById(R.id.webView_main);
+        paginateOpenedChapter(reader);
+        bridge(main).webView1Done();
+        bridge(main).getCurrentCFI("{\"cfi\":\"/4/2/1:0\",\"parent_cfi\":\"/4/2\",\"text\":\"歡迎使用\"}");
+        ShadowLooper.idleMainLooper();
+        ListView bookmarks = (ListView) reader.findViewById(R.id.listview_bookmark);
+
+        reader.findViewById(R.id.button_bookmark).performClick();
+        assertEquals(1, bookmarks.getAdapter().getCount());
+        MooBookmark bookmark = (MooBookmark) bookmarks.getAdapter().getItem(0);
+        assertEquals("/" + MooEpubManager.getInstance().spineCFI + "/2!/4/2/1:0", bookmark.LOCATOR_CFI);
+        assertEquals(0, bookmark.LOCATOR_SPINE);
+
+        reader.findViewById(R.id.button_bookmark).performClick();
+        assertEquals(0, bookmarks.getAdapter().getCount());
     }
 
     @Test
