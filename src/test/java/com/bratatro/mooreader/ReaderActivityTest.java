@@ -18,6 +18,8 @@ import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooBookmark;
 import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Classes.MooHighLights;
+import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.CustomViews.CustomTouchViewPager;
 import com.bratatro.mooreader.Managers.MooEpubManager;
 import com.bratatro.mooreader.Managers.MooLibraryManager;
@@ -159,6 +161,38 @@ public class ReaderActivityTest {
 
         reader.findViewById(R.id.button_bookmark).performClick();
         assertEquals(0, bookmarks.getAdapter().getCount());
+    }
+
+    @Test
+    public void highlightReportedByThePageIsStoredListedAndSynced() throws Exception {
+        launchLibrary(true);
+        final ReaderActivity reader = openFromShelf("The Quiet River");
+        WebView main = (WebView) reader.findViewById(R.id.webView_main);
+        paginateOpenedChapter(reader);
+
+        // a long press selects; the page reports the selection, the tooltip's highlight button converts it
+        // (WebView hands a long press to its engine, so the reader's listener is called as the view would)
+        shadowOf(main).getOnLongClickListener().onLongClick(main);
+        bridge(main).getHighlightBasicInfo("{\"id\":\"moo-h1\",\"text\":\"the reeds\",\"node\":1,\"position_x\":20,\"position_y\":40}");
+        ShadowLooper.idleMainLooper();
+        reader.findViewById(R.id.button_tooltip_a).performClick();
+        bridge(main).getHighlightCFI("/4/2,/1:0,/1:9");
+        ShadowLooper.idleMainLooper();
+        final ExpandableListView list = (ExpandableListView) reader.findViewById(R.id.expandablelist_highlight);
+        assertTrue(MooEpubManager.getInstance().highlightParentList.contains("the reeds"));
+        final int listed = list.getExpandableListAdapter().getGroupCount();
+
+        // the page has drawn: the sync uploads the highlight, and it comes back with the bookstore's id
+        bridge(main).webView1Done();
+        final String url = String.format(BratatroApi.API_GET_HIGHLIGHTS, "8001", MooUserManager.AccessToken);
+        waitFor(() -> get(url).contains("/6/4!/4/2,/1:0,/1:9"));
+        waitFor(() -> {
+            for (MooHighLights h : MooEpubManager.getInstance().highLightList)
+                if (h.CONTENT.equals("the reeds") && !h.HILITE_ID.equals("moo-h1") && h.UPDATE_MARK == 0) return true;
+            return false;
+        });
+        // the list shows it and the highlight the bookstore had for this reading
+        assertEquals(listed + 1, list.getExpandableListAdapter().getGroupCount());
     }
 
     @Test
