@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,6 +43,7 @@ import java.net.URL;
 public class ReaderActivityTest {
 
     static LibraryActivity library;
+    static ActivityController<ReaderActivity> readerController;
 
     static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400; i++) {
@@ -89,7 +91,8 @@ public class ReaderActivityTest {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null);
         assertEquals(ReaderActivity.class.getName(), started[0].getComponent().getClassName());
-        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, started[0]).setup().get();
+        readerController = Robolectric.buildActivity(ReaderActivity.class, started[0]).setup();
+        ReaderActivity reader = readerController.get();
         // the book opens on a worker thread, which then asks the screen page for its size
         final WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
         waitFor(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
@@ -193,6 +196,29 @@ public class ReaderActivityTest {
         });
         // the list shows it and the highlight the bookstore had for this reading
         assertEquals(listed + 1, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void settingsPersistAcrossAReopen() throws Exception {
+        launchLibrary(false);
+        ReaderActivity reader = openFromShelf(null);
+        MooReaderManager settings = MooReaderManager.getInstance();
+        int fontSize = settings.readerFontSize;
+        reader.findViewById(R.id.button_e).performClick();
+        reader.findViewById(R.id.button_pop_c).performClick();
+        reader.findViewById(R.id.button_pop_k).performClick();
+        reader.findViewById(R.id.button_pop_f).performClick();
+        reader.findViewById(R.id.button_pop_h).performClick();
+        readerController.pause().stop().destroy();
+
+        // a new process would start from nothing: only what the reader stored comes back
+        settings.readerTheme = 0;
+        settings.readerFontSize = 0;
+        settings.readerLayout = 0;
+        openFromShelf(null);
+        assertEquals(MooDefine.THEME_NIGHT, settings.readerTheme);
+        assertEquals(fontSize + 10, settings.readerFontSize);
+        assertEquals(MooDefine.LAYOUT_SCROLL, settings.readerLayout);
     }
 
     @Test
