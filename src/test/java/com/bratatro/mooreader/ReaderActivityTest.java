@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -219,6 +222,23 @@ public class ReaderActivityTest {
         assertEquals(MooDefine.THEME_NIGHT, settings.readerTheme);
         assertEquals(fontSize + 10, settings.readerFontSize);
         assertEquals(MooDefine.LAYOUT_SCROLL, settings.readerLayout);
+    }
+
+    @Test
+    public void finishingAndRatingTheBookReachesTheBookstore() throws Exception {
+        launchLibrary(true);
+        ReaderActivity reader = openFromShelf("The Quiet River");
+        // the finish pages: finished, four stars and a closing remark, sent
+        reader.findViewById(R.id.button_finish).performClick();
+        reader.findViewById(R.id.button_star4).performClick();
+        ((EditText) reader.findViewById(R.id.editText_closing_remark)).setText("A calm read");
+        reader.findViewById(R.id.button_finish2_send).performClick();
+        final String url = String.format(BratatroApi.API_GET_READING, "8001", MooUserManager.AccessToken);
+        waitFor(() -> {
+            JSONObject reading = new JSONObject(get(url)).getJSONArray("items").getJSONObject(0).getJSONObject("reading");
+            return reading.getString("state").equals("finished") && reading.getInt("rating") == 4
+                    && reading.getString("closing_remark").equals("A calm read") && !reading.getString("ended_at").isEmpty();
+        });
     }
 
     @Test
