@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import org.json.JSONObject;
@@ -41,6 +43,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
+
+import stubserver.BookstoreServer;
 
 @RunWith(MooTestRunner.class)
 public class ReaderActivityTest {
@@ -239,6 +244,29 @@ public class ReaderActivityTest {
             return reading.getString("state").equals("finished") && reading.getInt("rating") == 4
                     && reading.getString("closing_remark").equals("A calm read") && !reading.getString("ended_at").isEmpty();
         });
+    }
+
+    @Test
+    public void feedbackWithoutContentIsRefusedThenSent() throws Exception {
+        launchLibrary(false);
+        ReaderActivity reader = openFromShelf(null);
+        ((EditText) reader.findViewById(R.id.editText_feedback_title)).setText("Page turn");
+        ((EditText) reader.findViewById(R.id.editText_feedback_email)).setText("reader@example.com");
+        reader.findViewById(R.id.button_feedback_b).performClick();
+        reader.findViewById(R.id.button_feedback_send).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(reader.getString(R.string.HINT_FEEDBACK_EMPTY_COMMENT),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Thread.sleep(200);
+        assertTrue(BookstoreServer.feedback().isEmpty());
+
+        ((EditText) reader.findViewById(R.id.editText_feedback_content)).setText("Pages turn twice");
+        reader.findViewById(R.id.button_feedback_send).performClick();
+        waitFor(() -> reader.getString(R.string.HINT_FEEDBACK_SUBMITTED).equals(ShadowToast.getTextOfLatestToast()));
+        Map<String, String> sent = BookstoreServer.feedback().get(0);
+        assertEquals("FLOW", sent.get("type"));
+        assertEquals("Pages turn twice", sent.get("content"));
+        assertEquals(MooDefine.DEFAULT_BOOK_ID, sent.get("book_id"));
     }
 
     @Test
