@@ -88,6 +88,18 @@ public class ReaderActivityTest {
      * reader with the intent the tap sent; the screen page then reports its size through the bridge.
      */
     static ReaderActivity openFromShelf(String title) throws Exception {
+        ReaderActivity reader = tapBook(title);
+        // the book opens on a worker thread, which then asks the screen page for its size
+        final WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
+        waitFor(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
+        bridge(screen).getScreen(400, 700, 0);
+        ShadowLooper.idleMainLooper();
+        return reader;
+    }
+
+    static Intent started;
+
+    static ReaderActivity tapBook(String title) throws Exception {
         final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
         final int position = title == null ? 0 : shelfPosition(title);
         final MooBookItem book = (MooBookItem) shelf.getAdapter().getItem(position);
@@ -96,17 +108,10 @@ public class ReaderActivityTest {
             waitFor(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
         }
         shelf.performItemClick(null, position, 0);
-        final Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(library).getNextStartedActivity()) != null);
-        assertEquals(ReaderActivity.class.getName(), started[0].getComponent().getClassName());
-        readerController = Robolectric.buildActivity(ReaderActivity.class, started[0]).setup();
-        ReaderActivity reader = readerController.get();
-        // the book opens on a worker thread, which then asks the screen page for its size
-        final WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
-        waitFor(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
-        bridge(screen).getScreen(400, 700, 0);
-        ShadowLooper.idleMainLooper();
-        return reader;
+        waitFor(() -> (started = shadowOf(library).getNextStartedActivity()) != null);
+        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
+        readerController = Robolectric.buildActivity(ReaderActivity.class, started).setup();
+        return readerController.get();
     }
 
     static ReaderActivity.WebAppInterface bridge(WebView view) {
@@ -267,6 +272,24 @@ public class ReaderActivityTest {
         assertEquals("FLOW", sent.get("type"));
         assertEquals("Pages turn twice", sent.get("content"));
         assertEquals(MooDefine.DEFAULT_BOOK_ID, sent.get("book_id"));
+    }
+
+    @Test
+    public void bookWhoseKeyWasLostReturnsMessageOneToTheLibrary() throws Exception {
+        launchLibrary(true);
+        final MooBookItem book = (MooBookItem) ((GridView) library.findViewById(R.id.gridView_library)).getAdapter().getItem(shelfPosition("The Quiet River"));
+        GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        shelf.performItemClick(null, shelfPosition("The Quiet River"), 0);
+        waitFor(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
+        // the device's key pair is lost: the book's key, wrapped for it, can't be opened
+        library.getSharedPreferences("com.bratatro." + MooUserManager.UserId, 0).edit().clear().commit();
+
+        final ReaderActivity reader = tapBook("The Quiet River");
+        waitFor(reader::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
+        assertEquals(MooDefine.MESSAGE_KEYPAIR_LOST, shadowOf(reader).getResultIntent().getIntExtra("message", 0));
+        shadowOf(library).receiveResult(started, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        assertTrue(!new File(library.getFilesDir(), book.EpubFile).exists());
     }
 
     @Test
