@@ -20,24 +20,21 @@ import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooBookmark;
 import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Classes.MooHighLights;
-import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.CustomViews.CustomTouchViewPager;
 import com.bratatro.mooreader.Managers.MooEpubManager;
-import com.bratatro.mooreader.Managers.MooLibraryManager;
 import com.bratatro.mooreader.Managers.MooReaderManager;
 import com.bratatro.mooreader.Managers.MooServerManager;
+import com.bratatro.mooreader.Managers.MooUserManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-
-import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -146,9 +146,13 @@ public class MooReaderManager {
         return true;
     }
 
-    /** Font size, theme, layout and brightness of the user (USER_OPTION). */
+    /** Font size, theme, layout and brightness of the user (USER_OPTION); the defaults when none are stored. */
     public boolean loadReaderInfo() {
         boolean result = false;
+        readerFontSize = MooDefine.DEFAULT_FONT_SIZE;
+        readerTheme = MooDefine.THEME_DEFAULT;
+        readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
+        readerBrightness = 0;
         try {
             Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
                     "select READER_FONT_SIZE, READER_THEME, READER_VIEW_LAYOUT, READER_BRIGHTNESS from USER_OPTION where USER_ID = ?",
@@ -172,7 +176,11 @@ public class MooReaderManager {
         ContentValues values = new ContentValues();
         if (value instanceof Float) values.put(column, (Float) value);
         else values.put(column, (Integer) value);
-        dbHelper.getWritableDatabase().update("USER_OPTION", values, "USER_ID = ?", new String[]{String.valueOf(MooUserManager.UserId)});
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db.update("USER_OPTION", values, "USER_ID = ?", new String[]{String.valueOf(MooUserManager.UserId)}) == 0) {
+            values.put("USER_ID", String.valueOf(MooUserManager.UserId));
+            db.insert("USER_OPTION", null, values);
+        }
     }
 
     public void updateReaderInfo() {
