@@ -70,23 +70,42 @@ public class BookstoreServer {
 
     /** Starts the server once per JVM and returns its base address. */
     public static synchronized String start() throws IOException {
-        if (server == null) {
+        if (base == null) {
             reset();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-            server.createContext("/", BookstoreServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "bookstore-server");
-                t.setDaemon(true);
-                return t;
-            }));
-            server.start();
-            base = "http://127.0.0.1:" + server.getAddress().getPort();
+            open(0);
         }
         return base;
     }
 
+    /** Test hook: takes the server off the network, or brings it back on the same address; reset() brings it back too. */
+    public static synchronized void setDown(boolean down) throws IOException {
+        if (down && server != null) {
+            server.stop(0);
+            server = null;
+        } else if (!down && server == null) {
+            open(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        }
+    }
+
+    private static void open(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/", BookstoreServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "bookstore-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     /** Test hook: back to the data files, forgetting tokens, keys, points, codes and everything posted. */
     public static synchronized void reset() {
+        try {
+            if (base != null) setDown(false);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         catalog = load("books.json");
         store = load("store.json");
         people = load("users.json");
