@@ -71,6 +71,7 @@ public class LoginTest {
 
     /** Logs in with email and password from the library and hands the result back to it, as Android does. */
     static LibraryActivity logInFromLibrary() throws Exception {
+        new LoginTest().startFacebookProvider();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         library.findViewById(R.id.button_library_login).performClick();
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();

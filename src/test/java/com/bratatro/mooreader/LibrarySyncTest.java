@@ -1,0 +1,121 @@
+package com.bratatro.mooreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+
+import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooTags;
+import com.bratatro.mooreader.Managers.MooLibraryManager;
+import com.bratatro.mooreader.Managers.MooUserManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.BookstoreServer;
+
+@RunWith(MooTestRunner.class)
+public class LibrarySyncTest {
+
+    private static List<String> bookIds(GridView shelf) {
+        List<String> ids = new ArrayList<String>();
+        for (int i = 0; i < shelf.getAdapter().getCount(); i++) {
+            ids.add(((MooBookItem) shelf.getAdapter().getItem(i)).BookID);
+        }
+        return ids;
+    }
+
+    private static MooBookItem book(GridView shelf, String id) {
+        return (MooBookItem) shelf.getAdapter().getItem(bookIds(shelf).indexOf(id));
+    }
+
+    @Test
+    public void firstSyncShowsTheBooksWithTagsAndCovers() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        assertTrue(bookIds(shelf).contains("9000101"));
+        List<String> tags = new ArrayList<String>();
+        for (MooTags tag : MooLibraryManager.bookTagsList) tags.add(tag.NAME);
+        assertTrue(tags.contains("Favourites"));
+        final File cover = new File(library.getFilesDir(), book(shelf, "9000101").CoverFile);
+        Async.until(cover::exists);
+    }
+
+    @Test
+    public void incrementalSyncTakesArchivedAndUpdatedBooks() throws Exception {
+        LoginTest.logInFromLibrary();
+        SQLiteDatabase db = new DBHelper(Robolectric.buildActivity(LibraryActivity.class).get()).getWritableDatabase();
+        db.execSQL("update USER_BOOKS set BOOK_TITLE = ? where BOOK_ID = ?", new Object[]{"stale", "9000104"});
+        db.execSQL("insert into USER_BOOKS (USER_ID, ITEM_ID, BOOK_ID, BOOK_TITLE) values (?, ?, ?, ?)", new Object[]{"5001", 7003, "9000103", "archived later"});
+        db.execSQL("update USER_OPTION set LAST_SYNC = ? where USER_ID = ?", new Object[]{"2023-04-01T00:00:00Z", "5001"});
+
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        Async.until(() -> !bookIds(shelf).contains("9000103"));
+        assertFalse("stale".equals(book(shelf, "9000104").BookTitle));
+        assertTrue(bookIds(shelf).contains("9000101"));
+    }
+
+    @Test
+    public void downloadUnpacksTheBookAndACancelledOneLeavesNothing() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+
+        final MooBookItem cancelled = book(shelf, "9000104");
+        shelf.performItemClick(null, bookIds(shelf).indexOf("9000104"), 0);
+        assertTrue(cancelled.isDownloading);
+        library.cancelDownloadingEpubByTouch(cancelled, 0);
+        Async.until(() -> !cancelled.isDownloading);
+        assertFalse(new File(library.getFilesDir(), cancelled.EpubFile).exists());
+
+        final MooBookItem book = book(shelf, "9000101");
+        shelf.performItemClick(null, bookIds(shelf).indexOf("9000101"), 0);
+        Async.until(() -> shadowOf(library).peekNextStartedActivity() != null);
+        assertTrue(new File(library.getFilesDir(), book.EpubFile).exists());
+        assertTrue(new File(library.getFilesDir(), book.BookFile + "/META-INF/encryption.xml").exists());
+    }
+
+    @Test
+    public void deleteRemovesTheBooksFilesAndRows() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        final MooBookItem book = book(shelf, "9000101");
+        shelf.performItemClick(null, bookIds(shelf).indexOf("9000101"), 0);
+        Async.until(() -> new File(library.getFilesDir(), book.BookFile).exists() && !book.isDownloading);
+
+        int position = bookIds(shelf).indexOf("9000101");
+        shelf.getOnItemLongClickListener().onItemLongClick(shelf, null, position, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(new File(library.getFilesDir(), book.EpubFile).exists());
+        assertFalse(new File(library.getFilesDir(), book.BookFile).exists());
+        assertFalse(bookIds(shelf).contains("9000101"));
+    }
+
+    @Test
+    public void withTheBookstoreDownTheShelfStaysAndTheMessageShows() throws Exception {
+        LoginTest.logInFromLibrary();
+        BookstoreServer.setDown(true);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        Async.until(() -> "目前網路不穩，請稍候再試".equals(ShadowToast.getTextOfLatestToast()));
+        GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        assertEquals(2, shelf.getAdapter().getCount());
+        assertFalse(MooUserManager.getInstance().isDefaultUser());
+    }
+}
