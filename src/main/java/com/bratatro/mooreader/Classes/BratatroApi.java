@@ -26,6 +26,16 @@ public class BratatroApi {
     public static final String API_POST_REDEEM = BASE + "/redeem";
     // reader feedback, POSTed as a form
     public static final String API_POST_FEEDBACK = BASE + "/feedback";
+    // forever sets with sales plans (access token); with their books (access token); POST bratatro_id=<sale id> claims a free plan
+    public static final String API_GET_FOREVER_SIMPLE = BASE + "/forever/sets?access_token=%s";
+    public static final String API_GET_FOREVER_FULL = BASE + "/forever/sets/full?access_token=%s";
+    public static final String API_POST_FOREVER_FREE = BASE + "/forever/free?access_token=%s";
+    // points balance (access token); POST bratatro_id=<id> buys with points (access token)
+    public static final String API_GET_MOO_POINT = BASE + "/me/points?access_token=%s";
+    public static final String API_POST_BUY = BASE + "/purchases?access_token=%s";
+    // book detail (book id); plain preview EPUB (book id)
+    public static final String API_GET_BOOK = BASE + "/books/%s";
+    public static final String API_GET_PREVIEW_EPUB = BASE + "/books/%s/preview";
 
     public static BratatroApi getInstance() {
         return instance;

@@ -5,6 +5,6 @@ import android.graphics.Bitmap;
 /**
  * Reports the loaded cover for the row at position. The caller here ignores null bitmaps.
  */
-interface ImageTaskResponse {
+interface ImageTaskResponse extends com.bratatro.mooreader.AsyncDelegate.ImageTaskResponse {
     void onTaskComplete(int position, Bitmap targetBitmap);
 }
