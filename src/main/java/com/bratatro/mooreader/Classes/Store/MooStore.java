@@ -57,9 +57,8 @@ public class MooStore {
 
                 this.store.partialList = StorePartial.parseJson(jsonString);
             } catch (Exception e) {
-                // After cancel(true), AsyncTask calls onCancelled instead of onPostExecute, so the
-                // listener is not notified for this path.
-                cancel(true);
+                // partialList is left unchanged, and the listener is notified as on a non-200
+                // status, so the caller can show its error view.
             }
 
             return store;
