@@ -26,9 +26,8 @@ public class BratatroApi {
     public static final String API_POST_REDEEM = BASE + "/redeem";
     // reader feedback, POSTed as a form
     public static final String API_POST_FEEDBACK = BASE + "/feedback";
-    // forever sets with sales plans (access token); with their books (access token); POST bratatro_id=<sale id> claims a free plan
+    // forever sets with sales plans (access token); POST bratatro_id=<sale id> claims a free plan
     public static final String API_GET_FOREVER_SIMPLE = BASE + "/forever/sets?access_token=%s";
-    public static final String API_GET_FOREVER_FULL = BASE + "/forever/sets/full?access_token=%s";
     public static final String API_POST_FOREVER_FREE = BASE + "/forever/free?access_token=%s";
     // points balance (access token); POST bratatro_id=<id> buys with points (access token)
     public static final String API_GET_MOO_POINT = BASE + "/me/points?access_token=%s";
@@ -36,6 +35,27 @@ public class BratatroApi {
     // book detail (book id); plain preview EPUB (book id)
     public static final String API_GET_BOOK = BASE + "/books/%s";
     public static final String API_GET_PREVIEW_EPUB = BASE + "/books/%s/preview";
+
+    // log-in: POST email=&password= ; POST fb_token= ; POST fb_token=&version=&accepted=
+    public static final String API_POST_LOGIN = BASE + "/oauth/token";
+    public static final String API_POST_FB_LOGIN = BASE + "/oauth/facebook";
+    public static final String API_POST_ACCEPT_TERMS = BASE + "/oauth/facebook/agreements";
+    // the logged-in user: (access token); the device's public key, POST public_key=
+    public static final String API_GET_ME = BASE + "/me?access_token=%s";
+    public static final String API_POST_PUBLIC_KEY = BASE + "/me/public_key?access_token=%s";
+    // the user's library: full, and changed since (time, token); tags, readings (paged), documents
+    public static final String API_GET_LIBRARY = BASE + "/me/library?access_token=%s";
+    public static final String API_GET_LIBRARY_SINCE = BASE + "/me/library?since=%s&access_token=%s";
+    public static final String API_GET_TAGS = BASE + "/me/tags?access_token=%s";
+    public static final String API_GET_READINGS = BASE + "/me/readings?access_token=%s";
+    public static final String API_GET_DOCUMENTS = BASE + "/me/documents?access_token=%s";
+    // forever sets with their books and readings: (token)
+    public static final String API_GET_FOREVER_FULL = BASE + "/forever/sets/full?access_token=%s";
+    // a book's file: (book id, token)
+    public static final String API_GET_EPUB = BASE + "/books/%s/epub?access_token=%s";
+    // the bookstore's member pages (Utils/URLUtils tells their addresses)
+    public static final String WEB_REGISTER = "https://member.bookstore.example/register";
+    public static final String WEB_FORGET_PASSWORD = "https://member.bookstore.example/password/forgot";
 
     public static BratatroApi getInstance() {
         return instance;
