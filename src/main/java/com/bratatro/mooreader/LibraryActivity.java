@@ -31,7 +31,17 @@ import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Classes.MooTags;
+import com.bratatro.mooreader.Classes.MooForeverSets;
+import com.bratatro.mooreader.Controller.FragmentController;
 import com.bratatro.mooreader.Fragment.AppTipsFragment;
+import com.bratatro.mooreader.Fragment.BookIntroFragment;
+import com.bratatro.mooreader.Fragment.Redeem.InsertRedeemFragment;
+import com.bratatro.mooreader.Fragment.Redeem.RedeemFragment;
+import com.bratatro.mooreader.Fragment.Store.BuySuccessFragment;
+import com.bratatro.mooreader.Fragment.Store.ForeverIntroFragment;
+import com.bratatro.mooreader.Fragment.Store.PaymentFragment;
+import com.bratatro.mooreader.Fragment.Store.StoreDetailFragment;
+import com.bratatro.mooreader.Fragment.Store.StoreFragment;
 import com.bratatro.mooreader.Fragment.TipsContentFragment;
 import com.bratatro.mooreader.Managers.MooAppTipsManager;
 import com.bratatro.mooreader.Managers.MooDataManager;
@@ -59,7 +69,9 @@ import java.util.HashMap;
  * menu, and the library tips on first start. Tapping a book opens it in the reader.
  */
 public class LibraryActivity extends AppCompatActivity implements AppTipsFragment.OnFragmentInteractionListener,
-        TipsContentFragment.OnFragmentInteractionListener {
+        TipsContentFragment.OnFragmentInteractionListener, StoreDetailFragment.InteractionListener,
+        PaymentFragment.onFragmentInteractionListener, BuySuccessFragment.onFragmentInteractionListener,
+        ForeverIntroFragment.InteractionListener, RedeemFragment.onFragmentInteraction, BookIntroFragment.InteractionListener {
 
     private MooSystemManager systemManager = MooSystemManager.getInstance();
     private MooLibraryManager libraryManager = MooLibraryManager.getInstance();
@@ -560,5 +572,107 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         mFrameLayoutAppTips.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
         getSupportFragmentManager().popBackStack();
         mFrameLayoutAppTips.setVisibility(View.GONE);
+    }
+
+    // ---- the store, points, forever sets and redeem codes, shown over the shelf in frameLayout_fragment ----
+
+    public void openStore(View v) {
+        showFragment(StoreFragment.newInstance(), "Store");
+    }
+
+    public void openForever(View v) {
+        showFragment(ForeverIntroFragment.newInstance(), "Forever");
+    }
+
+    public void openRedeem(View v) {
+        // InsertRedeemFragment closes itself by removing the fragment tagged "InsertRedeem"
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.frameLayout_fragment, InsertRedeemFragment.newInstance(MooUserManager.getAccessToken()), "InsertRedeem").commit();
+    }
+
+    public void openPointCenter(View v) {
+        FragmentController.showPointCenterFragment(getSupportFragmentManager());
+    }
+
+    private void showFragment(android.support.v4.app.Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().add(R.id.frameLayout_fragment, fragment, tag).addToBackStack(tag).commit();
+    }
+
+    /** Closes every store screen, back to the shelf. */
+    private void showShelf() {
+        getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        android.support.v4.app.Fragment redeem = getSupportFragmentManager().findFragmentByTag("InsertRedeem");
+        if (redeem != null) {
+            getSupportFragmentManager().beginTransaction().remove(redeem).commit();
+        }
+        reloadShelf();
+    }
+
+    private void login() {
+        startActivityForResult(new Intent(this, LoginActivity.class), MooDefine.ACTIVITY_LOGIN);
+    }
+
+    /** Syncs the library of a logged-in user after a purchase or a redeemed code. */
+    @Override
+    public void sync() {
+        if (!currentUser.isDefaultUser()) {
+            new LibrarySyncTask().execute();
+        }
+    }
+
+    @Override
+    public void storeDetailInteraction() {
+        login();
+    }
+
+    @Override
+    public void mooPointFragmentInteraction(PaymentFragment.Action action) {
+        switch (action) {
+            case Login: login(); break;
+            case Sync: sync(); break;
+            case Library: showShelf(); break;
+        }
+    }
+
+    @Override
+    public void buySuccessFragmentInteraction(BuySuccessFragment.Action action) {
+        switch (action) {
+            case Login: login(); break;
+            case Sync: sync(); break;
+            case Library: showShelf(); break;
+            default: break;
+        }
+    }
+
+    /** A set of the list: its screen with the subscription state and the sales plans. */
+    @Override
+    public void foreverInteraction(MooForeverSets foreverSets) {
+        FragmentController.showSubscribeFragment(getSupportFragmentManager(), foreverSets.SET_ID);
+    }
+
+    @Override
+    public void goToLibraryFromRedeem() {
+        showShelf();
+    }
+
+    @Override
+    public void startOAuthLoginInLibrary() {
+        login();
+    }
+
+    /** The book is MooDataManager.transBookItem: an unpacked preview is opened; an owned book is downloaded or opened as on the shelf. */
+    @Override
+    public void bookIntroInteraction(BookIntroFragment.Action action) {
+        MooBookItem book = MooDataManager.transBookItem;
+        if (action == BookIntroFragment.Action.Preview) {
+            openBook(book);
+            return;
+        }
+        for (int i = 0; i < shelfList.size(); i++) {
+            if (shelfList.get(i).BookID.equals(book.BookID)) {
+                bookClick.onItemClick(null, null, i, 0);
+                return;
+            }
+        }
     }
 }
