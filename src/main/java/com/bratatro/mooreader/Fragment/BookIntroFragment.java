@@ -211,7 +211,8 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Completes the book from its detail: description, ISBN, date and price.
+     * Completes the book from its detail: description, ISBN, date, list price (type 02) and the
+     * selling price (type 04), which is shown and paid.
      */
     private void loadDetail() {
         final MooBookItem target = book;
@@ -225,7 +226,7 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
                     if (connection.getResponseCode() != 200)
                         return null;
                     JSONObject json = new JSONObject(Tools.streamToString(connection.getInputStream()));
-                    return json.optInt("status") == 200 ? json.optJSONObject("book") : null;
+                    return json.optInt("status") == 200 ? json : null;
                 } catch (Exception e) {
                     return null;
                 }
@@ -241,7 +242,9 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
                 target.BookPublishedAt = detail.optString("publication_date", target.BookPublishedAt);
                 target.BookISBN = detail.optString("isbn");
                 target.BookStory = detail.optString("description");
-                target.ShowPrice = detail.optInt("price");
+                target.BookPrice02 = detail.optInt("price_type_02");
+                target.BookPrice04 = detail.optInt("price_type_04");
+                target.ShowPrice = target.BookPrice04;
                 JSONObject covers = detail.optJSONObject("covers");
                 if (covers != null && (target.BookCoverURL == null || target.BookCoverURL.equals(""))) {
                     target.BookCoverURL = covers.optString("medium");

@@ -1,0 +1,134 @@
+package com.bratatro.mooreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Fragment.BookIntroFragment;
+import com.bratatro.mooreader.Managers.MooDataManager;
+import com.bratatro.mooreader.Managers.MooLibraryManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The store, hosted by the library, against the replacement of the bookstore's servers.
+ */
+@RunWith(MooTestRunner.class)
+public class StoreTest {
+
+    private LibraryActivity activity;
+
+    @Before
+    public void setUp() {
+        MooLibraryManager.gridOrList = MooDefine.LIBRARY_GRID;
+        // the banner holders size their pager on every layout pass: frames come at a device's pace
+        ShadowChoreographer.setPostFrameCallbackDelay(16);
+    }
+
+    /** Starts the library with the network up or down (Robolectric's network infos carry no type name). */
+    private void launch(boolean online) {
+        ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).create();
+        activity = controller.get();
+        network(online);
+        controller.start().resume().visible();
+        idle();
+    }
+
+    private void network(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(info).setConnectionStatus(online && info.getType() == ConnectivityManager.TYPE_WIFI
+                    ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
+    /** Lets the app's background requests and the main looper run until the screen settles. */
+    private void idle() {
+        for (int i = 0; i < 30; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private Fragment fragment(String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, fragment);
+        return fragment;
+    }
+
+    @Test
+    public void storeHomeListsThePartialsAndReloadsAfterTheErrorView() {
+        launch(false);
+        activity.findViewById(R.id.button_library_store).performClick();
+        idle();
+        View store = fragment("Store").getView();
+        // offline: the error view, whose reload loads the store once the network is back
+        View reload = store.findViewById(R.id.button_status_reload);
+        assertNotNull(reload);
+        network(true);
+        reload.performClick();
+        idle();
+
+        RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerView_store);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        assertEquals(6, adapter.getItemCount());
+        int[] partials = new int[adapter.getItemCount()];
+        for (int i = 0; i < partials.length; i++) {
+            partials[i] = adapter.getItemViewType(i);
+        }
+        // the adapter's Partial ordinals: banner, nav_circle, data_row, data_column, rank, footer
+        assertEquals("[6, 2, 4, 5, 7, 8]", java.util.Arrays.toString(partials));
+        assertEquals(null, store.findViewById(R.id.button_status_reload));
+    }
+
+    @Test
+    public void bookIntroFromAStoreRowShowsTheBookAndOpensItsPreview() {
+        launch(true);
+        activity.findViewById(R.id.button_library_store).performClick();
+        idle();
+        // the first banner's second page is a book page; tapping a store row goes the same way
+        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
+        page.type = "books";
+        page.id = "9000101";
+        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
+        idle();
+
+        View intro = fragment("BookIntro").getView();
+        assertEquals("The Quiet River", ((TextView) intro.findViewById(R.id.textView_book_intro_title)).getText().toString());
+        assertTrue(((TextView) intro.findViewById(R.id.textView_book_intro_description)).getText().length() > 0);
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.button_book_intro_buy).getVisibility());
+
+        intro.findViewById(R.id.button_book_intro_preview).performClick();
+        idle();
+        // the plain preview EPUB is unpacked and handed to the reader
+        assertTrue(MooDataManager.transBookItem.isPreviewBook);
+        assertTrue(new File(activity.getFilesDir(), MooDataManager.transBookItem.BookFile + "/META-INF/container.xml").exists());
+        assertEquals("com.bratatro.mooreader.ReaderActivity",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
