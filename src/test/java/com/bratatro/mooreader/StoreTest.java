@@ -131,4 +131,32 @@ public class StoreTest {
         assertEquals("com.bratatro.mooreader.ReaderActivity",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+
+    @Test
+    public void payingForABookShowsTheBalanceAndEndsInNotEnoughPoints() throws Exception {
+        // a signed-in user's token (billing is unpaid: the balance is 0)
+        java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(
+                com.bratatro.mooreader.Classes.BratatroApi.API_POST_LOGIN).openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write("email=reader%40example.com&password=moo-pass-1".getBytes("UTF-8"));
+        String token = new org.json.JSONObject(com.bratatro.mooreader.Utils.Tools.streamToString(login.getInputStream())).getString("access_token");
+        launch(true);
+        com.bratatro.mooreader.Managers.MooUserManager.setAccessToken(token);
+
+        com.bratatro.mooreader.Controller.FragmentController.showBookIntroFragment(activity.getSupportFragmentManager(),
+                new com.bratatro.mooreader.Classes.MooBookV2("9000101"));
+        idle();
+        fragment("BookIntro").getView().findViewById(R.id.button_book_intro_buy).performClick();
+        idle();
+
+        View payment = fragment("MooPoint").getView();
+        assertEquals("The Quiet River", ((TextView) payment.findViewById(R.id.textView_moo_point_title)).getText().toString());
+        assertTrue(((TextView) payment.findViewById(R.id.textView_moo_point_price)).getText().toString().matches("L[1-9][0-9]*"));
+        assertEquals("餘額：M0", ((TextView) payment.findViewById(R.id.textView_moo_point_user)).getText().toString());
+        TextView confirm = (TextView) payment.findViewById(R.id.button_moo_point_confirm);
+        assertEquals("餘額不足，請先儲值", confirm.getText().toString());
+        // that button opens the recharge page
+        confirm.performClick();
+        assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
