@@ -3,12 +3,14 @@ package com.bratatro.mooreader.Utils;
 import android.content.Context;
 import android.widget.Toast;
 
-/**
- * Shows a short toast.
- */
 public class ToastUtils {
 
+    /**
+     * A short toast; nothing is shown for a null message or context.
+     */
     public static void showToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        if (context != null && message != null) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        }
     }
 }
