@@ -312,6 +312,13 @@ public class ReaderActivityTest {
         assertEquals(MooEpubManager.getInstance().spineSourceList.size() + 1, pager.getAdapter().getCount());
         String served = get(MooServerManager.getInstance().localHostURL() + MooEpubManager.getInstance().spineSourceList.get(0).href);
         assertTrue(served, served.contains("<body>") && served.contains("viewport"));
+        // the pager's page holds the page scripts; once it has loaded, the reader fills it with its spine, decrypted
+        WebView page = (WebView) pager.findViewWithTag("WebView" + pager.getCurrentItem());
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(MooDefine.JAVASCRIPT));
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        String title = served.substring(served.indexOf("<title>") + 7, served.indexOf("</title>"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:appendSpine("));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains(title));
     }
 
     @Test

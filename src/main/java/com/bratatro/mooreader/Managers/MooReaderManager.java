@@ -399,19 +399,17 @@ public class MooReaderManager {
      * in the scroll reader a row per spine (or pair) with the rows around a spine filled in.
      */
     public void loadFixedLayoutStructure(WebView webView, int position) {
-        boolean scroll = readerLayout == MooDefine.LAYOUT_SCROLL;
-        int rows = !scroll ? 1 : isDoubleScroll ? doubleScrollList.size() : epubManager.spineSourceList.size();
         StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"/>")
-                .append(MooDefine.BASIC_CSS).append(MooDefine.JAVASCRIPT).append("</head><body>")
-                .append("<div id=\"fixed_layout\" data-rows=\"").append(rows)
-                .append("\" data-frame-width=\"").append(fixedLayoutFrameWidth)
-                .append("\" data-frame-height=\"").append(fixedLayoutFrameHeight).append("\"></div>");
-        if (scroll) {
+                .append(MooDefine.BASIC_CSS).append(MooDefine.JAVASCRIPT).append("</head><body><script>")
+                .append("fixedLayout.frameHeight=").append(fixedLayoutFrameHeight).append(";");
+        if (readerLayout == MooDefine.LAYOUT_SCROLL) {
+            // every row, so the page is as long as the book; then the rows around the spine filled
+            int rows = isDoubleScroll ? doubleScrollList.size() : epubManager.spineSourceList.size();
             String content = isDoubleScroll ? fixedLayout_getIFrameDoubleContentByRange(position) : fixedLayout_getIFrameContentByRange(position);
-            html.append("<script>appendSpineByRange(").append(fixedLayoutScrollRangeStart).append(",")
-                    .append(fixedLayoutScrollRangeEnd).append(",").append(content).append(");</script>");
+            html.append("fixedLayout.row(").append(rows - 1).append(");appendSpineByRange(").append(fixedLayoutScrollRangeStart).append(",")
+                    .append(fixedLayoutScrollRangeEnd).append(",").append(content).append(");");
         }
-        html.append("</body></html>");
+        html.append("</script></body></html>");
         webView.loadDataWithBaseURL(MooServerManager.getInstance().localHostURL(), html.toString(), "text/html", "utf-8", null);
     }
 
