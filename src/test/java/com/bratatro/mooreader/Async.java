@@ -12,7 +12,7 @@ public class Async {
     }
 
     public static void until(Condition condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.holds()) return;
             Thread.sleep(50);

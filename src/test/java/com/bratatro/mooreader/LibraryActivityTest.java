@@ -190,17 +190,12 @@ public class LibraryActivityTest {
 
     @Test
     public void tappingABookStartsTheReaderWithIt() throws Exception {
-        LibraryActivity activity = launch();
+        final LibraryActivity activity = launch();
         GridView grid = (GridView) activity.findViewById(R.id.gridView_library);
         grid.performItemClick(null, 0, 0);
         // the bundled book is unpacked first, off the UI thread
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-            started = shadowOf(activity).getNextStartedActivity();
-        }
-        assertNotNull(started);
+        Async.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(new File(activity.getFilesDir(), MooDataManager.transBookItem.BookFile + "/META-INF/container.xml").exists());
         assertEquals("com.bratatro.mooreader.ReaderActivity", started.getComponent().getClassName());
         assertEquals(MooDefine.DEFAULT_BOOK_ID, MooDataManager.transBookItem.BookID);

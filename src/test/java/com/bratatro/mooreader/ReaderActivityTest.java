@@ -50,15 +50,6 @@ public class ReaderActivityTest {
     static LibraryActivity library;
     static ActivityController<ReaderActivity> readerController;
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (done.call()) return;
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Launches the library, signed in as the stand-in bookstore's reader when asked, after its sync. */
     static LibraryActivity launchLibrary(boolean signedIn) throws Exception {
         library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
@@ -67,7 +58,7 @@ public class ReaderActivityTest {
             String token = LoginTask.postForm(BratatroApi.API_POST_LOGIN, "email", "reader@example.com", "password", "moo-pass-1").getString("access_token");
             library.findViewById(R.id.button_library_login).performClick();
             shadowOf(library).receiveResult(shadowOf(library).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("accessToken", token));
-            waitFor(() -> shelfPosition("The Quiet River") >= 0);
+            Async.until(() -> shelfPosition("The Quiet River") >= 0);
         }
         return library;
     }
@@ -88,7 +79,7 @@ public class ReaderActivityTest {
         ReaderActivity reader = tapBook(title);
         // the book opens on a worker thread, which then asks the screen page for its size
         final WebView screen = (WebView) reader.findViewById(R.id.webView_screen);
-        waitFor(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
+        Async.until(() -> shadowOf(screen).getLastLoadDataWithBaseURL() != null);
         bridge(screen).getScreen(400, 700, 0);
         ShadowLooper.idleMainLooper();
         return reader;
@@ -102,10 +93,10 @@ public class ReaderActivityTest {
         final MooBookItem book = (MooBookItem) shelf.getAdapter().getItem(position);
         if (title != null && !new File(library.getFilesDir(), book.EpubFile).exists()) {
             shelf.performItemClick(null, position, 0);
-            waitFor(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
+            Async.until(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
         }
         shelf.performItemClick(null, position, 0);
-        waitFor(() -> (started = shadowOf(library).getNextStartedActivity()) != null);
+        Async.until(() -> (started = shadowOf(library).getNextStartedActivity()) != null);
         assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
         readerController = Robolectric.buildActivity(ReaderActivity.class, started).setup();
         return readerController.get();
@@ -143,7 +134,7 @@ public class ReaderActivityTest {
         // the page has drawn: the reader's sync starts, and a book without a table of contents fetches it
         bridge((WebView) reader.findViewById(R.id.webView_main)).webView1Done();
         final ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
-        waitFor(() -> toc.getExpandableListAdapter().getGroupCount() > 0);
+        Async.until(() -> toc.getExpandableListAdapter().getGroupCount() > 0);
         assertEquals(MooEpubManager.getInstance().spineSourceList.size(), toc.getExpandableListAdapter().getGroupCount());
         paginateOpenedChapter(reader);
 
@@ -198,8 +189,8 @@ public class ReaderActivityTest {
         // the page has drawn: the sync uploads the highlight, and it comes back with the bookstore's id
         bridge(main).webView1Done();
         final String url = String.format(BratatroApi.API_GET_HIGHLIGHTS, "8001", MooUserManager.AccessToken);
-        waitFor(() -> get(url).contains("/6/4!/4/2,/1:0,/1:9"));
-        waitFor(() -> {
+        Async.until(() -> get(url).contains("/6/4!/4/2,/1:0,/1:9"));
+        Async.until(() -> {
             for (MooHighLights h : MooEpubManager.getInstance().highLightList)
                 if (h.CONTENT.equals("the reeds") && !h.HILITE_ID.equals("moo-h1") && h.UPDATE_MARK == 0) return true;
             return false;
@@ -241,7 +232,7 @@ public class ReaderActivityTest {
         ((EditText) reader.findViewById(R.id.editText_closing_remark)).setText("A calm read");
         reader.findViewById(R.id.button_finish2_send).performClick();
         final String url = String.format(BratatroApi.API_GET_READING, "8001", MooUserManager.AccessToken);
-        waitFor(() -> {
+        Async.until(() -> {
             JSONObject reading = new JSONObject(get(url)).getJSONArray("items").getJSONObject(0).getJSONObject("reading");
             return reading.getString("state").equals("finished") && reading.getInt("rating") == 4
                     && reading.getString("closing_remark").equals("A calm read") && !reading.getString("ended_at").isEmpty();
@@ -264,7 +255,7 @@ public class ReaderActivityTest {
 
         ((EditText) reader.findViewById(R.id.editText_feedback_content)).setText("Pages turn twice");
         reader.findViewById(R.id.button_feedback_send).performClick();
-        waitFor(() -> reader.getString(R.string.HINT_FEEDBACK_SUBMITTED).equals(ShadowToast.getTextOfLatestToast()));
+        Async.until(() -> reader.getString(R.string.HINT_FEEDBACK_SUBMITTED).equals(ShadowToast.getTextOfLatestToast()));
         Map<String, String> sent = BookstoreServer.feedback().get(0);
         assertEquals("FLOW", sent.get("type"));
         assertEquals("Pages turn twice", sent.get("content"));
@@ -277,12 +268,12 @@ public class ReaderActivityTest {
         final MooBookItem book = (MooBookItem) ((GridView) library.findViewById(R.id.gridView_library)).getAdapter().getItem(shelfPosition("The Quiet River"));
         GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
         shelf.performItemClick(null, shelfPosition("The Quiet River"), 0);
-        waitFor(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
+        Async.until(() -> new File(library.getFilesDir(), book.EpubFile).exists() && !book.isDownloading);
         // the device's key pair is lost: the book's key, wrapped for it, can't be opened
         library.getSharedPreferences("com.bratatro." + MooUserManager.UserId, 0).edit().clear().commit();
 
         final ReaderActivity reader = tapBook("The Quiet River");
-        waitFor(reader::isFinishing);
+        Async.until(reader::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reader).getResultCode());
         assertEquals(MooDefine.MESSAGE_KEYPAIR_LOST, shadowOf(reader).getResultIntent().getIntExtra("message", 0));
         shadowOf(library).receiveResult(started, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());

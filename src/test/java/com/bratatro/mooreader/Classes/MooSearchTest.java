@@ -2,10 +2,9 @@ package com.bratatro.mooreader.Classes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
+import com.bratatro.mooreader.Async;
 import com.bratatro.mooreader.MooTestRunner;
 
 import java.util.ArrayList;
@@ -24,12 +23,8 @@ public class MooSearchTest {
     private final Map<MooSearch.SearchType, Object> results = new EnumMap<>(MooSearch.SearchType.class);
     private final MooSearch search = new MooSearch(RuntimeEnvironment.getApplication(), results::put);
 
-    private Object await(MooSearch.SearchType type) throws InterruptedException {
-        for (int i = 0; i < 500 && !results.containsKey(type); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no " + type + " result", results.containsKey(type));
+    private Object await(final MooSearch.SearchType type) throws Exception {
+        Async.until(() -> results.containsKey(type));
         return results.remove(type);
     }
 
