@@ -63,6 +63,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The launcher: the user's book shelf (grid or list), the documents shelf, the sort and filter
@@ -88,6 +90,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private Button mButtonLogin;
     private AppTipsFragment appTipsFragment;
     private BaseAdapter shelfAdapter;
+    private Timer syncTimer = new Timer();
     // downloads under way, by book id
     private HashMap<String, BookDownloadTask> downloads = new HashMap<String, BookDownloadTask>();
 
@@ -133,6 +136,20 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         if (!currentUser.isDefaultUser()) {
             new LibrarySyncTask().execute();
         }
+        // MooDefine.UPLOAD_FROM_LIBRARY_TIMER: every five minutes, as the reader's timer
+        syncTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!currentUser.isDefaultUser()) {
+                            new LibrarySyncTask().execute();
+                        }
+                    }
+                });
+            }
+        }, 1000 * 60 * 5, 1000 * 60 * 5);
 
         if (appTips.needToShowAppTips(0)) {
             showAppTips();
@@ -410,6 +427,12 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                 new LibrarySyncTask().execute();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        syncTimer.cancel();
     }
 
     // a cover was saved: the cell at this position is drawn again

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
@@ -62,12 +63,18 @@ public class LibrarySyncTest {
         db.execSQL("update USER_BOOKS set BOOK_TITLE = ? where BOOK_ID = ?", new Object[]{"stale", "9000104"});
         db.execSQL("insert into USER_BOOKS (USER_ID, ITEM_ID, BOOK_ID, BOOK_TITLE) values (?, ?, ?, ?)", new Object[]{"5001", 7003, "9000103", "archived later"});
         db.execSQL("update USER_OPTION set LAST_SYNC = ? where USER_ID = ?", new Object[]{"2023-04-01T00:00:00Z", "5001"});
+        // a reading ping waiting for upload goes first
+        db.execSQL("insert into READING_PINGS (USER_ID, READING_ID, PING_ID, PING_PROGRESS, PING_DURATION, PING_CFI, START_UTC_TIME, DATA_STATE)"
+                + " values (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{"5001", "8001", "p1", 0.9, 60, "epubcfi(/6/6!/4/2/1:0)", "2023-07-01T00:00:00Z", 1});
 
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
         Async.until(() -> !bookIds(shelf).contains("9000103"));
         assertFalse("stale".equals(book(shelf, "9000104").BookTitle));
         assertTrue(bookIds(shelf).contains("9000101"));
+        Cursor ping = db.rawQuery("select DATA_STATE from READING_PINGS where PING_ID = ?", new String[]{"p1"});
+        assertTrue(ping.moveToFirst());
+        assertEquals(0, ping.getInt(0));
     }
 
     @Test

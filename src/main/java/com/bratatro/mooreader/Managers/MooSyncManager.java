@@ -15,7 +15,6 @@ import com.bratatro.mooreader.DBHelper;
 import com.bratatro.mooreader.Data.DocumentAllData;
 import com.bratatro.mooreader.DataBaseTables.DBConstants_USER_DOCUMENTS;
 import com.bratatro.mooreader.ReaderActivity;
-import com.bratatro.mooreader.Utils.Tools;
 import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -42,13 +41,16 @@ public class MooSyncManager {
     }
 
     /**
-     * The first sync takes the whole library, the later ones what changed since the last. Runs
+     * Uploads the pending reading pings (MooDefine.UPLOAD_FROM_LIBRARY_SYNC), then brings the
+     * library: the first sync takes all of it, the later ones what changed since the last. Runs
      * the requests on the calling thread: call it off the UI thread. False when the bookstore
      * can't be reached; what was stored before stays.
      */
     public boolean syncLibrary(Context context) {
         String token = MooUserManager.getAccessToken();
+        dbHelper = new DBHelper(context);
         try {
+            uploadPings(token);
             if (!libraryManager.checkUserLibraryItemsSynchronized()) {
                 libraryManager.parseUserLibraryItemFromJSON(get(String.format(BratatroApi.API_GET_LIBRARY, token)));
                 libraryManager.updateUserFirstSyncInfo();
@@ -64,7 +66,6 @@ public class MooSyncManager {
             }
             DocumentAllData documents = new Gson().fromJson(get(String.format(BratatroApi.API_GET_DOCUMENTS, token)), DocumentAllData.class);
             if (documents.status == 200) {
-                DBHelper dbHelper = new DBHelper(context);
                 DBConstants_USER_DOCUMENTS.deleteByUser(dbHelper.getWritableDatabase(), MooUserManager.getInstance().UserId);
                 for (DocumentAllData.ItemsBean item : documents.getItems()) {
                     DBConstants_USER_DOCUMENTS.insert(dbHelper.getWritableDatabase(), MooUserManager.getInstance().UserId, item);
@@ -79,28 +80,24 @@ public class MooSyncManager {
         }
     }
 
-    // the body of a GET that answers 200
-    static String get(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(20000);
-        conn.setReadTimeout(20000);
-        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException(url + " answered " + conn.getResponseCode());
-        }
-        return Tools.streamToString(conn.getInputStream());
+    // the body of a GET the bookstore answered
+    private static String get(String url) throws IOException {
+        String body = request("GET", url, null);
+        if (body == null) throw new IOException(url);
+        return body;
     }
 
     // ===== The reader: its open book's pings, bookmarks, highlights and reading state =====
 
     private ReaderActivity readerActivity;
-    private DBHelper readerDB;
+    private DBHelper dbHelper;
     private static final String TAG = "MooSyncManager";
     // Kept by the reader: the client id sent with a reading's PUT.
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 
     public void initReaderActivity(ReaderActivity activity) {
         readerActivity = activity;
-        readerDB = new DBHelper(activity);
+        dbHelper = new DBHelper(activity);
     }
 
     /**
@@ -148,7 +145,7 @@ public class MooSyncManager {
             if (status(request("POST", String.format(BratatroApi.API_POST_PINGS, ping.READING_ID, token), body)) == HttpURLConnection.HTTP_CREATED) {
                 ContentValues values = new ContentValues();
                 values.put("DATA_STATE", MooDefine.DATA_STATE_NONE);
-                readerDB.getWritableDatabase().update("READING_PINGS", values, "PING_ID = ?", new String[]{ping.PING_ID});
+                dbHelper.getWritableDatabase().update("READING_PINGS", values, "PING_ID = ?", new String[]{ping.PING_ID});
             }
         }
         system.copyReadingPingList.clear();
@@ -161,7 +158,7 @@ public class MooSyncManager {
     private ArrayList<String[]> uploadMarks(MooBookItem book, String token, String table, String state, String idColumn,
                                             String listURL, String name, String columns, String[] fields) {
         ArrayList<String[]> changed = new ArrayList<String[]>();
-        SQLiteDatabase db = readerDB.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String[] where = new String[]{String.valueOf(MooUserManager.UserId), book.READING_ID};
         Cursor cursor = db.rawQuery("select " + idColumn + ", " + state + ", " + columns + " from " + table
                 + " where USER_ID = ? and READING_ID = ? and " + state + " in (" + MooDefine.DATA_STATE_APPEND + "," + MooDefine.DATA_STATE_REMOVE + ")", where);
