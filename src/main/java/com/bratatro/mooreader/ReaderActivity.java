@@ -11234,7 +11234,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         case MotionEvent.ACTION_UP:
                             touchAction = TouchAction.Up;
                             Log.d("ReaderActivity", "Unlock paging");
-                            mWebView.loadUrl("javascript:fixedLayoutdLayout.stopAudios();");
+                            mWebView.loadUrl("javascript:fixedLayout.stopAudios();");
                             Log.d("ReaderActivity","onTouch: "+isFunctionBarAppear);
                             mViewPagerFixedLayout.setPagingEnabled(true);
                             break;
