@@ -30,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
+import stubserver.BookstoreServer;
+
 /**
  * The store, hosted by the library, against the replacement of the bookstore's servers.
  */
@@ -45,11 +47,11 @@ public class StoreTest {
         ShadowChoreographer.setPostFrameCallbackDelay(16);
     }
 
-    /** Starts the library with the network up or down (Robolectric's network infos carry no type name). */
-    private void launch(boolean online) {
+    /** Starts the library with the network up (Robolectric's network infos carry no type name). */
+    private void launch() {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).create();
         activity = controller.get();
-        network(online);
+        network(true);
         controller.start().resume().visible();
         idle();
     }
@@ -82,15 +84,16 @@ public class StoreTest {
     }
 
     @Test
-    public void storeHomeListsThePartialsAndReloadsAfterTheErrorView() {
-        launch(false);
+    public void storeHomeListsThePartialsAndReloadsAfterTheErrorView() throws Exception {
+        launch();
+        BookstoreServer.setDown(true);
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
         View store = fragment("Store").getView();
-        // offline: the error view, whose reload loads the store once the network is back
+        // the request fails: the error view, whose reload loads the store once the bookstore is back
         View reload = store.findViewById(R.id.button_status_reload);
         assertNotNull(reload);
-        network(true);
+        BookstoreServer.setDown(false);
         reload.performClick();
         idle();
 
@@ -108,7 +111,7 @@ public class StoreTest {
 
     @Test
     public void bookIntroFromAStoreRowShowsTheBookAndOpensItsPreview() {
-        launch(true);
+        launch();
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
         // the first banner's second page is a book page; tapping a store row goes the same way
@@ -140,7 +143,7 @@ public class StoreTest {
         login.setDoOutput(true);
         login.getOutputStream().write("email=reader%40example.com&password=moo-pass-1".getBytes("UTF-8"));
         String token = new org.json.JSONObject(com.bratatro.mooreader.Utils.Tools.streamToString(login.getInputStream())).getString("access_token");
-        launch(true);
+        launch();
         com.bratatro.mooreader.Managers.MooUserManager.setAccessToken(token);
 
         com.bratatro.mooreader.Controller.FragmentController.showBookIntroFragment(activity.getSupportFragmentManager(),
