@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -35,6 +38,7 @@ import com.bratatro.mooreader.Classes.MooForeverSets;
 import com.bratatro.mooreader.Controller.FragmentController;
 import com.bratatro.mooreader.Fragment.AppTipsFragment;
 import com.bratatro.mooreader.Fragment.BookIntroFragment;
+import com.bratatro.mooreader.Fragment.ForeverFragment;
 import com.bratatro.mooreader.Fragment.Redeem.InsertRedeemFragment;
 import com.bratatro.mooreader.Fragment.Redeem.RedeemFragment;
 import com.bratatro.mooreader.Fragment.Store.BuySuccessFragment;
@@ -71,7 +75,8 @@ import java.util.HashMap;
 public class LibraryActivity extends AppCompatActivity implements AppTipsFragment.OnFragmentInteractionListener,
         TipsContentFragment.OnFragmentInteractionListener, StoreDetailFragment.InteractionListener,
         PaymentFragment.onFragmentInteractionListener, BuySuccessFragment.onFragmentInteractionListener,
-        ForeverIntroFragment.InteractionListener, RedeemFragment.onFragmentInteraction, BookIntroFragment.InteractionListener {
+        ForeverIntroFragment.InteractionListener, RedeemFragment.onFragmentInteraction, BookIntroFragment.InteractionListener,
+        ForeverFragment.OnFragmentForeverBookClickListener {
 
     private MooSystemManager systemManager = MooSystemManager.getInstance();
     private MooLibraryManager libraryManager = MooLibraryManager.getInstance();
@@ -86,6 +91,8 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private Button mButtonLayout;
     private Button mButtonDocuments;
     private Button mButtonLogin;
+    private Button mButtonShelf;
+    private ViewPager mForeverPager;
     private AppTipsFragment appTipsFragment;
     private BaseAdapter shelfAdapter;
     // downloads under way, by book id
@@ -117,11 +124,14 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         mButtonLayout = (Button) findViewById(R.id.button_library_layout);
         mButtonDocuments = (Button) findViewById(R.id.button_library_documents);
         mButtonLogin = (Button) findViewById(R.id.button_library_login);
+        mButtonShelf = (Button) findViewById(R.id.button_library_shelf);
+        mForeverPager = (ViewPager) findViewById(R.id.viewPager_library_forever);
         statusViewManager = new StatusViewManager(this, (FrameLayout) findViewById(R.id.root_library));
 
         mButtonLayout.setOnClickListener(controlClick);
         mButtonDocuments.setOnClickListener(controlClick);
         mButtonLogin.setOnClickListener(controlClick);
+        mButtonShelf.setOnClickListener(controlClick);
         findViewById(R.id.button_library_sort).setOnClickListener(controlClick);
         mGridView.setOnItemClickListener(bookClick);
         mListView.setOnItemClickListener(bookClick);
@@ -148,6 +158,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         libraryManager.loadCurrentUser();
         libraryManager.createTempAndPreviewFiles();
         libraryManager.loadBookTags();
+        libraryManager.loadForeverSet();
         libraryManager.loadLibraryOption();
         reloadShelf();
     }
@@ -197,6 +208,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         mButtonLayout.setText(grid ? "列表" : "格狀");
         mButtonDocuments.setText(showDocuments ? "書籍" : "文件");
         mButtonLogin.setText(currentUser.isDefaultUser() ? "登入" : "登出");
+        showForeverShelf();
     }
 
     /**
@@ -229,6 +241,12 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                     break;
                 case R.id.button_library_sort:
                     showSortMenu(mSortListView.getVisibility() != View.VISIBLE);
+                    break;
+                case R.id.button_library_shelf:
+                    // out of forever mode, back to the user's shelf
+                    libraryManager.isForeverLibrary = false;
+                    libraryManager.updateUserLibraryOption();
+                    reloadShelf();
                     break;
                 case R.id.button_library_login:
                     if (currentUser.isDefaultUser()) {
@@ -283,45 +301,55 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private AdapterView.OnItemClickListener bookClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            MooBookItem book = shelfList.get(position);
-            if (book.isDownloading) {
-                return;
-            }
-            if (!new File(getFilesDir(), book.EpubFile).exists()) {
-                // only in the cloud: fetch it first
-                BookDownloadTask task = new BookDownloadTask(book, position);
-                downloads.put(book.BookID, task);
-                task.execute();
-            } else if (!new File(getFilesDir(), book.BookFile).exists()) {
-                unzipAndOpen(book, position);
-            } else {
-                openBook(book);
-            }
+            open(shelfList.get(position), position);
         }
     };
+
+    /** Opens a book of the shelf (position: its cell) or of the forever shelf (-1: no cell of the shelf). */
+    private void open(MooBookItem book, int position) {
+        if (book.isDownloading) {
+            return;
+        }
+        if (!new File(getFilesDir(), book.EpubFile).exists()) {
+            // only in the cloud: fetch it first
+            BookDownloadTask task = new BookDownloadTask(book, position);
+            downloads.put(book.BookID, task);
+            task.execute();
+        } else if (!new File(getFilesDir(), book.BookFile).exists()) {
+            unzipAndOpen(book, position);
+        } else {
+            openBook(book);
+        }
+    }
 
     private AdapterView.OnItemLongClickListener bookLongClick = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-            final MooBookItem book = shelfList.get(position);
-            new AlertDialog.Builder(LibraryActivity.this)
-                    .setTitle(book.BookTitle)
-                    .setItems(new String[]{"閱讀", "刪除"}, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            bookAction(book, which == 0 ? MooDefine.USER_BOOK_READ : MooDefine.USER_BOOK_DELETE);
-                        }
-                    }).show();
+            bookMenu(shelfList.get(position));
             return true;
         }
     };
 
+    private void bookMenu(final MooBookItem book) {
+        new AlertDialog.Builder(LibraryActivity.this)
+                .setTitle(book.BookTitle)
+                .setItems(new String[]{"閱讀", "刪除"}, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        bookAction(book, which == 0 ? MooDefine.USER_BOOK_READ : MooDefine.USER_BOOK_DELETE);
+                    }
+                }).show();
+    }
+
     public void bookAction(MooBookItem book, int action) {
         if (action == MooDefine.USER_BOOK_READ) {
-            bookClick.onItemClick(null, null, shelfList.indexOf(book), 0);
+            open(book, shelfList.indexOf(book));
         } else if (action == MooDefine.USER_BOOK_DELETE) {
             libraryManager.deleteBookFile(book);
-            libraryManager.deleteBookDB(book.BookID);
+            // a forever book stays in its set: only its download goes
+            if (!book.isForeverBook) {
+                libraryManager.deleteBookDB(book.BookID);
+            }
             reloadShelf();
         }
     }
@@ -408,6 +436,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
             loadUser();
             if (done && mode == MooDefine.PUBLIC_KEY_LOGIN) {
                 new LibrarySyncTask().execute();
+                loggedIn();
             }
         }
     }
@@ -644,10 +673,70 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         }
     }
 
-    /** A set of the list: its screen with the subscription state and the sales plans. */
+    /** A set of the list (VIEW): the library goes into forever mode with the set's shelf. */
     @Override
     public void foreverInteraction(MooForeverSets foreverSets) {
-        FragmentController.showSubscribeFragment(getSupportFragmentManager(), foreverSets.SET_ID);
+        libraryManager.isForeverLibrary = true;
+        libraryManager.foreverSetID = foreverSets.SET_ID;
+        libraryManager.updateUserLibraryOption();
+        // loadLibraryOption finds the set among the stored ones
+        libraryManager.loadForeverSet();
+        libraryManager.loadLibraryOption();
+        showShelf();
+    }
+
+    /**
+     * In forever mode the set's shelf stands over the user's: one ForeverFragment page per entry of
+     * the set's tag list (0 the set's intro, 1 all its books, then its tags).
+     */
+    private void showForeverShelf() {
+        boolean forever = libraryManager.isForeverLibrary;
+        mForeverPager.setVisibility(forever ? View.VISIBLE : View.GONE);
+        mButtonShelf.setVisibility(forever ? View.VISIBLE : View.GONE);
+        if (forever) {
+            mGridView.setVisibility(View.GONE);
+            mListView.setVisibility(View.GONE);
+            libraryManager.loadForeverBookTags();
+            final ArrayList<String> tags = new ArrayList<String>(MooLibraryManager.bookForeverTagList);
+            mForeverPager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
+                @Override
+                public Fragment getItem(int position) {
+                    return ForeverFragment.newInstance(position);
+                }
+
+                @Override
+                public int getCount() {
+                    return tags.size();
+                }
+
+                @Override
+                public CharSequence getPageTitle(int position) {
+                    return tags.get(position);
+                }
+            });
+        }
+    }
+
+    /** A book of the forever shelf, in MooDataManager.transBookItem: a tap opens it as on the shelf, a long press shows its menu. */
+    @Override
+    public void onFragmentForeverBookClick(int action) {
+        if (action == MooDefine.FOREVER_BOOK_CLICK) {
+            open(MooDataManager.transBookItem, -1);
+        } else if (action == MooDefine.FOREVER_BOOK_LONG_CLICK) {
+            bookMenu(MooDataManager.transBookItem);
+        }
+    }
+
+    /** After a log-in asked for by the payment or the redeem screen, that screen goes on for the user. */
+    private void loggedIn() {
+        Fragment payment = getSupportFragmentManager().findFragmentByTag("MooPoint");
+        if (payment != null) {
+            ((PaymentFragment) payment).userDidLogin();
+        }
+        Fragment redeem = getSupportFragmentManager().findFragmentByTag("RedeemBookList");
+        if (redeem != null) {
+            ((RedeemFragment) redeem).loginDone(MooUserManager.getAccessToken());
+        }
     }
 
     @Override

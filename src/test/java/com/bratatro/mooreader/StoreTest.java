@@ -77,6 +77,19 @@ public class StoreTest {
         }
     }
 
+    /** The text of each row's textId view, each row bound as the list would bind it. */
+    private static String texts(RecyclerView list, int textId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView text = (TextView) holder.itemView.findViewById(textId);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts.toString();
+    }
+
     private Fragment fragment(String tag) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -161,5 +174,28 @@ public class StoreTest {
         // that button opens the recharge page
         confirm.performClick();
         assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryPageSortsNewOrHotAndLoadsTheNextPageOnScroll() {
+        launch();
+        activity.findViewById(R.id.button_library_store).performClick();
+        idle();
+        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
+        page.type = "category";
+        page.id = "living";
+        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
+        idle();
+        View detail = fragment("StoreDetail").getView();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.recyclerView_store_detail);
+        // two books a page: the end of the first page is on screen, so the second one follows
+        assertEquals("[Learning Tea, River Maps, Garden Notes]", texts(list, R.id.textView_store_collection_item_title));
+
+        detail.findViewById(R.id.button_store_detail_sort2).performClick();
+        idle();
+        list.scrollBy(0, 2000);
+        idle();
+        // the last page ends the loading: scrolling on brings nothing twice
+        assertEquals("[Garden Notes, Learning Tea, River Maps]", texts(list, R.id.textView_store_collection_item_title));
     }
 }

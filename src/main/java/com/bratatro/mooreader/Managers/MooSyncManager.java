@@ -57,6 +57,8 @@ public class MooSyncManager {
                 }
             }
             if (libraryManager.checkForeverShouldUpdate()) {
+                // parseForever adds to the list it stores, so the sets loaded before go first
+                MooLibraryManager.foreverSetsList.clear();
                 libraryManager.parseForever(get(String.format(BratatroApi.API_GET_FOREVER_FULL, token)));
             }
             return true;

@@ -148,9 +148,9 @@ public class MooStoreDetail {
                 detail.title = jsonObject.getString("title");
                 detail.total = jsonObject.getInt("total");
 
-                if (jsonObject.getJSONObject("pagination").has("next")) {
-                    detail.nextUrl = jsonObject.getJSONObject("pagination").getString("next");
-                }
+                // The last page has no next: nextUrl goes back to null, which ends the loading on scroll.
+                JSONObject pagination = jsonObject.getJSONObject("pagination");
+                detail.nextUrl = pagination.has("next") ? pagination.getString("next") : null;
 
                 ArrayList<MooBookV2> books = MooBookV2.parseJson(jsonObject.getJSONArray("data"));
 
