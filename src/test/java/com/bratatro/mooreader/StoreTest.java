@@ -198,4 +198,28 @@ public class StoreTest {
         // the last page ends the loading: scrolling on brings nothing twice
         assertEquals("[Garden Notes, Learning Tea, River Maps]", texts(list, R.id.textView_store_collection_item_title));
     }
+
+    @Test
+    public void searchFromTopKeywordsAndSuggestionsThenClearsTheHistory() {
+        launch();
+        com.bratatro.mooreader.Controller.FragmentController.showSearchFragment(activity.getSupportFragmentManager());
+        idle();
+        View search = fragment("Search").getView();
+        RecyclerView top = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_top);
+        assertEquals("[river, tea, garden, stars, maps]", texts(top, R.id.textView_search_simple_item_title));
+
+        top.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        RecyclerView main = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_main);
+        assertEquals("[The Quiet River, River Maps]", texts(main, R.id.textView_search_book_title));
+
+        ((android.widget.EditText) search.findViewById(R.id.editText_search_web)).setText("ar");
+        idle();
+        assertEquals("[Garden Notes, Star Picture Book, Learning Tea, Cara Wu, Harbor Press]", texts(main, R.id.textView_search_suggest_item_title));
+
+        RecyclerView history = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_history);
+        assertEquals("[river]", texts(history, R.id.textView_search_simple_item_title));
+        search.findViewById(R.id.button_search_web_clear_history).performClick();
+        assertEquals(View.GONE, search.findViewById(R.id.relative_search_init_history).getVisibility());
+    }
 }
