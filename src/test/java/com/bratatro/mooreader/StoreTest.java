@@ -1,6 +1,7 @@
 package com.bratatro.mooreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,15 +150,49 @@ public class StoreTest {
     }
 
     @Test
-    public void payingForABookShowsTheBalanceAndEndsInNotEnoughPoints() throws Exception {
-        // a signed-in user's token (billing is unpaid: the balance is 0)
+    public void pointCentreShowsTheBalanceAndRechargeOpensTheRechargePage() throws Exception {
+        launch();
+        String token = signIn();
+        BookstoreServer.givePoints("5001", 250);
+        activity.findViewById(R.id.button_library_points).performClick();
+        idle();
+        View centre = fragment("PointCenter").getView();
+        assertEquals("250", ((TextView) centre.findViewById(R.id.textView_point_center_balance)).getText().toString());
+
+        centre.findViewById(R.id.button_point_center_recharge).performClick();
+        android.content.Intent recharge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), recharge.getComponent().getClassName());
+        assertTrue(recharge.getStringExtra("url").contains("/payments/prepaid_card"));
+        String autoUrl = recharge.getStringExtra("auto_url");
+        assertTrue(autoUrl.endsWith("access_token=" + token));
+        // the page opened signed in; its HTML, which the page's script hands over, is not a success: the page stays
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, recharge).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView_activity);
+        assertEquals(autoUrl, shadowOf(web).getLastLoadedUrl());
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+        java.lang.reflect.Method getContent = android.getClass().getMethod("getContent", String.class);
+        getContent.setAccessible(true);
+        // (a browser drops the line break that Base64.DEFAULT puts into the address)
+        getContent.invoke(android, com.bratatro.mooreader.Utils.Tools.streamToString(new java.net.URL(autoUrl.replace("\n", "")).openStream()));
+        assertFalse(page.isFinishing());
+    }
+
+    /** Gives the app a signed-in user's token (5001's) and returns it. */
+    private static String signIn() throws Exception {
         java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(
                 com.bratatro.mooreader.Classes.BratatroApi.API_POST_LOGIN).openConnection();
         login.setDoOutput(true);
         login.getOutputStream().write("email=reader%40example.com&password=moo-pass-1".getBytes("UTF-8"));
         String token = new org.json.JSONObject(com.bratatro.mooreader.Utils.Tools.streamToString(login.getInputStream())).getString("access_token");
-        launch();
         com.bratatro.mooreader.Managers.MooUserManager.setAccessToken(token);
+        return token;
+    }
+
+    @Test
+    public void payingForABookShowsTheBalanceAndEndsInNotEnoughPoints() throws Exception {
+        // billing is unpaid: the balance is 0
+        launch();
+        signIn();
 
         com.bratatro.mooreader.Controller.FragmentController.showBookIntroFragment(activity.getSupportFragmentManager(),
                 new com.bratatro.mooreader.Classes.MooBookV2("9000101"));
