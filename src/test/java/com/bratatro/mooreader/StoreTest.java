@@ -48,20 +48,21 @@ public class StoreTest {
         ShadowChoreographer.setPostFrameCallbackDelay(16);
     }
 
-    /** Starts the library with the network up (Robolectric's network infos carry no type name). */
+    /** Starts the library with the network up. */
     private void launch() {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).create();
         activity = controller.get();
-        network(true);
+        online(activity);
         controller.start().resume().visible();
         idle();
     }
 
-    private void network(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    /** Wi-Fi connected, named as the app's check needs (Robolectric's network infos carry no type name). */
+    static void online(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(info).setConnectionStatus(online && info.getType() == ConnectivityManager.TYPE_WIFI
+            shadowOf(info).setConnectionStatus(info.getType() == ConnectivityManager.TYPE_WIFI
                     ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         }
     }
@@ -79,7 +80,7 @@ public class StoreTest {
     }
 
     /** The text of each row's textId view, each row bound as the list would bind it. */
-    private static String texts(RecyclerView list, int textId) {
+    static String texts(RecyclerView list, int textId) {
         RecyclerView.Adapter adapter = list.getAdapter();
         java.util.List<String> texts = new java.util.ArrayList<String>();
         for (int i = 0; i < adapter.getItemCount(); i++) {

@@ -37,6 +37,8 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 			URL url = new URL(api);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
+			// the form below is written to the connection, which URLConnection allows only after this
+			connection.setDoOutput(true);
 			connection.setConnectTimeout(20000);
 			connection.setReadTimeout(20000);
 			connection.addRequestProperty("Authorization", "Bearer " + accessToken);

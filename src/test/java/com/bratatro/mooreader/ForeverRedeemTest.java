@@ -1,0 +1,137 @@
+package com.bratatro.mooreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Fragment.ForeverFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+
+import stubserver.BookstoreServer;
+
+/**
+ * Forever sets and redeem codes, for a user logged in through the library, against the replacement of the bookstore.
+ */
+@RunWith(MooTestRunner.class)
+public class ForeverRedeemTest {
+
+    /** Async.until, with the screen's frames (layout passes) coming as the time goes on. */
+    private static void until(Async.Condition condition) throws Exception {
+        Async.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.holds();
+        });
+    }
+
+    private static View view(FragmentManager fm, String tag) {
+        Fragment fragment = fm.findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    private static ForeverFragment page(FragmentManager fm, int index) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ForeverFragment && f.getArguments().getInt("index") == index) return (ForeverFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void theFreePlanSubscribesASetWhoseShelfShowsItsBooksAndOpensThem() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        StoreTest.online(library);
+        final FragmentManager fm = library.getSupportFragmentManager();
+        library.findViewById(R.id.button_library_forever).performClick();
+        until(() -> view(fm, "Forever") != null);
+        final RecyclerView sets = (RecyclerView) view(fm, "Forever").findViewById(R.id.recyclerView_forever_set);
+        assertEquals("[Living Shelf, Winter Stories]", StoreTest.texts(sets, R.id.textView_forever_set_title));
+
+        sets.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_forever_set_subscribe).performClick();
+        until(() -> view(fm, "ForeverSubscribe") != null
+                && ((RecyclerView) view(fm, "ForeverSubscribe").findViewById(R.id.recyclerView_forever_subscribe)).getAdapter() != null);
+        final RecyclerView plans = (RecyclerView) view(fm, "ForeverSubscribe").findViewById(R.id.recyclerView_forever_subscribe);
+        assertEquals("[暢讀 30 天, 暢讀 90 天]", StoreTest.texts(plans, R.id.textView_forever_subscribe_1));
+        // the free plan, confirmed: subscribed, the screen closes and the list shows the days left
+        until(() -> plans.findViewHolderForAdapterPosition(1) != null);
+        plans.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_forever_subscribe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> fm.findFragmentByTag("ForeverSubscribe") == null);
+        until(() -> StoreTest.texts(sets, R.id.textView_forever_set_state).startsWith("[剩餘"));
+
+        // the set (VIEW): its shelf, page 0 its intro with the end date, page 1 all its books
+        until(() -> sets.findViewHolderForAdapterPosition(0) != null);
+        sets.findViewHolderForAdapterPosition(0).itemView.performClick();
+        final ViewPager pager = (ViewPager) library.findViewById(R.id.viewPager_library_forever);
+        until(() -> pager.getVisibility() == View.VISIBLE && page(fm, 1) != null && page(fm, 1).getView() != null);
+        assertEquals("所有類別", pager.getAdapter().getPageTitle(1));
+        String end = LocalDateTime.of(2040, 12, 31, 23, 59, 59).atOffset(ZoneOffset.UTC)
+                .atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString();
+        until(() -> ("到期日期：" + end).equals(((TextView) page(fm, 0).getView().findViewById(R.id.textView_forever_header_end_time1)).getText().toString()));
+        final GridView books = (GridView) page(fm, 1).getView().findViewById(R.id.gridView_forever_book);
+        until(() -> books.getAdapter() != null && books.getAdapter().getCount() == books.getNumColumns() + 2);
+        // the header takes the first row
+        assertEquals("Learning Tea", ((MooBookItem) books.getAdapter().getItem(books.getNumColumns())).BookTitle);
+        assertEquals("River Maps", ((MooBookItem) books.getAdapter().getItem(books.getNumColumns() + 1)).BookTitle);
+
+        // a tap (401) fetches, unpacks and opens it
+        books.performItemClick(null, books.getNumColumns(), 0);
+        until(() -> shadowOf(library).peekNextStartedActivity() != null);
+        assertEquals("com.bratatro.mooreader.ReaderActivity", shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnknownRedeemCodeIsRefusedARegisteredOneBringsItsBookToTheShelf() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        final FragmentManager fm = library.getSupportFragmentManager();
+        library.findViewById(R.id.button_library_redeem).performClick();
+        until(() -> view(fm, "InsertRedeem") != null);
+        View insert = view(fm, "InsertRedeem");
+        ((EditText) insert.findViewById(R.id.edittext_redeem_insert)).setText("MOO-2024");
+        insert.findViewById(R.id.button_redeem_insert).performClick();
+        until(() -> "This redeem code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+
+        BookstoreServer.registerRedeemCode("MOO-2024", "9000105");
+        insert.findViewById(R.id.button_redeem_insert).performClick();
+        until(() -> view(fm, "RedeemBookList") != null);
+        final RecyclerView books = (RecyclerView) view(fm, "RedeemBookList").findViewById(R.id.recyclerview_redeem_booklist);
+        assertEquals("[Learning Tea]", StoreTest.texts(books, R.id.textView_search_book_title));
+        until(() -> books.findViewHolderForAdapterPosition(0) != null);
+        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange).performClick();
+        assertEquals("您確定要兌換此書？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // success, and the sync it starts puts the book on the shelf
+        until(() -> view(fm, "SuccessFragment") != null);
+        view(fm, "SuccessFragment").findViewById(R.id.button_buy_success_library).performClick();
+        final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
+        until(() -> {
+            for (int i = 0; i < shelf.getAdapter().getCount(); i++) {
+                if ("9000105".equals(((MooBookItem) shelf.getAdapter().getItem(i)).BookID)) return true;
+            }
+            return false;
+        });
+        assertTrue(fm.findFragmentByTag("InsertRedeem") == null);
+    }
+}
