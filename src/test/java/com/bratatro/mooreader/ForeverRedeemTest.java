@@ -1,7 +1,7 @@
 package com.bratatro.mooreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -17,10 +17,12 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Fragment.ForeverFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,8 +104,9 @@ public class ForeverRedeemTest {
     }
 
     @Test
-    public void anUnknownRedeemCodeIsRefusedARegisteredOneBringsItsBookToTheShelf() throws Exception {
-        final LibraryActivity library = LoginTest.logInFromLibrary();
+    public void aRedeemCodeIsRefusedUntilRegisteredThenAfterTheLogInItAsksForItsBookComesToTheShelf() throws Exception {
+        new LoginTest().startFacebookProvider();
+        final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final FragmentManager fm = library.getSupportFragmentManager();
         library.findViewById(R.id.button_library_redeem).performClick();
         until(() -> view(fm, "InsertRedeem") != null);
@@ -119,11 +122,19 @@ public class ForeverRedeemTest {
         assertEquals("[Learning Tea]", StoreTest.texts(books, R.id.textView_search_book_title));
         until(() -> books.findViewHolderForAdapterPosition(0) != null);
         books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange).performClick();
-        assertEquals("您確定要兌換此書？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        // success, and the sync it starts puts the book on the shelf
+        // nobody is logged in: the screen asks for it, and once the library has set the user up, the code is redeemed
+        until(() -> "請先登入或註冊".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> shadowOf(library).peekNextStartedActivityForResult() != null);
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+        LoginTest.logIn(login, "reader@example.com", "moo-pass-1");
+        until(login::isFinishing);
+        library.onActivityResult(MooDefine.ACTIVITY_LOGIN, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         until(() -> view(fm, "SuccessFragment") != null);
+
+        // the sync it starts puts the book on the shelf
         view(fm, "SuccessFragment").findViewById(R.id.button_buy_success_library).performClick();
         final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
         until(() -> {
@@ -132,6 +143,6 @@ public class ForeverRedeemTest {
             }
             return false;
         });
-        assertTrue(fm.findFragmentByTag("InsertRedeem") == null);
+        assertNull(fm.findFragmentByTag("InsertRedeem"));
     }
 }

@@ -63,7 +63,7 @@ public class LoginTest {
         return Robolectric.buildActivity(LoginActivity.class, started).setup().get();
     }
 
-    private static void logIn(LoginActivity login, String email, String password) {
+    static void logIn(LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.editext1)).setText(email);
         ((EditText) login.findViewById(R.id.editext2)).setText(password);
         login.findViewById(R.id.sendbtn).performClick();
