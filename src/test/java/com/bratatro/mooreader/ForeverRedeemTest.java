@@ -35,7 +35,7 @@ import java.time.ZoneOffset;
 import stubserver.BookstoreServer;
 
 /**
- * Forever sets and redeem codes, for a user logged in through the library, against the replacement of the bookstore.
+ * Forever sets and redeem codes through the library, for a user who logs in there, against the replacement of the bookstore.
  */
 @RunWith(MooTestRunner.class)
 public class ForeverRedeemTest {
