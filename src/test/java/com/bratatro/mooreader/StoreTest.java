@@ -1,6 +1,7 @@
 package com.bratatro.mooreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 
+import stubserver.BookstoreServer;
+
 /**
  * The store, hosted by the library, against the replacement of the bookstore's servers.
  */
@@ -45,20 +48,21 @@ public class StoreTest {
         ShadowChoreographer.setPostFrameCallbackDelay(16);
     }
 
-    /** Starts the library with the network up or down (Robolectric's network infos carry no type name). */
-    private void launch(boolean online) {
+    /** Starts the library with the network up. */
+    private void launch() {
         ActivityController<LibraryActivity> controller = Robolectric.buildActivity(LibraryActivity.class).create();
         activity = controller.get();
-        network(online);
+        online(activity);
         controller.start().resume().visible();
         idle();
     }
 
-    private void network(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    /** Wi-Fi connected, named as the app's check needs (Robolectric's network infos carry no type name). */
+    static void online(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (NetworkInfo info : cm.getAllNetworkInfo()) {
             ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(info).setConnectionStatus(online && info.getType() == ConnectivityManager.TYPE_WIFI
+            shadowOf(info).setConnectionStatus(info.getType() == ConnectivityManager.TYPE_WIFI
                     ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         }
     }
@@ -75,6 +79,19 @@ public class StoreTest {
         }
     }
 
+    /** The text of each row's textId view, each row bound as the list would bind it. */
+    static String texts(RecyclerView list, int textId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        java.util.List<String> texts = new java.util.ArrayList<String>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            TextView text = (TextView) holder.itemView.findViewById(textId);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts.toString();
+    }
+
     private Fragment fragment(String tag) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -82,15 +99,16 @@ public class StoreTest {
     }
 
     @Test
-    public void storeHomeListsThePartialsAndReloadsAfterTheErrorView() {
-        launch(false);
+    public void storeHomeListsThePartialsAndReloadsAfterTheErrorView() throws Exception {
+        launch();
+        BookstoreServer.setDown(true);
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
         View store = fragment("Store").getView();
-        // offline: the error view, whose reload loads the store once the network is back
+        // the request fails: the error view, whose reload loads the store once the bookstore is back
         View reload = store.findViewById(R.id.button_status_reload);
         assertNotNull(reload);
-        network(true);
+        BookstoreServer.setDown(false);
         reload.performClick();
         idle();
 
@@ -108,7 +126,7 @@ public class StoreTest {
 
     @Test
     public void bookIntroFromAStoreRowShowsTheBookAndOpensItsPreview() {
-        launch(true);
+        launch();
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
         // the first banner's second page is a book page; tapping a store row goes the same way
@@ -133,15 +151,49 @@ public class StoreTest {
     }
 
     @Test
-    public void payingForABookShowsTheBalanceAndEndsInNotEnoughPoints() throws Exception {
-        // a signed-in user's token (billing is unpaid: the balance is 0)
+    public void pointCentreShowsTheBalanceAndRechargeOpensTheRechargePage() throws Exception {
+        launch();
+        String token = signIn();
+        BookstoreServer.givePoints("5001", 250);
+        activity.findViewById(R.id.button_library_points).performClick();
+        idle();
+        View centre = fragment("PointCenter").getView();
+        assertEquals("250", ((TextView) centre.findViewById(R.id.textView_point_center_balance)).getText().toString());
+
+        centre.findViewById(R.id.button_point_center_recharge).performClick();
+        android.content.Intent recharge = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), recharge.getComponent().getClassName());
+        assertTrue(recharge.getStringExtra("url").contains("/payments/prepaid_card"));
+        String autoUrl = recharge.getStringExtra("auto_url");
+        assertTrue(autoUrl.endsWith("access_token=" + token));
+        // the page opened signed in; its HTML, which the page's script hands over, is not a success: the page stays
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, recharge).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView_activity);
+        assertEquals(autoUrl, shadowOf(web).getLastLoadedUrl());
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+        java.lang.reflect.Method getContent = android.getClass().getMethod("getContent", String.class);
+        getContent.setAccessible(true);
+        // (a browser drops the line break that Base64.DEFAULT puts into the address)
+        getContent.invoke(android, com.bratatro.mooreader.Utils.Tools.streamToString(new java.net.URL(autoUrl.replace("\n", "")).openStream()));
+        assertFalse(page.isFinishing());
+    }
+
+    /** Gives the app a signed-in user's token (5001's) and returns it. */
+    private static String signIn() throws Exception {
         java.net.HttpURLConnection login = (java.net.HttpURLConnection) new java.net.URL(
                 com.bratatro.mooreader.Classes.BratatroApi.API_POST_LOGIN).openConnection();
         login.setDoOutput(true);
         login.getOutputStream().write("email=reader%40example.com&password=moo-pass-1".getBytes("UTF-8"));
         String token = new org.json.JSONObject(com.bratatro.mooreader.Utils.Tools.streamToString(login.getInputStream())).getString("access_token");
-        launch(true);
         com.bratatro.mooreader.Managers.MooUserManager.setAccessToken(token);
+        return token;
+    }
+
+    @Test
+    public void payingForABookShowsTheBalanceAndEndsInNotEnoughPoints() throws Exception {
+        // billing is unpaid: the balance is 0
+        launch();
+        signIn();
 
         com.bratatro.mooreader.Controller.FragmentController.showBookIntroFragment(activity.getSupportFragmentManager(),
                 new com.bratatro.mooreader.Classes.MooBookV2("9000101"));
@@ -158,5 +210,52 @@ public class StoreTest {
         // that button opens the recharge page
         confirm.performClick();
         assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void categoryPageSortsNewOrHotAndLoadsTheNextPageOnScroll() {
+        launch();
+        activity.findViewById(R.id.button_library_store).performClick();
+        idle();
+        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
+        page.type = "category";
+        page.id = "living";
+        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
+        idle();
+        View detail = fragment("StoreDetail").getView();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.recyclerView_store_detail);
+        // two books a page: the end of the first page is on screen, so the second one follows
+        assertEquals("[Learning Tea, River Maps, Garden Notes]", texts(list, R.id.textView_store_collection_item_title));
+
+        detail.findViewById(R.id.button_store_detail_sort2).performClick();
+        idle();
+        list.scrollBy(0, 2000);
+        idle();
+        // the last page ends the loading: scrolling on brings nothing twice
+        assertEquals("[Garden Notes, Learning Tea, River Maps]", texts(list, R.id.textView_store_collection_item_title));
+    }
+
+    @Test
+    public void searchFromTopKeywordsAndSuggestionsThenClearsTheHistory() {
+        launch();
+        com.bratatro.mooreader.Controller.FragmentController.showSearchFragment(activity.getSupportFragmentManager());
+        idle();
+        View search = fragment("Search").getView();
+        RecyclerView top = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_top);
+        assertEquals("[river, tea, garden, stars, maps]", texts(top, R.id.textView_search_simple_item_title));
+
+        top.findViewHolderForAdapterPosition(0).itemView.performClick();
+        idle();
+        RecyclerView main = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_main);
+        assertEquals("[The Quiet River, River Maps]", texts(main, R.id.textView_search_book_title));
+
+        ((android.widget.EditText) search.findViewById(R.id.editText_search_web)).setText("ar");
+        idle();
+        assertEquals("[Garden Notes, Star Picture Book, Learning Tea, Cara Wu, Harbor Press]", texts(main, R.id.textView_search_suggest_item_title));
+
+        RecyclerView history = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_history);
+        assertEquals("[river]", texts(history, R.id.textView_search_simple_item_title));
+        search.findViewById(R.id.button_search_web_clear_history).performClick();
+        assertEquals(View.GONE, search.findViewById(R.id.relative_search_init_history).getVisibility());
     }
 }
