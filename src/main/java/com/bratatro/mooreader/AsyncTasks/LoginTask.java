@@ -8,10 +8,6 @@ import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
 
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -63,17 +59,7 @@ public class LoginTask extends AsyncTask<Void, Void, JSONObject> {
                 if (i > 0) body.append('&');
                 body.append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(20000);
-            conn.setReadTimeout(20000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-            out.write(body.toString().getBytes("UTF-8"));
-            out.close();
-            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
-            return new JSONObject(Tools.streamToString(in));
+            return Tools.requestJson(url, body.toString());
         } catch (Exception e) {
             return null;
         }

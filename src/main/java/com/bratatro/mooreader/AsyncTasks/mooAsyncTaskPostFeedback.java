@@ -1,20 +1,15 @@
 package com.bratatro.mooreader.AsyncTasks;
 
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponsePostFeedback;
 import com.bratatro.mooreader.Classes.MooBookItem;
-import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.Classes.MooHighLights;
+import com.bratatro.mooreader.Utils.Tools;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -23,7 +18,6 @@ import java.net.URLEncoder;
  */
 public class mooAsyncTaskPostFeedback extends AsyncTask<Object, Integer, String> {
     mooAsyncResponsePostFeedback delegate = null;
-    protected static final String TAG = "mooAsyncTaskPostFeedback";
 
     public mooAsyncTaskPostFeedback(mooAsyncResponsePostFeedback delegate) {
         this.delegate = delegate;
@@ -47,33 +41,8 @@ public class mooAsyncTaskPostFeedback extends AsyncTask<Object, Integer, String>
             body.append("book_id=").append(URLEncoder.encode(book.BookID, "UTF-8")).append("&");
             body.append("highlight=").append(URLEncoder.encode(highlight == null ? "" : String.valueOf(highlight.MARK_CFI), "UTF-8"));
 
-            HttpURLConnection conn = (HttpURLConnection) new URL(apiURL).openConnection();
-            conn.setReadTimeout(10000);
-            conn.setConnectTimeout(10000);
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-
-            DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.write(body.toString().getBytes("UTF-8"));
-            wr.flush();
-            wr.close();
-
-            int responseCode = conn.getResponseCode();
-            if (MooDefine.DEBUG) Log.d(TAG, "[Post Feedback Response] " + responseCode);
-
-            InputStream stream = (responseCode < 400) ? conn.getInputStream() : conn.getErrorStream();
-            if (stream != null) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-                StringBuilder stringBuilder = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    stringBuilder.append(line);
-                }
-                in.close();
-                result = stringBuilder.toString();
-            }
+            JSONObject reply = Tools.requestJson(apiURL, body.toString());
+            result = reply == null ? null : reply.toString();
         } catch (IOException e) {
             e.printStackTrace();
         }

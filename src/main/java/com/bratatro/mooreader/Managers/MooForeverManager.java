@@ -133,7 +133,7 @@ public class MooForeverManager {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    JSONObject json = MooPointManager.request(String.format(BratatroApi.API_POST_FOREVER_FREE, MooUserManager.AccessToken),
+                    JSONObject json = Tools.requestJson(String.format(BratatroApi.API_POST_FOREVER_FREE, MooUserManager.AccessToken),
                             "bratatro_id=" + URLEncoder.encode(saleId, "UTF-8"));
                     return json != null && json.optInt("status") == 200;
                 } catch (Exception e) {

@@ -7,10 +7,6 @@ import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
 
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -45,7 +41,7 @@ public class MooPointManager {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                return request(String.format(BratatroApi.API_GET_MOO_POINT, MooUserManager.AccessToken), null);
+                return Tools.requestJson(String.format(BratatroApi.API_GET_MOO_POINT, MooUserManager.AccessToken), null);
             }
 
             @Override
@@ -64,7 +60,7 @@ public class MooPointManager {
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 try {
-                    return request(String.format(BratatroApi.API_POST_BUY, MooUserManager.AccessToken),
+                    return Tools.requestJson(String.format(BratatroApi.API_POST_BUY, MooUserManager.AccessToken),
                             "bratatro_id=" + URLEncoder.encode(bratatroId, "UTF-8"));
                 } catch (Exception e) {
                     return null;
@@ -94,28 +90,4 @@ public class MooPointManager {
         return ServerResult.ERROR;
     }
 
-    /**
-     * GET, or POST of the given form; the JSON body whatever the HTTP status, null without one.
-     */
-    static JSONObject request(String api, String form) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(api).openConnection();
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(20000);
-            if (form != null) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                out.writeBytes(form);
-                out.flush();
-                out.close();
-            }
-            InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-            if (body == null)
-                return null;
-            return new JSONObject(Tools.streamToString(body));
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }
