@@ -28,9 +28,6 @@ import com.bratatro.mooreader.Utils.Tools;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -278,25 +275,7 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(String.format(BratatroApi.API_GET_PREVIEW_EPUB, preview.BookID)).openConnection();
-                    connection.setConnectTimeout(20000);
-                    connection.setReadTimeout(20000);
-                    if (connection.getResponseCode() != 200)
-                        return false;
-                    epub.getParentFile().mkdirs();
-                    InputStream in = connection.getInputStream();
-                    OutputStream out = new FileOutputStream(epub);
-                    try {
-                        byte[] buffer = new byte[8192];
-                        int length;
-                        while ((length = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, length);
-                        }
-                    } finally {
-                        out.close();
-                        in.close();
-                    }
-                    return true;
+                    return Tools.download(String.format(BratatroApi.API_GET_PREVIEW_EPUB, preview.BookID), epub);
                 } catch (Exception e) {
                     epub.delete();
                     return false;
