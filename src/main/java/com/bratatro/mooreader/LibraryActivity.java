@@ -392,9 +392,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
 
     private void openBook(MooBookItem book) {
         MooDataManager.transBookItem = book;
-        Intent intent = new Intent();
-        intent.setClassName(this, "com.bratatro.mooreader.ReaderActivity");
-        startActivityForResult(intent, MooDefine.ACTIVITY_READER);
+        startActivityForResult(new Intent(this, ReaderActivity.class), MooDefine.ACTIVITY_READER);
     }
 
     @Override

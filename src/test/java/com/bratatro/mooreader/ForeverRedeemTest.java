@@ -100,7 +100,7 @@ public class ForeverRedeemTest {
         // a tap (401) fetches, unpacks and opens it
         books.performItemClick(null, books.getNumColumns(), 0);
         until(() -> shadowOf(library).peekNextStartedActivity() != null);
-        assertEquals("com.bratatro.mooreader.ReaderActivity", shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ReaderActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

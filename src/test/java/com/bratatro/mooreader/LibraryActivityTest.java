@@ -197,7 +197,7 @@ public class LibraryActivityTest {
         Async.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(new File(activity.getFilesDir(), MooDataManager.transBookItem.BookFile + "/META-INF/container.xml").exists());
-        assertEquals("com.bratatro.mooreader.ReaderActivity", started.getComponent().getClassName());
+        assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(MooDefine.DEFAULT_BOOK_ID, MooDataManager.transBookItem.BookID);
         assertTrue(MooDataManager.transBookItem.EpubFile.endsWith(MooDefine.DEFAULT_BOOK_FILE));
     }

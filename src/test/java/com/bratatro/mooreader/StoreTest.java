@@ -146,7 +146,7 @@ public class StoreTest {
         // the plain preview EPUB is unpacked and handed to the reader
         assertTrue(MooDataManager.transBookItem.isPreviewBook);
         assertTrue(new File(activity.getFilesDir(), MooDataManager.transBookItem.BookFile + "/META-INF/container.xml").exists());
-        assertEquals("com.bratatro.mooreader.ReaderActivity",
+        assertEquals(ReaderActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
