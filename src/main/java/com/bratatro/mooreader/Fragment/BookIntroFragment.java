@@ -28,8 +28,6 @@ import com.bratatro.mooreader.Utils.Tools;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * A book's page: cover, title, author, publisher, price and description (completed from the
@@ -217,12 +215,7 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(String.format(BratatroApi.API_GET_BOOK, target.BookID)).openConnection();
-                    connection.setConnectTimeout(20000);
-                    connection.setReadTimeout(20000);
-                    if (connection.getResponseCode() != 200)
-                        return null;
-                    JSONObject json = new JSONObject(Tools.streamToString(connection.getInputStream()));
+                    JSONObject json = new JSONObject(Tools.get(String.format(BratatroApi.API_GET_BOOK, target.BookID)));
                     return json.optInt("status") == 200 ? json : null;
                 } catch (Exception e) {
                     return null;

@@ -11,8 +11,6 @@ import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -84,7 +82,7 @@ public class MooForeverManager {
         new AsyncTask<Void, Void, ArrayList<MooForeverSets>>() {
             @Override
             protected ArrayList<MooForeverSets> doInBackground(Void... voids) {
-                String json = fetch(String.format(BratatroApi.API_GET_FOREVER_SIMPLE, MooUserManager.AccessToken));
+                String json = Tools.get(String.format(BratatroApi.API_GET_FOREVER_SIMPLE, MooUserManager.AccessToken));
                 if (json == null)
                     return null;
                 ArrayList<MooForeverSets> list = MooForeverSets.parseSimpleForever(json);
@@ -107,7 +105,7 @@ public class MooForeverManager {
         new AsyncTask<Void, Void, ArrayList<MooForeverSets>>() {
             @Override
             protected ArrayList<MooForeverSets> doInBackground(Void... voids) {
-                String json = fetch(String.format(BratatroApi.API_GET_FOREVER_FULL, MooUserManager.AccessToken));
+                String json = Tools.get(String.format(BratatroApi.API_GET_FOREVER_FULL, MooUserManager.AccessToken));
                 if (json == null)
                     return null;
                 MooLibraryManager libraryManager = MooLibraryManager.getInstance();
@@ -148,16 +146,4 @@ public class MooForeverManager {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private static String fetch(String api) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(api).openConnection();
-            connection.setConnectTimeout(20000);
-            connection.setReadTimeout(20000);
-            if (connection.getResponseCode() != 200)
-                return null;
-            return Tools.streamToString(connection.getInputStream());
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

@@ -15,6 +15,7 @@ import com.bratatro.mooreader.DBHelper;
 import com.bratatro.mooreader.Data.DocumentAllData;
 import com.bratatro.mooreader.DataBaseTables.DBConstants_USER_DOCUMENTS;
 import com.bratatro.mooreader.ReaderActivity;
+import com.bratatro.mooreader.Utils.Tools;
 import com.google.gson.Gson;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -84,7 +85,7 @@ public class MooSyncManager {
 
     // the body of a GET the bookstore answered
     private static String get(String url) throws IOException {
-        String body = request("GET", url, null);
+        String body = Tools.get(url);
         if (body == null) throw new IOException(url);
         return body;
     }

@@ -4,9 +4,8 @@ import android.os.AsyncTask;
 
 import com.bratatro.mooreader.Utils.Tools;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import org.json.JSONObject;
+
 import java.net.URLEncoder;
 
 /**
@@ -25,15 +24,12 @@ class RedeemGetBookListAsyncTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... strings) {
 		try {
-			URL url = new URL(String.format(strings[0], URLEncoder.encode(strings[1], "UTF-8")));
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setConnectTimeout(20000);
-			connection.setReadTimeout(20000);
-			InputStream body = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-			return Tools.streamToString(body);
+			JSONObject reply = Tools.requestJson(String.format(strings[0], URLEncoder.encode(strings[1], "UTF-8")), null);
+			if (reply != null)
+				return reply.toString();
 		} catch (Exception e) {
-			return "目前網路不穩，請稍候再試";
 		}
+		return "目前網路不穩，請稍候再試";
 	}
 
 	@Override
