@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponsePutReading;
+import com.bratatro.mooreader.AsyncTasks.LoginTask;
 import com.bratatro.mooreader.AsyncTasks.mooAsyncTaskPutReading;
 import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooBookItem;
@@ -17,13 +18,8 @@ import com.bratatro.mooreader.DataBaseTables.DBConstants_USER_DOCUMENTS;
 import com.bratatro.mooreader.ReaderActivity;
 import com.bratatro.mooreader.Utils.Tools;
 import com.google.gson.Gson;
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import org.json.JSONObject;
@@ -123,9 +119,9 @@ public class MooSyncManager {
 
                 MooLibraryManager library = MooLibraryManager.getInstance();
                 String next = String.format(BratatroApi.API_GET_HIGHLIGHTS, book.READING_ID, token);
-                while (next != null && !next.equals("")) next = library.parseGetHighLights(request("GET", next, null), book);
+                while (next != null && !next.equals("")) next = library.parseGetHighLights(Tools.get(next), book);
                 next = String.format(BratatroApi.API_GET_BOOKMARKS, book.READING_ID, token);
-                while (next != null && !next.equals("")) next = library.parseGetBookmark(request("GET", next, null), book);
+                while (next != null && !next.equals("")) next = library.parseGetBookmark(Tools.get(next), book);
 
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -143,9 +139,10 @@ public class MooSyncManager {
         MooSystemManager system = MooSystemManager.getInstance();
         system.loadUserReadingPing();
         for (MooReadingPing ping : new ArrayList<MooReadingPing>(system.copyReadingPingList)) {
-            String body = form("ping", new String[]{"progress", "duration", "location", "started_at", "user_agent"},
-                    new Object[]{ping.PING_PROGRESS, ping.PING_DURATION, ping.PING_CFI, ping.START_UTC_TIME, system.getUserAgent()});
-            if (status(request("POST", String.format(BratatroApi.API_POST_PINGS, ping.READING_ID, token), body)) == HttpURLConnection.HTTP_CREATED) {
+            JSONObject reply = LoginTask.postForm(String.format(BratatroApi.API_POST_PINGS, ping.READING_ID, token),
+                    "ping[progress]", String.valueOf(ping.PING_PROGRESS), "ping[duration]", String.valueOf(ping.PING_DURATION),
+                    "ping[location]", ping.PING_CFI, "ping[started_at]", ping.START_UTC_TIME, "ping[user_agent]", system.getUserAgent());
+            if (libraryManager.parsePostStatus(String.valueOf(reply)) == HttpURLConnection.HTTP_CREATED) {
                 ContentValues values = new ContentValues();
                 values.put("DATA_STATE", MooDefine.DATA_STATE_NONE);
                 dbHelper.getWritableDatabase().update("READING_PINGS", values, "PING_ID = ?", new String[]{ping.PING_ID});
@@ -169,14 +166,18 @@ public class MooSyncManager {
         while (cursor.moveToNext()) {
             String id = cursor.getString(0);
             if (cursor.getInt(1) == MooDefine.DATA_STATE_REMOVE) {
-                String reply = request("DELETE", url.replaceFirst("\\?", "/" + encode(id) + "?"), null);
-                if (reply != null) db.delete(table, idColumn + " = ?", new String[]{id});
+                // only rows the server numbered are marked for deletion
+                JSONObject reply = Tools.requestJson("DELETE", url.replaceFirst("\\?", "/" + id + "?"), null);
+                if (reply != null && reply.optInt("status") == HttpURLConnection.HTTP_OK) db.delete(table, idColumn + " = ?", new String[]{id});
                 continue;
             }
-            Object[] values = new Object[fields.length];
-            for (int i = 0; i < fields.length; i++) values[i] = cursor.getString(i + 2);
+            String[] pairs = new String[2 * fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                pairs[2 * i] = name + "[" + fields[i] + "]";
+                pairs[2 * i + 1] = String.valueOf(cursor.getString(i + 2));
+            }
             try {
-                JSONObject reply = new JSONObject(request("POST", url, form(name, fields, values)));
+                JSONObject reply = LoginTask.postForm(url, pairs);
                 if (reply.getInt("status") != HttpURLConnection.HTTP_CREATED) continue;
                 String newId = reply.getJSONObject(name).get("id").toString();
                 ContentValues update = new ContentValues();
@@ -211,59 +212,6 @@ public class MooSyncManager {
             }
         });
         task.execute(BratatroApi.API_PUT_READING, book, CLIENT_ID, MooUserManager.AccessToken, MooSystemManager.currentTime(), mode);
-    }
-
-    private static String encode(Object value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private static String form(String name, String[] fields, Object[] values) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i++) {
-            if (i > 0) body.append("&");
-            body.append(name).append("[").append(fields[i]).append("]=").append(encode(values[i]));
-        }
-        return body.toString();
-    }
-
-    private static int status(String reply) {
-        try {
-            return new JSONObject(reply).getInt("status");
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    /** The reply body of a form request, or null when the server could not be reached or refused it. */
-    private static String request(String method, String url, String body) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod(method);
-            if (body != null) {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-                out.write(body.getBytes("UTF-8"));
-                out.close();
-            }
-            if (conn.getResponseCode() >= 400) return null;
-            InputStream stream = conn.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
-            StringBuilder reply = new StringBuilder();
-            String line;
-            while ((line = in.readLine()) != null) reply.append(line);
-            in.close();
-            return reply.toString();
-        } catch (Exception e) {
-            if (MooDefine.DEBUG) Log.e(TAG, method + " " + url + " failed: " + e.getMessage());
-            return null;
-        }
     }
 
     public void clear() {
