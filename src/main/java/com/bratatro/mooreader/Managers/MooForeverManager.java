@@ -1,9 +1,9 @@
 package com.bratatro.mooreader.Managers;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.bratatro.mooreader.AsyncTasks.LoginTask;
 import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Classes.MooForeverSets;
 import com.bratatro.mooreader.DBHelper;
@@ -11,7 +11,6 @@ import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -46,32 +45,15 @@ public class MooForeverManager {
     }
 
     /**
-     * Reads the signed-in user's stored sets, banners included, into getForeverSetsList().
+     * Reads the signed-in user's stored sets, banners included, into getForeverSetsList(): the
+     * library's loadForeverSet.
      */
     public void loadForeverSet() {
+        MooLibraryManager libraryManager = MooLibraryManager.getInstance();
+        libraryManager.initMooLibraryManager(context.getApplicationContext());
+        libraryManager.loadForeverSet();
         foreverSetsList.clear();
-        Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
-                "select * from FOREVER_SETS where USER_ID = ?", new String[]{MooUserManager.UserId});
-        try {
-            while (cursor.moveToNext()) {
-                MooForeverSets set = new MooForeverSets();
-                set.USER_ID = cursor.getString(cursor.getColumnIndex("USER_ID"));
-                set.SET_ID = cursor.getString(cursor.getColumnIndex("SET_ID"));
-                set.SET_TITLE = cursor.getString(cursor.getColumnIndex("SET_TITLE"));
-                set.SET_CONTENT = cursor.getString(cursor.getColumnIndex("SET_CONTENT"));
-                set.SET_END_TIME = cursor.getString(cursor.getColumnIndex("SET_END_TIME"));
-                set.SUBSCRIBED = cursor.getInt(cursor.getColumnIndex("SUBSCRIBED")) > 0;
-                set.LAST_SYNC_TIME = cursor.getString(cursor.getColumnIndex("LAST_SYNC_TIME"));
-                String banner = cursor.getString(cursor.getColumnIndex("BANNER"));
-                if (banner != null && !banner.equals("")) {
-                    set.BANNER = banner;
-                    set.bannerPath = String.format("/%s/forever_%s.jpg", MooUserManager.BookCoverPath, set.SET_ID);
-                }
-                foreverSetsList.add(set);
-            }
-        } finally {
-            cursor.close();
-        }
+        foreverSetsList.addAll(MooLibraryManager.foreverSetsList);
     }
 
     /**
@@ -130,13 +112,8 @@ public class MooForeverManager {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {
-                try {
-                    JSONObject json = Tools.requestJson(String.format(BratatroApi.API_POST_FOREVER_FREE, MooUserManager.AccessToken),
-                            "bratatro_id=" + URLEncoder.encode(saleId, "UTF-8"));
-                    return json != null && json.optInt("status") == 200;
-                } catch (Exception e) {
-                    return false;
-                }
+                JSONObject json = LoginTask.postForm(String.format(BratatroApi.API_POST_FOREVER_FREE, MooUserManager.AccessToken), "bratatro_id", saleId);
+                return json != null && json.optInt("status") == 200;
             }
 
             @Override

@@ -845,8 +845,8 @@ public class MooLibraryManager {
             Load Forever Sets result
    */
     public Boolean loadForeverSet(){
-        // foreverLastSyncTime ends up holding the last row's LAST_SYNC_TIME. BANNER and the books
-        // are not read back. Returns true even with no rows.
+        // foreverLastSyncTime ends up holding the last row's LAST_SYNC_TIME. The books are not
+        // read back. Returns true even with no rows.
         Boolean result = false;
         foreverSetsList.clear();
 
@@ -862,6 +862,11 @@ public class MooLibraryManager {
                 mooForeverSets.SET_END_TIME = cusor.getString(5);
                 mooForeverSets.SUBSCRIBED = cusor.getInt(6)>0;
                 foreverLastSyncTime = cusor.getString(7);
+                String banner = cusor.getString(8);
+                if (banner != null && !banner.equals("")) {
+                    mooForeverSets.BANNER = banner;
+                    mooForeverSets.bannerPath = String.format("/%s/forever_%s.jpg", currentUser.BookCoverPath, mooForeverSets.SET_ID);
+                }
                 foreverSetsList.add(mooForeverSets);
             }
 
