@@ -5,12 +5,8 @@ import android.os.AsyncTask;
 import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponsePostFeedback;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooHighLights;
-import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
-
-import java.io.IOException;
-import java.net.URLEncoder;
 
 /**
  * POSTs a reader's feedback as a form and hands the reply body (JSON with "status") to the
@@ -27,26 +23,18 @@ public class mooAsyncTaskPostFeedback extends AsyncTask<Object, Integer, String>
     protected String doInBackground(Object... param) {
         // Parameters are positional: url, token, client id, type, email, subject, content,
         // device info, phone, book, highlight (null unless a misprint is reported).
-        String apiURL = (String) param[0];
-        String[] names = {"access_token", "client_id", "type", "email", "subject", "content", "device_info", "phone"};
         MooBookItem book = (MooBookItem) param[9];
         MooHighLights highlight = (MooHighLights) param[10];
-        String result = null;
-
-        try {
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < names.length; i++) {
-                body.append(names[i]).append("=").append(URLEncoder.encode(String.valueOf(param[i + 1]), "UTF-8")).append("&");
-            }
-            body.append("book_id=").append(URLEncoder.encode(book.BookID, "UTF-8")).append("&");
-            body.append("highlight=").append(URLEncoder.encode(highlight == null ? "" : String.valueOf(highlight.MARK_CFI), "UTF-8"));
-
-            JSONObject reply = Tools.requestJson(apiURL, body.toString());
-            result = reply == null ? null : reply.toString();
-        } catch (IOException e) {
-            e.printStackTrace();
+        String[] names = {"access_token", "client_id", "type", "email", "subject", "content", "device_info", "phone", "book_id", "highlight"};
+        Object[] values = {param[1], param[2], param[3], param[4], param[5], param[6], param[7], param[8],
+                book.BookID, highlight == null ? "" : highlight.MARK_CFI};
+        String[] pairs = new String[2 * names.length];
+        for (int i = 0; i < names.length; i++) {
+            pairs[2 * i] = names[i];
+            pairs[2 * i + 1] = String.valueOf(values[i]);
         }
-        return result;
+        JSONObject reply = LoginTask.postForm((String) param[0], pairs);
+        return reply == null ? null : reply.toString();
     }
 
     @Override

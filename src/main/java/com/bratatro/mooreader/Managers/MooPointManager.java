@@ -2,12 +2,11 @@ package com.bratatro.mooreader.Managers;
 
 import android.os.AsyncTask;
 
+import com.bratatro.mooreader.AsyncTasks.LoginTask;
 import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Utils.Tools;
 
 import org.json.JSONObject;
-
-import java.net.URLEncoder;
 
 /**
  * The signed-in user's points (犢幣): the balance, and buying an item with points. Both answer
@@ -59,12 +58,7 @@ public class MooPointManager {
         new AsyncTask<Void, Void, JSONObject>() {
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                try {
-                    return Tools.requestJson(String.format(BratatroApi.API_POST_BUY, MooUserManager.AccessToken),
-                            "bratatro_id=" + URLEncoder.encode(bratatroId, "UTF-8"));
-                } catch (Exception e) {
-                    return null;
-                }
+                return LoginTask.postForm(String.format(BratatroApi.API_POST_BUY, MooUserManager.AccessToken), "bratatro_id", bratatroId);
             }
 
             @Override
