@@ -329,8 +329,8 @@ public class BookstoreServer {
         if (r.is("GET", "/me")) return json(200, obj("status", 200, "user", me(user)));
         if (r.is("POST", "/me/public_key")) {
             try {
-                // Base64 with line breaks; a "+" sent without form encoding arrives as a space
-                byte[] der = Base64.getMimeDecoder().decode(r.f("public_key").replace(' ', '+'));
+                // Base64 with line breaks
+                byte[] der = Base64.getMimeDecoder().decode(r.f("public_key"));
                 keys.put(id(user), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
             } catch (Exception e) {
                 return json(422, obj("status", 422, "error", "invalid_key"));
@@ -815,7 +815,6 @@ public class BookstoreServer {
         if (reading == null) return error(404, "not_found");
         String kind = r.g(2);
         if (kind == null) {
-            if (r.method.equals("GET")) return json(200, obj("status", 200, "items", Arrays.asList(obj("reading", readingWithBook(reading)))));
             if (!r.method.equals("PUT")) return error(405, "method_not_allowed");
             if (!r.f("reading[state]").isEmpty()) reading.addProperty("state", r.f("reading[state]"));
             if (!r.f("reading[finished_at]").isEmpty()) reading.addProperty("ended_at", r.f("reading[finished_at]"));

@@ -231,7 +231,8 @@ public class ReaderActivityTest {
         reader.findViewById(R.id.button_star4).performClick();
         ((EditText) reader.findViewById(R.id.editText_closing_remark)).setText("A calm read");
         reader.findViewById(R.id.button_finish2_send).performClick();
-        final String url = String.format(BratatroApi.API_GET_READING, "8001", MooUserManager.AccessToken);
+        // the user's first reading (8001) is this book's
+        final String url = String.format(BratatroApi.API_GET_READINGS, MooUserManager.AccessToken);
         Async.until(() -> {
             JSONObject reading = new JSONObject(get(url)).getJSONArray("items").getJSONObject(0).getJSONObject("reading");
             return reading.getString("state").equals("finished") && reading.getInt("rating") == 4

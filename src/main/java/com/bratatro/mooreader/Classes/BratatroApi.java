@@ -41,8 +41,7 @@ public class BratatroApi {
     public static final String API_GET_READINGS = BASE + "/me/readings?access_token=%s";
     public static final String API_GET_DOCUMENTS = BASE + "/me/documents?access_token=%s";
     public static final String API_GET_MOO_POINT = BASE + "/me/points?access_token=%s";
-    // one reading: (reading id, token); PUT (reading id, client id, token)
-    public static final String API_GET_READING = BASE + "/readings/%s?access_token=%s";
+    // a reading's PUT: (reading id, client id, token)
     public static final String API_PUT_READING = BASE + "/readings/%s?client_id=%s&access_token=%s";
     // a reading's highlights and bookmarks: GET the list, POST a new one, DELETE .../<id>; pings POSTed: (reading id, token)
     public static final String API_GET_HIGHLIGHTS = BASE + "/readings/%s/highlights?access_token=%s";

@@ -3,8 +3,7 @@ package com.bratatro.mooreader.Fragment;
 import android.support.v4.app.Fragment;
 
 /**
- * The store home of earlier versions; only its book-click callback type is still named, by
- * GridViewBookStoreAdapter.
+ * GridViewBookStoreAdapter names its book-click callback type.
  */
 public class HomePageFragment extends Fragment {
 
