@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
@@ -112,6 +114,13 @@ public class LibraryActivityTest {
         assertEquals(MooDefine.DEFAULT_BOOK_ID, book.BookID);
         assertEquals(activity.getString(R.string.DEFAULT_BOOK_TITLE), book.BookTitle);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayout_app_tips).getVisibility());
+        // each control of the row can be brought onto a phone's screen and tapped
+        ViewGroup controls = (ViewGroup) activity.findViewById(R.id.linear_library_controls);
+        for (int i = 0; i < controls.getChildCount(); i++) {
+            View button = controls.getChildAt(i);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            assertTrue(button.getVisibility() == View.GONE || button.getGlobalVisibleRect(new Rect()));
+        }
     }
 
     @Test
