@@ -193,9 +193,10 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
         } else if (MooLibraryManager.filterSectionIndex == 3 && !libraryManager.getFilterTagSQLCommand().equals("")) {
             filterCommand = "and A.BOOK_ID in " + libraryManager.getFilterTagSQLCommand();
         }
-        String whereCommand = String.format("where A.USER_ID='%s' %s %s", currentUser.UserId.replace("'", "''"),
+        String whereCommand = String.format("where A.USER_ID=? %s %s",
                 filterCommand, libraryManager.getOrderColumnNameByIndex(MooLibraryManager.orderIndex));
-        libraryManager.loadUserLibraryItems(libraryManager.getBookItemSelectCommand(whereCommand, showDocuments), showDocuments);
+        libraryManager.loadUserLibraryItems(libraryManager.getBookItemSelectCommand(whereCommand, showDocuments),
+                new String[]{currentUser.UserId}, showDocuments);
 
         shelfList.clear();
         if (currentUser.isDefaultUser() && !showDocuments) {

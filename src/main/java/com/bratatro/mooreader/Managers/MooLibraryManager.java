@@ -1747,17 +1747,22 @@ public class MooLibraryManager {
         return result;
     }
 
+    public Boolean loadUserLibraryItems(String SQLCommand, boolean isDocument) {
+        return loadUserLibraryItems(SQLCommand, null, isDocument);
+    }
+
     /*
        Func：
            loaduserlibraryitems
        Input：
            String：SQL command (empty for the default query)
+           String[]：values for the ? of the SQL command, or null
            boolean：load documents instead of books
        Output：
            Boolean：load user library items Result
 
     */
-    public Boolean loadUserLibraryItems(String SQLCommand, boolean isDocument) {
+    public Boolean loadUserLibraryItems(String SQLCommand, String[] selectionArgs, boolean isDocument) {
 
         // Builds the default query from the user id and the current orderIndex only when
         // SQLCommand is empty. A caller's own SQL runs as given and must return the same column
@@ -1777,7 +1782,7 @@ public class MooLibraryManager {
         bookItemList.clear();
 
         try {
-            Cursor cusor = dbHelper.getReadableDatabase().rawQuery(sqlDefaultCommand, null);
+            Cursor cusor = dbHelper.getReadableDatabase().rawQuery(sqlDefaultCommand, selectionArgs);
 
             while (cusor.moveToNext()) {
 
