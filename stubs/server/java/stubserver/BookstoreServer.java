@@ -65,6 +65,7 @@ public class BookstoreServer {
     private static final Map<String, Integer> keywordCounts = new HashMap<>();
     private static final Map<String, Integer> fileSizes = new HashMap<>();
     private static final List<Map<String, String>> feedback = new ArrayList<>();
+    private static final List<String> requests = new ArrayList<>();
     private static int nextId;
     private static boolean routed;
 
@@ -114,6 +115,7 @@ public class BookstoreServer {
         points.clear();
         redeemCodes.clear();
         feedback.clear();
+        requests.clear();
         keywordCounts.clear();
         for (Map.Entry<String, JsonElement> e : store.getAsJsonObject("top_keywords").entrySet())
             keywordCounts.put(e.getKey(), e.getValue().getAsInt());
@@ -128,6 +130,11 @@ public class BookstoreServer {
     /** Test hook (every code is refused otherwise): a single-use redeem code for one of the given books. */
     public static synchronized void registerRedeemCode(String code, String... bookIds) {
         redeemCodes.put(code, new ArrayList<>(Arrays.asList(bookIds)));
+    }
+
+    /** Test hook: the path and query of every request since the last reset, in order. */
+    public static synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     /** Feedback received since the last reset, one map of form fields each. */
@@ -237,6 +244,7 @@ public class BookstoreServer {
                     : auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : r.form.get("access_token");
             r.agent = ex.getRequestHeaders().getFirst("User-Agent");
             synchronized (BookstoreServer.class) {
+                requests.add(r.path + "?" + r.rawQuery);
                 reply = route(r);
             }
         } catch (NumberFormatException e) {

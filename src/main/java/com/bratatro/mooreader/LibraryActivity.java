@@ -173,6 +173,8 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
     private void loadUser() {
         libraryManager.initLibraryAllList();
         libraryManager.loadCurrentUser();
+        // the ids of the user's books, by which the store tells an owned book
+        libraryManager.loadAllBookID();
         libraryManager.createTempAndPreviewFiles();
         libraryManager.loadBookTags();
         libraryManager.loadForeverSet();
@@ -432,6 +434,8 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                 if (mode == MooDefine.PUBLIC_KEY_LOGIN) {
                     MooUserManager.setAccessToken(tokens[0]);
                     currentUser.parseMeFromJSON(Tools.streamToString(new URL(String.format(BratatroApi.API_GET_ME, tokens[0])).openStream()));
+                    // the user's own library options (sort, filter, sync times); a row already there stays
+                    libraryManager.insertUserLibraryOption();
                 }
                 MooDecryptManager decryptManager = MooDecryptManager.getInstance();
                 String publicKey = decryptManager.generateKeyPair(currentUser.UserId);

@@ -1,7 +1,6 @@
 package com.bratatro.mooreader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,14 +19,9 @@ import android.widget.ListView;
 
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
-import com.bratatro.mooreader.DataBaseTables.DBConstants_USER_DOCUMENTS;
-import com.bratatro.mooreader.Data.DocumentAllData;
 import com.bratatro.mooreader.Fragment.AppTipsFragment;
 import com.bratatro.mooreader.Managers.MooDataManager;
 import com.bratatro.mooreader.Managers.MooLibraryManager;
-import com.bratatro.mooreader.Managers.MooSystemManager;
-import com.bratatro.mooreader.Managers.MooUserManager;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,16 +65,6 @@ public class LibraryActivityTest {
         return titles;
     }
 
-    private static String book(String id, String title, String itemId, String state, String positionUpdatedAt) {
-        return "{\"action\":\"download\",\"tags\":\"\",\"library_item\":{\"id\":" + itemId + ",\"file_size\":1000,"
-                + "\"book\":{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"author\":\"A\",\"publisher\":\"P\","
-                + "\"permalink\":\"p\",\"permalink_url\":\"u\",\"cover_url\":\"http://127.0.0.1:1/none.png\",\"18x\":false},"
-                + "\"reading\":{\"id\":" + itemId + ",\"state\":\"" + state + "\",\"private\":false,\"started_at\":\"2026-01-01\","
-                + "\"touched_at\":\"x\",\"ended_at\":\"x\",\"duration\":0,\"progress\":0.5,\"permalink_url\":\"r\","
-                + "\"comments_count\":0,\"highlights_count\":0,\"position\":0,\"position_updated_at\":\"" + positionUpdatedAt + "\","
-                + "\"location\":\"\",\"rating\":0}}}";
-    }
-
     /** Taps a row of the sort and filter menu. */
     private static void pick(ExpandableListView menu, int group, int row) {
         for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
@@ -88,21 +72,6 @@ public class LibraryActivityTest {
         }
         int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, row));
         menu.performItemClick(null, flat, 0);
-    }
-
-    /** A logged-in user with three books, stored by the given parsers as a sync does. */
-    private void logInWithThreeBooks() {
-        MooSystemManager.getInstance().initMooSystemManager(context);
-        MooLibraryManager library = MooLibraryManager.getInstance();
-        library.initMooLibraryManager(context);
-        MooUserManager.setAccessToken("token");
-        MooUserManager.getInstance().parseMeFromJSON("{\"status\":200,\"user\":{\"id\":\"u1\",\"username\":\"reader\"}}");
-        library.loadCurrentUser();
-        library.insertUserLibraryOption();
-        library.parseUserLibraryItemFromJSON("{\"status\":200,\"items\":["
-                + book("b1", "Old finished", "1", "finished", "2026-01-03") + ","
-                + book("b2", "Middle reading", "2", "reading", "2026-01-01") + ","
-                + book("b3", "New reading", "3", "reading", "2026-01-02") + "]}");
     }
 
     @Test
@@ -152,49 +121,36 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void sortAndFilterChangeTheShelfAndAreRemembered() {
-        logInWithThreeBooks();
-        LibraryActivity activity = launch();
+    public void sortAndFilterChangeTheShelfAndAreRemembered() throws Exception {
+        LibraryActivity activity = LoginTest.logInFromLibrary();
         GridView grid = (GridView) activity.findViewById(R.id.gridView_library);
         // newest added first
-        assertEquals(3, grid.getAdapter().getCount());
-        assertEquals("New reading", titles(grid).get(0));
+        assertEquals("[Star Picture Book, The Quiet River]", titles(grid).toString());
 
         ExpandableListView sort = (ExpandableListView) activity.findViewById(R.id.expandableListView_library_sort);
         activity.findViewById(R.id.button_library_sort).performClick();
         // order: recently read
         pick(sort, 2, 1);
-        assertEquals("Old finished", titles(grid).get(0));
-        // filter: reading
-        pick(sort, 1, 1);
-        assertEquals(2, grid.getAdapter().getCount());
-        assertEquals("New reading", titles(grid).get(0));
+        assertEquals("[The Quiet River, Star Picture Book]", titles(grid).toString());
+        // filter: finished
+        pick(sort, 1, 2);
+        assertEquals("[Star Picture Book]", titles(grid).toString());
 
-        // a new start reads the choices back
+        // a new start reads the user's choices back
         MooLibraryManager.orderIndex = 0;
         MooLibraryManager.filterSectionIndex = 0;
         MooLibraryManager.filterRowIndex = 0;
         LibraryActivity again = launch();
-        List<String> shown = titles((GridView) again.findViewById(R.id.gridView_library));
-        assertEquals(2, shown.size());
-        assertEquals("New reading", shown.get(0));
-        assertFalse(shown.contains("Old finished"));
+        assertEquals("[Star Picture Book]", titles((GridView) again.findViewById(R.id.gridView_library)).toString());
+        assertEquals(1, MooLibraryManager.orderIndex);
     }
 
     @Test
-    public void documentsShelfListsTheUsersDocuments() {
-        logInWithThreeBooks();
-        DocumentAllData documents = new Gson().fromJson("{\"status\":200,\"items\":[{\"tags\":\"\",\"action\":\"download\","
-                + "\"library_item\":{\"id\":7,\"file_size\":10,\"book\":{\"id\":\"d1\",\"title\":\"My notes\",\"author\":\"me\"}}}]}",
-                DocumentAllData.class);
-        for (DocumentAllData.ItemsBean item : documents.getItems()) {
-            DBConstants_USER_DOCUMENTS.insert(new DBHelper(context).getWritableDatabase(), "u1", item);
-        }
-        LibraryActivity activity = launch();
+    public void documentsShelfListsTheUsersDocuments() throws Exception {
+        LibraryActivity activity = LoginTest.logInFromLibrary();
         activity.findViewById(R.id.button_library_documents).performClick();
         GridView grid = (GridView) activity.findViewById(R.id.gridView_library);
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals("My notes", titles(grid).get(0));
+        assertEquals("[Trip Plan]", titles(grid).toString());
     }
 
     @Test

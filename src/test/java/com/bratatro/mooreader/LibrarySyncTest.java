@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 
 import com.bratatro.mooreader.Classes.MooBookItem;
+import com.bratatro.mooreader.Classes.MooBookV2;
 import com.bratatro.mooreader.Classes.MooTags;
+import com.bratatro.mooreader.Controller.FragmentController;
 import com.bratatro.mooreader.Managers.MooLibraryManager;
 import com.bratatro.mooreader.Managers.MooUserManager;
 
@@ -70,6 +74,8 @@ public class LibrarySyncTest {
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final GridView shelf = (GridView) library.findViewById(R.id.gridView_library);
         Async.until(() -> !bookIds(shelf).contains("9000103"));
+        // the first sync stored its time in the user's options: this one asked only for what changed since
+        assertTrue(BookstoreServer.requests().stream().anyMatch(r -> r.startsWith("/me/library?since=2023-04-01T00%3A00%3A00Z&")));
         assertFalse("stale".equals(book(shelf, "9000104").BookTitle));
         assertTrue(bookIds(shelf).contains("9000101"));
         Cursor ping = db.rawQuery("select DATA_STATE from READING_PINGS where PING_ID = ?", new String[]{"p1"});
@@ -94,6 +100,13 @@ public class LibrarySyncTest {
         Async.until(() -> shadowOf(library).peekNextStartedActivity() != null);
         assertTrue(new File(library.getFilesDir(), book.EpubFile).exists());
         assertTrue(new File(library.getFilesDir(), book.BookFile + "/META-INF/encryption.xml").exists());
+
+        // the store knows the book is the user's: its page offers 閱讀, not 購買
+        FragmentController.showBookIntroFragment(library.getSupportFragmentManager(), new MooBookV2("9000101"));
+        ShadowLooper.idleMainLooper();
+        View intro = library.getSupportFragmentManager().findFragmentByTag("BookIntro").getView();
+        assertEquals(View.GONE, intro.findViewById(R.id.button_book_intro_buy).getVisibility());
+        assertEquals("閱讀", ((Button) intro.findViewById(R.id.button_book_intro_read)).getText().toString());
     }
 
     @Test
