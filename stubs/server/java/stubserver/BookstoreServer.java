@@ -286,7 +286,8 @@ public class BookstoreServer {
         }
         if (r.is("GET", "/book/toc/full/([^/]+)\\.json")) {
             JsonObject b = book(r.g(1));
-            return b == null ? error(404, "not_found") : json(200, Epubs.toc(b));
+            JsonObject toc = b != null ? Epubs.toc(b) : Epubs.toc(bytes("bratatro.epub"), r.g(1));
+            return toc == null ? error(404, "not_found") : json(200, toc);
         }
         if (r.is("GET", "/(covers|banners)/([\\w-]+\\.png)")) {
             byte[] png = bytes(r.g(1) + "/" + r.g(2));

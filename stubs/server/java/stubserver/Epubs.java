@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -11,13 +12,22 @@ import java.security.GeneralSecurityException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Part of the stand-in for the bookstore's servers (see BookstoreServer): builds a book's EPUB from its data entry
@@ -91,6 +101,57 @@ class Epubs {
         toc.add("navPoint", points);
         toc.add("weights", weights);
         return toc;
+    }
+
+    /**
+     * The TOC of an EPUB the server holds as a file (the app's bundled book) from its own toc.ncx, in the form above;
+     * null when its dtb:uid is not `id`. Weights are the sizes of the XHTML files beside the NCX.
+     */
+    static JsonObject toc(byte[] epub, String id) throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(epub));
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = zip.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            files.put(e.getName(), out.toByteArray());
+        }
+        String ncx = null;
+        for (String name : files.keySet()) if (name.endsWith(".ncx")) ncx = name;
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(files.get(ncx)));
+        boolean found = false;
+        NodeList metas = doc.getElementsByTagName("meta");
+        for (int i = 0; i < metas.getLength(); i++) {
+            Element meta = (Element) metas.item(i);
+            if (meta.getAttribute("name").equals("dtb:uid") && meta.getAttribute("content").equals(id)) found = true;
+        }
+        if (!found) return null;
+        JsonObject toc = new JsonObject();
+        toc.add("navPoint", navPoints((Element) doc.getElementsByTagName("navMap").item(0)));
+        String dir = ncx.substring(0, ncx.lastIndexOf('/') + 1);
+        JsonObject weights = new JsonObject();
+        for (String name : files.keySet())
+            if (name.startsWith(dir) && name.endsWith(".xhtml")) weights.addProperty(name.substring(dir.length()), files.get(name).length);
+        toc.add("weights", weights);
+        return toc;
+    }
+
+    private static JsonArray navPoints(Element parent) {
+        JsonArray points = new JsonArray();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (!(n instanceof Element) || !((Element) n).getTagName().equals("navPoint")) continue;
+            Element e = (Element) n;
+            JsonObject point = new JsonObject();
+            point.addProperty("section", e.getAttribute("id"));
+            point.addProperty("label", e.getElementsByTagName("text").item(0).getTextContent());
+            point.addProperty("playOrder", e.getAttribute("playOrder"));
+            point.addProperty("src", ((Element) e.getElementsByTagName("content").item(0)).getAttribute("src"));
+            JsonArray children = navPoints(e);
+            if (children.size() > 0) point.add("navPoint", children);
+            points.add(point);
+        }
+        return points;
     }
 
     private static JsonObject navPoint(String section, JsonObject part, int order, String src) {
