@@ -932,6 +932,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             switch (v.getId()) {
                 //size down
                 case R.id.button_pop_i:
+                case R.id.textView_pop_size_down:
                     // Each press moves the size by 10, for example 110 to 100. Only the sample
                     // WebView is redrawn here, not the book pages.
                     readerManager.readerFontSizeChanged -= 10;
@@ -1346,6 +1347,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             if (wm != null) {
                 wm.removeView(myFV);
             }
+            myFV = null;
             // The player is closed before its floating view is removed. isPlaying is cleared even
             // when there is no window manager to remove the view from.
             isPlaying = false;
@@ -11409,6 +11411,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if (ReaderActivity.this.myFV != null) {
                     ReaderActivity.this.myFV.colseMediaPlayer();
                     ReaderActivity.this.wm.removeView(ReaderActivity.this.myFV);
+                    ReaderActivity.this.myFV = null;
                     ReaderActivity.this.isPlaying = false;
                 }
             } else {

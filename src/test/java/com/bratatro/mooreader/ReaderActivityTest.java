@@ -195,8 +195,11 @@ public class ReaderActivityTest {
                 if (h.CONTENT.equals("the reeds") && !h.HILITE_ID.equals("moo-h1") && h.UPDATE_MARK == 0) return true;
             return false;
         });
-        // the list shows it and the highlight the bookstore had for this reading
+        // the list shows it and the highlight the bookstore had for this reading; the page is given both
         assertEquals(listed + 1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(MooEpubManager.getInstance().highLightList.size(), MooEpubManager.getInstance().highlightCFIList.size());
+        // it had no note, and none was sent
+        assertTrue(get(url), !get(url).contains("\"annotation\":\"null\""));
     }
 
     @Test
@@ -208,6 +211,8 @@ public class ReaderActivityTest {
         reader.findViewById(R.id.button_e).performClick();
         reader.findViewById(R.id.button_pop_c).performClick();
         reader.findViewById(R.id.button_pop_k).performClick();
+        reader.findViewById(R.id.button_pop_k).performClick();
+        reader.findViewById(R.id.textView_pop_size_down).performClick();
         reader.findViewById(R.id.button_pop_f).performClick();
         reader.findViewById(R.id.button_pop_h).performClick();
         readerController.pause().stop().destroy();
@@ -310,6 +315,16 @@ public class ReaderActivityTest {
         String title = served.substring(served.indexOf("<title>") + 7, served.indexOf("</title>"));
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:appendSpine("));
         assertTrue(shadowOf(page).getLastLoadedUrl().contains(title));
+
+        // the page's script opens an audio clip and closes it; the reader is left, then left again while one plays
+        bridge(page).getUrl("Audio/clip.mp3", "Clip");
+        bridge(page).getUrl("Audio/clip.mp3", "Clip");
+        ShadowLooper.idleMainLooper();
+        readerController.pause().resume();
+        bridge(page).getUrl("Audio/clip.mp3", "Clip");
+        readerController.pause();
+        ShadowLooper.idleMainLooper();
+        readerController.resume().pause();
     }
 
     @Test
@@ -325,5 +340,10 @@ public class ReaderActivityTest {
         String served = get(server + "Text/chapter1.xhtml");
         assertTrue(served, served.contains("</html>"));
         assertTrue(page.data.contains(served.substring(served.indexOf("<body"), served.indexOf("</body>"))));
+
+        // the page has drawn: its contents are fetched, the three chapters its toc.ncx lists
+        bridge(main).webView1Done();
+        final ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
+        Async.until(() -> toc.getExpandableListAdapter().getGroupCount() == 3);
     }
 }

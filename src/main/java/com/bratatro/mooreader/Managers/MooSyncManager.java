@@ -175,6 +175,8 @@ public class MooSyncManager {
             }
             Object[] values = new Object[fields.length];
             for (int i = 0; i < fields.length; i++) values[i] = cursor.getString(i + 2);
+            // a highlight saved without a note holds the text "null": it goes as no note
+            for (int i = 0; i < fields.length; i++) if (fields[i].equals("annotation") && "null".equals(values[i])) values[i] = "";
             try {
                 JSONObject reply = new JSONObject(request("POST", url, form(name, fields, values)));
                 if (reply.getInt("status") != HttpURLConnection.HTTP_CREATED) continue;

@@ -6,6 +6,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bratatro.mooreader.R;
+
 /**
  * Small floating player for an audio clip of a book page: the clip's title and a play/pause
  * button. It starts playing once the clip is ready and reports each play/pause to the listener.
@@ -26,7 +28,7 @@ public class MyFloatView extends LinearLayout {
         addView(titleView);
 
         playButton = new Button(context);
-        playButton.setText("Pause");
+        playButton.setText(R.string.READER_AUDIO_PAUSE);
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
@@ -64,7 +66,7 @@ public class MyFloatView extends LinearLayout {
     }
 
     private void report(boolean isPlay) {
-        playButton.setText(isPlay ? "Pause" : "Play");
+        playButton.setText(isPlay ? R.string.READER_AUDIO_PAUSE : R.string.READER_AUDIO_PLAY);
         if (listener != null) listener.onTaskComplete(isPlay);
     }
 
