@@ -134,10 +134,46 @@ import org.json.JSONObject;
 /**
  * Reading screen for one book. Besides its own lifecycle it is the listener for both the app-tips
  * fragment and the tips-content fragment, so those fragments report their interactions back here.
+ *
+ * Reading screen. It receives callbacks from the app-tips and tips-content fragments and wires the
+ * popups, tooltips, drawers and scribble bar to the reader WebViews.
+ *
+ * Reader screen; also receives callbacks from both the app-tips and tips-content fragments.
+ *
+ * Hosts the reader's WebViews. mWebView1 and mWebView2 accept long-press highlighting, and
+ * webViewFocus records which of the two (1 or 2) owns the current highlight, so a tap on the other
+ * view cancels it.
+ *
+ * Reader screen that hosts the "more" menu (book info, feedback, tips, version panels) and the
+ * fit-type spinner for fixed layouts; it reports to both tip fragments through their interaction
+ * listeners.
+ *
+ * Reading screen. It also receives callbacks from the app-tips and tips-content fragments.
+ *
+ * Reader screen for fixed-layout books. Pages are shown in a view pager, with a footnote panel and
+ * a three-step finish sequence; the activity also receives callbacks from the tips fragments.
+ *
+ * Reader screen. It also receives interaction callbacks from both tips fragments.
+ *
+ * Reader screen. Until the full pagination finishes, paging uses a temporary pagination covering
+ * spines tempMinSpine to tempMaxSpine. Changes made meanwhile are also kept in the append and
+ * remove lists. webViewFocus picks which of the two WebViews receives highlight commands.
+ *
+ * Reader screen that draws pages in WebViews and holds the scribble pen settings (color,
+ * transparency, thickness). It also implements the listeners for the two tips fragments.
+ *
+ * Layout modes as this class reads them: readerManager.readerLayout 1 puts two columns on a page,
+ * 2 is the scrolling mode with a percentage seek bar, and any other value puts one column on a
+ * page.
+ *
+ * Reading activity that drives several WebViews: the main page view, a second view, a pagination
+ * view and a temp view. Each loader builds a JSON settings object, loads the spine through
+ * readerManager and, once the page finishes, passes that JSON to moo.paginationManager.
  */
 public class ReaderActivity extends AppCompatActivity implements AppTipsFragment.OnFragmentInteractionListener, TipsContentFragment.OnFragmentInteractionListener {
 
     protected static final String TAG = "ReaderActivity";
+    // MARK: - Instance Variables
     /**
      * Kept as a field so anonymous listeners can pass this activity as a Context without
      * qualifying `ReaderActivity.this`.
@@ -167,15 +203,21 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      */
     public static Boolean isPreviewButtonClickable = true;
     private Timer highlightTimer;
+    ///< triger畫線的Timer
     private Timer fixedLayoutAppendTimer;
+    //UI
     private Timer screenTimer;
     private Timer readerSyncTimer;
+    // Handler
     private Handler scrollHandler;
     private Runnable scrollCFIRunnable;
     private TimerTask fixedLayoutAppendTimerTask;
     private TouchAction touchAction = TouchAction.Default;
 
     private DBHelper dbhelper = null;
+    //#=========================================================
+    //# Fields
+    //#=========================================================
     /**
      * These managers are shared singletons, so initClasses binds each one to whichever
      * ReaderActivity was created last.
@@ -187,12 +229,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private View mViewSpinnerFit;
     private ExpandableListView mExpandListViewNavPoints;
     private ListView mListViewBookmark;
+    ///< 浮出目錄內的目前書籤
     private ExpandableListView mExpandListViewHighlight;
+    ///< 浮出目錄內的目前畫線
     // Drawer 主目錄
     private View drawerNavPointsAndBookmark;
     private View drawerHighlight;
     private RelativeLayout mRelativeSettingTheme;
     private RelativeLayout mRelativeSettingFont;
+    //Intro and direction hint views
     private View readerIntro;
     private View readerTips;
     private ImageView mImageViewTips;
@@ -214,6 +259,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private ImageView mImageViewSettingBackground;
     private ProgressBar mProgressBarPagination;
+    //Pagination
     private SeekBar mSeekBarPagination;
     private TextView mTextViewPagination;
     private TextView mTextViewDrawerAlert;
@@ -226,8 +272,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     // 懸浮選單A
     private View popupSetting;
     private TextView mTextViewPopSizeUp;
+    // Rendering
+    //EPUB HTML5
+    //View
     private ObservableWebView mWebView1;
+    ///< Webview1
+    //EPUB HTML5
     private WebView mWebView2;
+    ///< Webview2
+    // Hook ============================================================================
     private ObservableWebView mWebViewFixedLayoutScroll;
     private WebView mWebViewPage;
     private WebView mWebViewScreen;
@@ -235,6 +288,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private WebView mWebViewTemp;
     private FrameLayout webViewDemoFrame;
 
+    // Fixed Layout Reader Parameters
     private View seekWindow;
     private TextView mTextViewSeekPercent;
     private TextView mTextViewSeekPage;
@@ -242,34 +296,52 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private View popupAnnotation;
     private View popupMore;
+    //Tips
     private View tooltip;
+    ///< 目前的tooltip Layout
     private View tooltip2;
     private TextView mTextViewAnnotation;
     private EditText mEditTextAnnotation;
 
+    /**
+     * Android Stuff
+     */
     private ImageView shadow;
 
     private Button mButtonHighlight;
     private Button mButtonBookmark;
     private Button mButtonFitType;
 
+    //Image
     private ImageView mImageViewZoom;
     private Bitmap mZoomBitmap;
 
     private LinearLayout mScribblesImagView;
 
+    // MooBookItem ========
+    //Book and Position
+    // Current Book
+    //Objects
+    //CFI path manager
     /**
      * Starts as an empty book, so menu tracking uses its default BookID and BookTitle until
      * another item is assigned.
      */
     private MooBookItem currentBook = new MooBookItem();
+    ///< 目前書本的基本資料
     private MooUserManager currentUser = MooUserManager.getInstance();
     private MooLibraryManager libraryManager = MooLibraryManager.getInstance();
     private MooEpubManager epubManager = MooEpubManager.getInstance();
+    ///< MooEpubManager的instance
+    // MooLab Manager ========
+    /**
+     * Managers
+     */
     /**
      * Both managers are process-wide singletons, fetched when the activity is constructed.
      */
     private MooReaderManager readerManager = MooReaderManager.getInstance();
+    ///< MooReaderManager的instance
     private MooDecryptManager decryptManager = MooDecryptManager.getInstance();
     private MooSyncManager syncManager = MooSyncManager.getInstance();
     private MooDataManager dataManager = MooDataManager.getInstance();
@@ -284,6 +356,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private MooAppTipsManager appTips = new MooAppTipsManager();
     private CLManager clManager = new CLManager();
 
+    /**
+     * Touch
+     */
     // 用來放大縮小圖片的Matrix
     private Matrix matrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
@@ -312,6 +387,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * before a real measurement replaces it.
      */
     private float oldDist = 1f;
+    // Fixed Layout Reflow Side ========
+    //UI
     // 負責圖片旋轉
     private float d = 0f;
     private float newRot = 0f;
@@ -319,17 +396,27 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private float[] lastEvent = null;
 
     private int screenWidth;
+    ///< 目前螢幕的寬
     private int screenHeight;
+    ///< 目前螢幕的高
     private int tooltipWidth;
+    ///< 目前的tooltip寬
     private int tooltipHeight;
+    ///< 目前的tooltip高度
     private int spinePercentage;
     private int nextSpinePercentage;
+    // Gesture
     /**
      * Last touch position in dp, not pixels. For example, with density 2.0 a touch at 300 px is
      * stored as 150.
      */
     private int currentX;
+    ///< 目前X座標
     private int currentY;
+    ///< 目前Y座標
+    // Utils ========================
+    //Screen Size
+    //prepare
     /**
      * Must be set before initView_spinnerMore runs, because the menu background height is computed
      * from it.
@@ -342,38 +429,58 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      */
     private MooCFI currentBookmark;
     private MooHighLights currentHighlight;
+    ///< 目前的畫線資料
 
+    // Fixed Layout Break Point
+    //Pagination
+    // Variables
+    //Variables
+    //PaginationManager
     // 雙頁
     /**
      * paginationList is built from columnList for the whole book, while tempPaginationList grows
      * one spine at a time from the last entry of tempColumnList.
      */
     private ArrayList<MooPagination> paginationList = new ArrayList<MooPagination>();
+    ///< 完整的pagination資料
     private ArrayList<MooPagination> tempPaginationList = new ArrayList<MooPagination>();
+    ///< 暫存的pagination資料
     /**
      * One entry per spine in spine order, filled by the spineInfo chain.
      */
     private ArrayList<MooColumnCount> columnList = new ArrayList<MooColumnCount>();
     /**
+     * Temporary List
+     */
+    /**
      * Covers spines tempMinSpine through tempMaxSpine. insertTempSpineInfo prepends to it and
      * appendTempSpineInfo appends.
      */
     private ArrayList<MooColumnCount> tempColumnList = new ArrayList<MooColumnCount>();
+    ///< 暫存各spine的column數
 
+    //Bookmark
     private ArrayList<MooCFI> bookmarkPositionListTemp = new ArrayList<MooCFI>();
     private ArrayList<MooCFI> bookmarkPositionListPage = new ArrayList<MooCFI>();
     private ArrayList<MooCFI> bookmarkPositionListForScroll = new ArrayList<MooCFI>();
     private ArrayList<MooCFI> bookmarkAppendList = new ArrayList<MooCFI>();
+    ///< 暫存新增的書籤
     private ArrayList<MooCFI> bookmarkRemoveList = new ArrayList<MooCFI>();
+    ///< 暫存刪除的書籤
 
     private ArrayList<MooCFI> highlightAppendList = new ArrayList<MooCFI>();
+    ///< 暫存pagination完成前新增的畫線
     private ArrayList<MooCFI> highlightPositionListTemp = new ArrayList<MooCFI>();
     private ArrayList<MooCFI> highlightPositionListPage = new ArrayList<MooCFI>();
     private ArrayList<MooScribbles> mooScribblesArrayList = new ArrayList<>();
 
+    //#=========================================================
+    //# Views
+    //#=========================================================
     private CustomTouchViewPager mViewPagerFixedLayout;
     private View mViewOverScrollTop;
     private View mViewOverScrollEnd;
+    // Hook End --------------------------------------------------------------------------
     private TextView mTextViewOverScrollEnd;
     /**
      * Layout params of the state button and the preview circle, cached so changeScribbleSize can
@@ -388,11 +495,18 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     ImageView selectPurple;
     private AppTipsFragment appTipsFragment;
 
+    //Base Pagination Setting
+    // All
+    /**
+     * Book Info
+     */
     /**
      * currentSpine and currentPage index the full pagination. tempPage indexes tempPaginationList.
      */
     private int currentSpine = 0;
+    ///< 目前spine的index no.
     private int currentPage = 0;
+    ///< 目前頁碼
     private int spineCountForPagination = 0;
     private int spineCountForTemp = 0;
     /**
@@ -401,11 +515,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * Inclusive spine range covered by tempPaginationList.
      */
     private int tempMinSpine = 0;
+    ///< temp pagination的起始spine index
     private int tempMaxSpine = 0;
+    ///< temp pagination的結束spine index
     /**
      * Index into tempPaginationList; currentPage indexes paginationList.
      */
     private int tempPage = 0;
+    ///< temp pagination的目前頁碼
     private int leftColumnPosition = 0;
 
     private String CFIPath = "";
@@ -421,12 +538,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private String jumpByBookmarkID = "";
     private String jumpByHighlightID = "";
 
+    // Feedback
     private String feedbackType = "ERROR";
 
     private int progressInterval;
+    //Zooming Image Parameters
     private View zoomingImage;
 
     private int highlightDelayTime = 0;
+    ///< triger畫線的延遲時間
     private int tipsCount = 0;
 
     private FixedLayoutPagerAdapter fixedLayoutPagerAdapter;
@@ -436,12 +556,17 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * positions.
      */
     private int webViewContentHeight = 0;
+    /**
+     * Status
+     */
     private int pageStartPosition = 0;
     private int bookmarkVisiblPosition = 0;
 
     private float fixedLayoutWebviewInitScale;
+    // WebView Zoom ========
     private float fixedLayoutWebviewScale = 1.0f;
     private int highlightNodePosition = 0;
+    ///< 決定tooltip顯示方式的節點位置
     private int readingProgress = 0;
 
     private   ImageView footer;
@@ -456,6 +581,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private   ImageView mImageViewBookInfoCover;
 
     private View readerBookInfo;
+    //View
     private View readerFootnote;
 
     private  TextView mTextViewLoading;
@@ -463,6 +589,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private int viewPagerLimitCount = 1;
 
+    //Finished pages
     //** 閱讀結束後顯示 **
     private View finishPage1;
     private View finishPage2;
@@ -481,6 +608,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private TextView mTextViewStar4;
     private TextView mTextViewStar5;
 
+    //Parameters related to ReaderTips
     private FrameLayout mFrameLayoutAppTips;
 
     private View readerBookVersion;
@@ -510,6 +638,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private RelativeLayout mainLayout;
 
+    //#=========================================================
+    //# Objects
+    //#=========================================================
     private Typeface iconFont;
     private Typeface iconFont2;
     private Typeface thin;
@@ -517,6 +648,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private Boolean changeSpineLoading = false;
 
     private Boolean mSeekBarBoolean = false;
+    //Reader Flow && State
     private Boolean bookIsOpened = false;
 
     /**
@@ -524,6 +656,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * them. They must never be set to null.
      */
     private Boolean paginationDone = false;
+    ///< 完整pagination是否已完成
     private Boolean tempPaginationDone = false;
     /**
      * When true, single-page reflowable books use tempPaginationList instead of paginationList.
@@ -532,12 +665,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * this is switched off.
      */
     private Boolean useTempPagination = true;
+    ///< 目前使用temp or completed pagination資料
     private Boolean needPagination = true;
     /**
      * These flags are boxed Booleans read with booleanValue(). They start as false rather than
      * null, so the reads below never unbox null.
      */
     private Boolean forceStopPagination = false;
+    ///< 暫停背景的pagination動作
     private Boolean forceStopTemp = false;
     private Boolean orientation = false;
     private Boolean isJumpByPagination = false;
@@ -552,9 +687,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private Boolean bookmarkOnClick = false;
     private Boolean webViewOnClick = false;
     private Boolean tooltipOnClick = false;
+    //#=========================================================
+    //# Flags
+    //#=========================================================
     private Boolean functionOnClick = false;
     private Boolean longPress =false;
     private Boolean isHighlighting = false;
+    ///< 目前是否正在畫線中
     private Boolean pageChangedInDuration = false;
     private Boolean scrollBySeekBar = false;
     private Boolean createTimerAtFirst = true;
@@ -591,6 +730,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * compare it to decide whether to continue or cancel a highlight.
      */
     private int webViewFocus = 1;
+    ///< 目前的主webview,1 -> mwebview1 2 -> mwebview2
     /**
      * 1 or 2, the WebView that last took a tap. Double-tap image checks go to it.
      */
@@ -11353,6 +11493,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     }
 
 
+    /**
+     * Android Interface
+     */
     //*****************************WebViewInterface*****************************
     // Callbacks invoked from the reader's JavaScript in the web views.
     public class WebAppInterface {
