@@ -175,6 +175,8 @@ public class MooSyncManager {
             for (int i = 0; i < fields.length; i++) {
                 pairs[2 * i] = name + "[" + fields[i] + "]";
                 pairs[2 * i + 1] = String.valueOf(cursor.getString(i + 2));
+                // a highlight saved without a note holds the text "null": it goes as no note
+                if (fields[i].equals("annotation") && pairs[2 * i + 1].equals("null")) pairs[2 * i + 1] = "";
             }
             try {
                 JSONObject reply = LoginTask.postForm(url, pairs);
