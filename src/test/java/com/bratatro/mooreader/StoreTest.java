@@ -227,12 +227,26 @@ public class StoreTest {
         // two books a page: the end of the first page is on screen, so the second one follows
         assertEquals("[Learning Tea, River Maps, Garden Notes]", texts(list, R.id.textView_store_collection_item_title));
 
+        int pages = activity.getSupportFragmentManager().getBackStackEntryCount();
         detail.findViewById(R.id.button_store_detail_sort2).performClick();
         idle();
         list.scrollBy(0, 2000);
         idle();
         // the last page ends the loading: scrolling on brings nothing twice
         assertEquals("[Garden Notes, Learning Tea, River Maps]", texts(list, R.id.textView_store_collection_item_title));
+        detail.findViewById(R.id.button_store_detail_sort1).performClick();
+        idle();
+        // the reloads set the child spinner anew: no child page opens by itself
+        assertEquals(pages, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // the user picks the child (the one shown first): its page opens, once
+        android.widget.Spinner spinner = (android.widget.Spinner) detail.findViewById(R.id.spinner_store_detail);
+        spinner.performClick();
+        android.widget.ListView choices = ((android.widget.ListPopupWindow) ReflectionHelpers.getField(spinner, "mPopup")).getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(pages + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Travel", ((android.support.v7.widget.Toolbar) fragment("StoreDetail").getView().findViewById(R.id.toolbar_store_detail)).getTitle().toString());
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.util.AttributeSet;
 import android.widget.Spinner;
 
 /**
- * A Spinner that reports a selection also when the item already selected is picked again, so
- * the item shown first can be chosen too.
+ * A Spinner that reports the user's pick only, once each, also when the item already selected is
+ * picked again, so the item shown first can be chosen too. The selections the code makes
+ * (setAdapter, setSelection(int, boolean)) reach no listener.
  */
 public class CustomSpinner extends Spinner {
+
+    private OnItemSelectedListener listener;
 
     public CustomSpinner(Context context) {
         super(context);
@@ -18,23 +21,18 @@ public class CustomSpinner extends Spinner {
         super(context, attrs);
     }
 
+    /** Kept here, not given to the AdapterView, which would report every selection. */
+    @Override
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    /** The pop-up's pick. */
     @Override
     public void setSelection(int position) {
-        boolean sameSelected = position == getSelectedItemPosition();
         super.setSelection(position);
-        if (sameSelected) reselected(position);
-    }
-
-    @Override
-    public void setSelection(int position, boolean animate) {
-        boolean sameSelected = position == getSelectedItemPosition();
-        super.setSelection(position, animate);
-        if (sameSelected) reselected(position);
-    }
-
-    private void reselected(int position) {
-        if (getOnItemSelectedListener() != null) {
-            getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
+        if (listener != null) {
+            listener.onItemSelected(this, getSelectedView(), position, getItemIdAtPosition(position));
         }
     }
 }
