@@ -222,6 +222,8 @@ public class RedeemFragment extends Fragment implements RedeemBookListRecyclerVi
 			return;
 		} else {
 			RecyclerView.ViewHolder viewHolder = mMainRecyclerView.findViewHolderForAdapterPosition(position);
+			// none between a data change and the next layout, which binds the row with the saved cover
+			if (viewHolder == null) return;
 			ImageView cover = (ImageView) viewHolder.itemView.findViewById(R.id.imageView_search_book_cover);
 			cover.setImageBitmap(bitmap);
 		}

@@ -452,6 +452,8 @@ public class SearchFragment extends Fragment implements SearchRecyclerViewAdapte
             if( position >= first && position <= last )
             {
                 RecyclerView.ViewHolder viewHolder = mMainRecyclerView.findViewHolderForAdapterPosition(position);
+                // none between a data change and the next layout, which binds the row with the saved cover
+                if( viewHolder == null ) return;
                 ImageView cover = (ImageView)viewHolder.itemView.findViewById(R.id.imageView_search_book_cover);
                 cover.setImageBitmap(bitmap);
             }
