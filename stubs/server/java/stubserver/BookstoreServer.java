@@ -266,7 +266,8 @@ public class BookstoreServer {
 
     private static Reply route(Req r) throws Exception {
         // open to anyone
-        if (r.is("GET", "/store")) return json(200, storeFront());
+        // (toString keeps the null times that GSON leaves out)
+        if (r.is("GET", "/store")) return new Reply(200, "application/json; charset=utf-8", storeFront().toString().getBytes(StandardCharsets.UTF_8));
         if (r.is("GET", "/store/([^/]+)/([^/]+)")) return navigation(r, r.g(1), r.g(2));
         if (r.is("GET", "/search/suggest")) return json(200, suggest(r.q("q")));
         if (r.is("GET", "/search/top_keywords")) return json(200, topKeywords());
@@ -472,8 +473,10 @@ public class BookstoreServer {
         for (JsonElement pe : store.getAsJsonArray("partials")) {
             JsonObject partial = pe.getAsJsonObject().deepCopy();
             String name = partial.get("partial").getAsString();
+            untimed(partial);
             for (JsonElement de : partial.getAsJsonArray("data")) {
                 JsonObject d = de.getAsJsonObject();
+                if (name.startsWith("banner")) untimed(d);
                 if (d.has("image")) d.addProperty("image", base + "/" + d.get("image").getAsString());
                 if (name.startsWith("data_") || name.equals("rank")) {
                     JsonObject page = d.getAsJsonObject("page");
@@ -487,6 +490,11 @@ public class BookstoreServer {
             out.add(partial);
         }
         return out;
+    }
+
+    /** a section's or banner's times as the app reads them, UTC "yyyy-MM-dd HH:mm:ss"; null where the data sets no limit */
+    private static void untimed(JsonObject o) {
+        for (String t : new String[]{"start_time", "end_time"}) if (!o.has(t)) o.add(t, JsonNull.INSTANCE);
     }
 
     private static Reply navigation(Req r, String type, String id) {

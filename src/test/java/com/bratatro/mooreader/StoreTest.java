@@ -79,14 +79,19 @@ public class StoreTest {
         }
     }
 
+    /** The row at position, bound as the list would bind it. */
+    static View bound(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** The text of each row's textId view, each row bound as the list would bind it. */
     static String texts(RecyclerView list, int textId) {
-        RecyclerView.Adapter adapter = list.getAdapter();
         java.util.List<String> texts = new java.util.ArrayList<String>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            TextView text = (TextView) holder.itemView.findViewById(textId);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView text = (TextView) bound(list, i).findViewById(textId);
             if (text != null) texts.add(text.getText().toString());
         }
         return texts.toString();
@@ -114,14 +119,20 @@ public class StoreTest {
 
         RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerView_store);
         RecyclerView.Adapter adapter = list.getAdapter();
-        assertEquals(6, adapter.getItemCount());
+        assertEquals(8, adapter.getItemCount());
         int[] partials = new int[adapter.getItemCount()];
         for (int i = 0; i < partials.length; i++) {
             partials[i] = adapter.getItemViewType(i);
         }
-        // the adapter's Partial ordinals: banner, nav_circle, data_row, data_column, rank, footer
-        assertEquals("[6, 2, 4, 5, 7, 8]", java.util.Arrays.toString(partials));
+        // the adapter's Partial ordinals: banner_set, nav_circle, nav_rectangle, data_row, data_column, banner, rank, footer
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8]", java.util.Arrays.toString(partials));
         assertEquals(null, store.findViewById(R.id.button_status_reload));
+        // in their time windows: the carousel's two current banners (a copy at each end; the ended one left out),
+        // both carousels of books, the single banner
+        assertEquals(4, ((android.support.v4.view.ViewPager) bound(list, 0).findViewById(R.id.viewPager_store_banner)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, bound(list, 3).findViewById(R.id.viewPager_store_collection).getVisibility());
+        assertEquals(View.VISIBLE, bound(list, 4).findViewById(R.id.viewPager_store_collection).getVisibility());
+        assertEquals(View.VISIBLE, bound(list, 5).findViewById(R.id.imageView_store_single_banner).getVisibility());
     }
 
     @Test
