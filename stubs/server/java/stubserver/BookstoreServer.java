@@ -689,7 +689,9 @@ public class BookstoreServer {
         if (item != null && !archived(item)) return true;
         for (JsonObject set : list(store, "forever")) {
             if (!subscribed(user, set) || expired(set)) continue;
-            for (JsonObject i : list(set, "items")) if (i.get("book").getAsString().equals(bookId)) return true;
+            // a set's book is the user's until its item's own end_time ("null": none) has passed
+            for (JsonObject i : list(set, "items"))
+                if (i.get("book").getAsString().equals(bookId) && (i.get("end_time").getAsString().equals("null") || !expired(i))) return true;
         }
         return false;
     }

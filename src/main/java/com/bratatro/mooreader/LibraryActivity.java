@@ -360,6 +360,10 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
 
     public void bookAction(MooBookItem book, int action) {
         if (action == MooDefine.USER_BOOK_READ) {
+            // a set's book opens only as its forever shelf allows
+            if (book.isForeverBook && !foreverPage().mayOpen(book)) {
+                return;
+            }
             open(book, shelfList.indexOf(book));
         } else if (action == MooDefine.USER_BOOK_DELETE) {
             libraryManager.deleteBookFile(book);
@@ -736,6 +740,11 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                 }
             });
         }
+    }
+
+    /** The forever shelf's page on screen. */
+    private ForeverFragment foreverPage() {
+        return (ForeverFragment) mForeverPager.getAdapter().instantiateItem(mForeverPager, mForeverPager.getCurrentItem());
     }
 
     /** A book of the forever shelf, in MooDataManager.transBookItem: a tap opens it as on the shelf, a long press shows its menu. */

@@ -1,6 +1,7 @@
 package com.bratatro.mooreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,24 @@ public class ForeverRedeemTest {
         books.performItemClick(null, books.getNumColumns(), 0);
         until(() -> shadowOf(library).peekNextStartedActivity() != null);
         assertEquals(ReaderActivity.class.getName(), shadowOf(library).getNextStartedActivity().getComponent().getClassName());
+
+        // the ended set, not subscribed: its book (one the user owns) shows its cover only; neither a tap nor
+        // the long press's 閱讀 fetches or opens it
+        library.findViewById(R.id.button_library_forever).performClick();
+        until(() -> view(fm, "Forever") != null);
+        final RecyclerView sets2 = (RecyclerView) view(fm, "Forever").findViewById(R.id.recyclerView_forever_set);
+        until(() -> sets2.findViewHolderForAdapterPosition(1) != null);
+        sets2.findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(() -> page(fm, 1) != null && page(fm, 1).getView() != null);
+        final GridView ended = (GridView) page(fm, 1).getView().findViewById(R.id.gridView_forever_book);
+        until(() -> ended.getAdapter() != null && ended.getAdapter().getCount() == ended.getNumColumns() + 1);
+        MooBookItem book = (MooBookItem) ended.getAdapter().getItem(ended.getNumColumns());
+        assertEquals("The Quiet River", book.BookTitle);
+        ended.performItemClick(null, ended.getNumColumns(), 0);
+        ended.getOnItemLongClickListener().onItemLongClick(ended, null, ended.getNumColumns(), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertFalse(book.isDownloading);
+        assertNull(shadowOf(library).peekNextStartedActivity());
     }
 
     @Test

@@ -181,16 +181,11 @@ public class ForeverFragment extends Fragment {
                 currentBook.foreverPosition = i;
                 dataManager.transBookItem = currentBook;
 
-                // A book whose epub file is already on disk always opens. Only a book not yet
-                // downloaded is checked against the per-set limit of 20 downloaded books.
-                if ((isFileExist(currentBook.EpubFile) == true)
-                        || (isDownloadAvailable(currentBook.SET_ID) == true)) {
+                if (mayOpen(currentBook)) {
                     // 401 is sent for a tap and 402 for a long press. The listening activity reads
                     // the chosen book from dataManager.transBookItem, so that field is set before
                     // the callback fires.
                     mActivityCallback.onFragmentForeverBookClick(401);
-                } else {
-                    alertDialog("暢讀包下載數量上限為 20 本書。請長按書封，移除部分已下載書籍，即可繼續下載。");
                 }
 
             }
@@ -220,11 +215,8 @@ public class ForeverFragment extends Fragment {
                 currentBook.foreverGridOrList = 1;
                 currentBook.foreverPagerIndex = index;
                 currentBook.foreverPosition = i;
-                if ((isFileExist(currentBook.EpubFile) == true)
-                        || (isDownloadAvailable(currentBook.SET_ID) == true)) {
+                if (mayOpen(currentBook)) {
                     mActivityCallback.onFragmentForeverBookClick(401);
-                } else {
-                    alertDialog("暢讀包下載數量上限為 20 本書。請長按書封，移除部分已下載書籍，即可繼續下載。");
                 }
             }
         });
@@ -270,6 +262,23 @@ public class ForeverFragment extends Fragment {
     public void onStart() {
         super.onStart();
         loadForeverLibraryItems();
+    }
+
+    /**
+     * Whether the set's book may be opened (a tap, or the activity's menu): only while it is
+     * readable (FOREVER_BOOK_STATUS 1; 0, an unsubscribed or ended set, and 2, an expired book, show
+     * the cover only). A book whose epub file is already on disk opens; one not yet downloaded is
+     * checked against the per-set limit of 20 downloaded books, with an alert past it.
+     */
+    public boolean mayOpen(MooBookItem book) {
+        if (book.FOREVER_BOOK_STATUS != MooDefine.FOREVER_BOOK_SUBSCRIBE) {
+            return false;
+        }
+        if ((isFileExist(book.EpubFile) == true) || (isDownloadAvailable(book.SET_ID) == true)) {
+            return true;
+        }
+        alertDialog("暢讀包下載數量上限為 20 本書。請長按書封，移除部分已下載書籍，即可繼續下載。");
+        return false;
     }
 
     public Boolean isFileExist(String path) {
