@@ -259,12 +259,13 @@ public class BookstoreServer {
     }
 
     private static Reply json(int code, JsonElement body) {
-        return new Reply(code, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+        // toString keeps the nulls (no time limit, no note) that GSON leaves out
+        return new Reply(code, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], GSON.toJsonTree(kv[i + 1]));
+        for (int i = 0; i < kv.length; i += 2) o.add((String) kv[i], kv[i + 1] instanceof JsonElement ? (JsonElement) kv[i + 1] : GSON.toJsonTree(kv[i + 1]));
         return o;
     }
 
@@ -274,8 +275,7 @@ public class BookstoreServer {
 
     private static Reply route(Req r) throws Exception {
         // open to anyone
-        // (toString keeps the null times that GSON leaves out)
-        if (r.is("GET", "/store")) return new Reply(200, "application/json; charset=utf-8", storeFront().toString().getBytes(StandardCharsets.UTF_8));
+        if (r.is("GET", "/store")) return json(200, storeFront());
         if (r.is("GET", "/store/([^/]+)/([^/]+)")) return navigation(r, r.g(1), r.g(2));
         if (r.is("GET", "/search/suggest")) return json(200, suggest(r.q("q")));
         if (r.is("GET", "/search/top_keywords")) return json(200, topKeywords());
@@ -815,7 +815,7 @@ public class BookstoreServer {
         String annotation = str(h, "annotation", "");
         return obj("id", h.get("id"), "position", h.get("position"), "content", h.get("content"),
                 "highlighted_at", h.get("highlighted_at"), "permalink", id(h), "permalink_url", base + "/highlights/" + id(h),
-                "type", annotation.isEmpty() ? "highlight" : "note", "annotation", annotation, "comments_count", 0,
+                "type", annotation.isEmpty() ? "highlight" : "note", "annotation", annotation.isEmpty() ? JsonNull.INSTANCE : annotation, "comments_count", 0,
                 "likes_count", 0, "locators", obj("mid", h.get("content"), "location", h.get("location"),
                         "spineItemIndex", h.get("spine_index")));
     }

@@ -198,8 +198,10 @@ public class ReaderActivityTest {
         // the list shows it and the highlight the bookstore had for this reading; the page is given both
         assertEquals(listed + 1, list.getExpandableListAdapter().getGroupCount());
         assertEquals(MooEpubManager.getInstance().highLightList.size(), MooEpubManager.getInstance().highlightCFIList.size());
-        // it had no note, and none was sent
+        // it had no note, none was sent, and none comes back
         assertTrue(get(url), !get(url).contains("\"annotation\":\"null\""));
+        for (MooHighLights h : MooEpubManager.getInstance().highLightList)
+            if (h.CONTENT.equals("the reeds")) assertEquals("null", h.ANNOTATION);
     }
 
     @Test
