@@ -344,6 +344,16 @@ public class ReaderActivityTest {
         assertTrue(served, served.contains("</html>"));
         assertTrue(page.data.contains(served.substring(served.indexOf("<body"), served.indexOf("</body>"))));
 
+        // the bars stand as rows: the header's buttons side by side at the top, the footer's at the bottom,
+        // under the seek bar across the footer's width
+        int[] a = new int[2], c = new int[2], d = new int[2], f = new int[2];
+        reader.findViewById(R.id.button_a).getLocationInWindow(a);
+        reader.findViewById(R.id.button_c).getLocationInWindow(c);
+        reader.findViewById(R.id.button_d).getLocationInWindow(d);
+        reader.findViewById(R.id.button_f).getLocationInWindow(f);
+        assertTrue(a[1] == c[1] && a[0] < c[0] && d[1] == f[1] && d[0] < f[0] && a[1] < d[1] - main.getHeight() / 2);
+        assertEquals(reader.findViewById(R.id.include_reader_function_footer).getWidth(), reader.findViewById(R.id.seekBar_pagination).getWidth());
+
         // the page has drawn: its contents are fetched, the three chapters its toc.ncx lists
         bridge(main).webView1Done();
         final ExpandableListView toc = (ExpandableListView) reader.findViewById(R.id.expandablelist_navpoints);
