@@ -133,6 +133,10 @@ public class StoreTest {
         assertEquals(View.VISIBLE, bound(list, 3).findViewById(R.id.viewPager_store_collection).getVisibility());
         assertEquals(View.VISIBLE, bound(list, 4).findViewById(R.id.viewPager_store_collection).getVisibility());
         assertEquals(View.VISIBLE, bound(list, 5).findViewById(R.id.imageView_store_single_banner).getVisibility());
+        // the rectangle row: its buttons stand side by side on the phone's screen
+        RecyclerView rectangles = (RecyclerView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.recyclerView_store_category);
+        assertTrue(rectangles.getChildCount() > 1);
+        assertTrue(rectangles.getChildAt(1).getRight() <= rectangles.getWidth());
     }
 
     @Test
@@ -228,6 +232,14 @@ public class StoreTest {
         launch();
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
+        // the home's Harbor Press, as a user taps it: a publisher's page has no sort bar
+        RecyclerView home = (RecyclerView) fragment("Store").getView().findViewById(R.id.recyclerView_store);
+        ((android.view.ViewGroup) home.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_layout_button_bar)).getChildAt(2).performClick();
+        idle();
+        assertEquals("Harbor Press", ((android.support.v7.widget.Toolbar) fragment("StoreDetail").getView().findViewById(R.id.toolbar_store_detail)).getTitle().toString());
+        assertEquals(View.GONE, fragment("StoreDetail").getView().findViewById(R.id.include_category_sort_control).getVisibility());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
         com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
         page.type = "category";
         page.id = "living";
@@ -237,6 +249,7 @@ public class StoreTest {
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.recyclerView_store_detail);
         // two books a page: the end of the first page is on screen, so the second one follows
         assertEquals("[Learning Tea, River Maps, Garden Notes]", texts(list, R.id.textView_store_collection_item_title));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.include_category_sort_control).getVisibility());
 
         int pages = activity.getSupportFragmentManager().getBackStackEntryCount();
         detail.findViewById(R.id.button_store_detail_sort2).performClick();
@@ -273,6 +286,8 @@ public class StoreTest {
         idle();
         RecyclerView main = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_main);
         assertEquals("[The Quiet River, River Maps]", texts(main, R.id.textView_search_book_title));
+        // a search result has no 兌換, which only the redeem list shows
+        assertEquals(View.GONE, bound(main, 0).findViewById(R.id.button_redeem_exchange).getVisibility());
 
         ((android.widget.EditText) search.findViewById(R.id.editText_search_web)).setText("ar");
         idle();
