@@ -92,8 +92,10 @@ public class ForeverRedeemTest {
         String end = LocalDateTime.of(2040, 12, 31, 23, 59, 59).atOffset(ZoneOffset.UTC)
                 .atZoneSameInstant(ZoneId.systemDefault()).toLocalDate().toString();
         // the grid's header row is found once the grid has laid it out
-        until(() -> page(fm, 0).getView().findViewById(R.id.textView_forever_header_end_time1) != null
-                && ("到期日期：" + end).equals(((TextView) page(fm, 0).getView().findViewById(R.id.textView_forever_header_end_time1)).getText().toString()));
+        until(() -> {
+            TextView endTime = (TextView) page(fm, 0).getView().findViewById(R.id.textView_forever_header_end_time1);
+            return endTime != null && ("到期日期：" + end).equals(endTime.getText().toString());
+        });
         final GridView books = (GridView) page(fm, 1).getView().findViewById(R.id.gridView_forever_book);
         until(() -> books.getAdapter() != null && books.getAdapter().getCount() == books.getNumColumns() + 2);
         // the header takes the first row
@@ -142,8 +144,9 @@ public class ForeverRedeemTest {
         final RecyclerView books = (RecyclerView) view(fm, "RedeemBookList").findViewById(R.id.recyclerview_redeem_booklist);
         assertEquals("[Learning Tea]", StoreTest.texts(books, R.id.textView_search_book_title));
         until(() -> books.findViewHolderForAdapterPosition(0) != null);
-        assertEquals(View.VISIBLE, books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange).getVisibility());
-        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange).performClick();
+        View exchange = books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange);
+        assertEquals(View.VISIBLE, exchange.getVisibility());
+        exchange.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // nobody is logged in: the screen asks for it, and once the library has set the user up, the code is redeemed

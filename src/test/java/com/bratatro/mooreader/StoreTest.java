@@ -236,8 +236,9 @@ public class StoreTest {
         RecyclerView home = (RecyclerView) fragment("Store").getView().findViewById(R.id.recyclerView_store);
         ((android.view.ViewGroup) home.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_layout_button_bar)).getChildAt(2).performClick();
         idle();
-        assertEquals("Harbor Press", ((android.support.v7.widget.Toolbar) fragment("StoreDetail").getView().findViewById(R.id.toolbar_store_detail)).getTitle().toString());
-        assertEquals(View.GONE, fragment("StoreDetail").getView().findViewById(R.id.include_category_sort_control).getVisibility());
+        View publisher = fragment("StoreDetail").getView();
+        assertEquals("Harbor Press", ((android.support.v7.widget.Toolbar) publisher.findViewById(R.id.toolbar_store_detail)).getTitle().toString());
+        assertEquals(View.GONE, publisher.findViewById(R.id.include_category_sort_control).getVisibility());
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
