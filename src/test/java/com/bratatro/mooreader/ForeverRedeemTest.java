@@ -3,6 +3,7 @@ package com.bratatro.mooreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -131,17 +132,30 @@ public class ForeverRedeemTest {
         new LoginTest().startFacebookProvider();
         final LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         final FragmentManager fm = library.getSupportFragmentManager();
+        library.findViewById(R.id.button_app_tips_skip).performClick();
         library.findViewById(R.id.button_library_redeem).performClick();
         until(() -> view(fm, "InsertRedeem") != null);
         View insert = view(fm, "InsertRedeem");
+        // it covers the shelf: a tap on the shelf's book opens nothing (the code's lookup below runs after
+        // any unpacking that the tap would have started)
+        StoreTest.covers(insert, R.id.toolbar_redeem_insert);
+        StoreTest.tap(library, ((GridView) library.findViewById(R.id.gridView_library)).getChildAt(0));
+        StoreTest.idle();
         ((EditText) insert.findViewById(R.id.edittext_redeem_insert)).setText("MOO-2024");
         insert.findViewById(R.id.button_redeem_insert).performClick();
         until(() -> "This redeem code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(library).peekNextStartedActivity());
 
         BookstoreServer.registerRedeemCode("MOO-2024", "9000105");
         insert.findViewById(R.id.button_redeem_insert).performClick();
         until(() -> view(fm, "RedeemBookList") != null);
         final RecyclerView books = (RecyclerView) view(fm, "RedeemBookList").findViewById(R.id.recyclerview_redeem_booklist);
+        // it covers the code screen: a tap where the code field lies lands on the list's book, whose intro opens
+        StoreTest.covers(view(fm, "RedeemBookList"), R.id.toolbar_redeem_booklist);
+        StoreTest.tap(library, insert.findViewById(R.id.edittext_redeem_insert));
+        StoreTest.idle();
+        assertFalse(insert.findViewById(R.id.edittext_redeem_insert).isFocused());
+        assertTrue(fm.popBackStackImmediate("BookIntro", FragmentManager.POP_BACK_STACK_INCLUSIVE));
         assertEquals("[Learning Tea]", StoreTest.texts(books, R.id.textView_search_book_title));
         until(() -> books.findViewHolderForAdapterPosition(0) != null);
         View exchange = books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange);

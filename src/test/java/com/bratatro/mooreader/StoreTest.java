@@ -68,7 +68,7 @@ public class StoreTest {
     }
 
     /** Lets the app's background requests and the main looper run until the screen settles. */
-    private void idle() {
+    static void idle() {
         for (int i = 0; i < 30; i++) {
             try {
                 Thread.sleep(50);
@@ -95,6 +95,22 @@ public class StoreTest {
             if (text != null) texts.add(text.getText().toString());
         }
         return texts.toString();
+    }
+
+    /** A tap on the lowest line of what shows of view, sent as a touch through the activity's window. */
+    static void tap(android.app.Activity activity, View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        view.getGlobalVisibleRect(shown);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, shown.centerX(), shown.bottom - 1, 0));
+        }
+    }
+
+    /** A screen stacked over another: it has a background and its toolbar comes first. */
+    static void covers(View screen, int toolbar) {
+        assertNotNull(screen.getBackground());
+        assertEquals(toolbar, ((android.view.ViewGroup) screen).getChildAt(0).getId());
     }
 
     private Fragment fragment(String tag) {
@@ -209,6 +225,7 @@ public class StoreTest {
         // billing is unpaid: the balance is 0
         launch();
         signIn();
+        activity.findViewById(R.id.button_app_tips_skip).performClick();
 
         com.bratatro.mooreader.Controller.FragmentController.showBookIntroFragment(activity.getSupportFragmentManager(),
                 new com.bratatro.mooreader.Classes.MooBookV2("9000101"));
@@ -217,6 +234,12 @@ public class StoreTest {
         idle();
 
         View payment = fragment("MooPoint").getView();
+        covers(payment, R.id.toolbar_moo_point);
+        // a tap where the intro's 購買 lies opens no second payment
+        int pages = activity.getSupportFragmentManager().getBackStackEntryCount();
+        tap(activity, fragment("BookIntro").getView().findViewById(R.id.button_book_intro_buy));
+        idle();
+        assertEquals(pages, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("The Quiet River", ((TextView) payment.findViewById(R.id.textView_moo_point_title)).getText().toString());
         assertTrue(((TextView) payment.findViewById(R.id.textView_moo_point_price)).getText().toString().matches("L[1-9][0-9]*"));
         assertEquals("餘額：M0", ((TextView) payment.findViewById(R.id.textView_moo_point_user)).getText().toString());
@@ -225,6 +248,31 @@ public class StoreTest {
         // that button opens the recharge page
         confirm.performClick();
         assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xlarge-port")
+    public void onATabletTheStoreHomeShowsFiveNavButtonsAndABooksPaymentOpens() {
+        launch();
+        activity.findViewById(R.id.button_library_store).performClick();
+        idle();
+        RecyclerView home = (RecyclerView) fragment("Store").getView().findViewById(R.id.recyclerView_store);
+        android.view.ViewGroup bar = (android.view.ViewGroup) home.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_layout_button_bar);
+        assertEquals(5, bar.getChildCount());
+        assertEquals("Best Sellers", ((TextView) bar.getChildAt(4).findViewById(R.id.textView_store_button_bar_title)).getText().toString());
+
+        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
+        page.type = "books";
+        page.id = "9000101";
+        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
+        idle();
+        fragment("BookIntro").getView().findViewById(R.id.button_book_intro_buy).performClick();
+        idle();
+        View payment = fragment("MooPoint").getView();
+        assertEquals("The Quiet River", ((TextView) payment.findViewById(R.id.textView_moo_point_title)).getText().toString());
+        // the tablet's content block is 760dp wide
+        assertEquals(com.bratatro.mooreader.Managers.MooSystemManager.getInstance().dpToPx(760),
+                payment.findViewById(R.id.relative_moo_point_content).getLayoutParams().width);
     }
 
     @Test
