@@ -113,6 +113,15 @@ public class StoreTest {
         assertEquals(toolbar, ((android.view.ViewGroup) screen).getChildAt(0).getId());
     }
 
+    /** Opens a page of the store, as tapping it on the store home does. */
+    private void openPage(String type, String id) {
+        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
+        page.type = type;
+        page.id = id;
+        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
+        idle();
+    }
+
     private Fragment fragment(String tag) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, fragment);
@@ -161,11 +170,7 @@ public class StoreTest {
         activity.findViewById(R.id.button_library_store).performClick();
         idle();
         // the first banner's second page is a book page; tapping a store row goes the same way
-        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
-        page.type = "books";
-        page.id = "9000101";
-        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
-        idle();
+        openPage("books", "9000101");
 
         View intro = fragment("BookIntro").getView();
         assertEquals("The Quiet River", ((TextView) intro.findViewById(R.id.textView_book_intro_title)).getText().toString());
@@ -261,11 +266,7 @@ public class StoreTest {
         assertEquals(5, bar.getChildCount());
         assertEquals("Best Sellers", ((TextView) bar.getChildAt(4).findViewById(R.id.textView_store_button_bar_title)).getText().toString());
 
-        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
-        page.type = "books";
-        page.id = "9000101";
-        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
-        idle();
+        openPage("books", "9000101");
         fragment("BookIntro").getView().findViewById(R.id.button_book_intro_buy).performClick();
         idle();
         View payment = fragment("MooPoint").getView();
@@ -289,11 +290,7 @@ public class StoreTest {
         assertEquals(View.GONE, publisher.findViewById(R.id.include_category_sort_control).getVisibility());
         activity.getSupportFragmentManager().popBackStackImmediate();
 
-        com.bratatro.mooreader.Classes.Store.StorePage page = new com.bratatro.mooreader.Classes.Store.StorePage();
-        page.type = "category";
-        page.id = "living";
-        ((com.bratatro.mooreader.Fragment.Store.StoreFragment) fragment("Store")).recyclerViewOnClick(page);
-        idle();
+        openPage("category", "living");
         View detail = fragment("StoreDetail").getView();
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.recyclerView_store_detail);
         // two books a page: the end of the first page is on screen, so the second one follows
