@@ -56,6 +56,7 @@ public class CipherUtils {
         // Reads the whole decrypted stream into memory, so memory use grows with the plaintext
         // size.
         InputStream inputStream = decryptToInputStream(file, key, padding, compress);
+        try {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
 
@@ -66,6 +67,9 @@ public class CipherUtils {
             }
 
             outputStream.write(buffer, 0, length);
+        }
+        } finally {
+            inputStream.close();
         }
     }
 
@@ -143,6 +147,10 @@ public class CipherUtils {
         // Inflates in 1 KB chunks until the end of the deflate stream.
         while (!decompresser.finished()) {
             int resultLength = decompresser.inflate(buffer);
+            if (resultLength == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                decompresser.end();
+                throw new DataFormatException("Incomplete deflate data");
+            }
             outputStream.write(buffer, 0, resultLength);
         }
         // Releases the native zlib memory held by the inflater.
