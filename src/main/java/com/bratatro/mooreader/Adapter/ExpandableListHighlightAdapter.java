@@ -154,8 +154,8 @@ public class ExpandableListHighlightAdapter extends BaseExpandableListAdapter {
                 0, headerTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         highlightContent.setText(style);
 
-        // If HIGHLIGHTED_AT is null or off-pattern, the error is ignored and the time view keeps
-        // its existing text. On a recycled row, that is the previous group's date.
+        // If HIGHLIGHTED_AT is null or off-pattern, the time view is cleared, so a recycled row
+        // does not show the previous group's date.
         try {
             // Convert the UTC timestamp to a local date
             String time = list.get(groupPosition).HIGHLIGHTED_AT;
@@ -174,6 +174,7 @@ public class ExpandableListHighlightAdapter extends BaseExpandableListAdapter {
             highlightTime.setText(result);
 
         } catch (Exception e) {
+            highlightTime.setText("");
 
         }
 
