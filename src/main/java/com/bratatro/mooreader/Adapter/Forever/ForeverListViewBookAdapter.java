@@ -319,6 +319,8 @@ public class ForeverListViewBookAdapter extends BaseAdapter {
          */
         switch (currentBook.FileSize.intValue()) {
             case -1:
+                binb.setVisibility(View.GONE);
+                cloud.setVisibility(View.GONE);
                 break;
 
             case 0:
