@@ -176,14 +176,17 @@ public class GridViewDocumentAdapter extends BaseAdapter {
                         File coverFile = new  File(context.getFilesDir()+"/"+BookCoverPath);
                         BookCoverPath = coverFile.getAbsolutePath();
                         OutputStream fos = new FileOutputStream(BookCoverPath);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = bs.read(buf)) > 0)
-                        {
-                            fos.write(buf, 0, len);
+                        try {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = bs.read(buf)) > 0)
+                            {
+                                fos.write(buf, 0, len);
+                            }
+                            fos.flush();
+                        } finally {
+                            fos.close();
                         }
-                        fos.flush();
-                        fos.close();
                         bs.close();
                         libraryActivity.getDocumentGridViewVisibleItem(position);
                     }catch (Exception e)
@@ -340,6 +343,8 @@ public class GridViewDocumentAdapter extends BaseAdapter {
         }else{
             viewTag.tag1.setVisibility(View.GONE);
             viewTag.tag2.setVisibility(View.GONE);
+            viewTag.endTime.setVisibility(View.VISIBLE);
+            viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
 
         }
         return convertView;
