@@ -156,13 +156,16 @@ public class ListDocumentBookAdapter extends BaseAdapter {
                         String cache_path = context.getFilesDir() + "/" + BookCoverPath;
                         OutputStream outputStream_cover = null;
                         outputStream_cover = new FileOutputStream(cache_path);
-                        byte[] fileReader_cover = new byte[1024];
-                        int read_cover = 0;
-                        while ((read_cover = bis_cover.read(fileReader_cover)) > 0) {
-                            outputStream_cover.write(fileReader_cover, 0, read_cover);
+                        try {
+                            byte[] fileReader_cover = new byte[1024];
+                            int read_cover = 0;
+                            while ((read_cover = bis_cover.read(fileReader_cover)) > 0) {
+                                outputStream_cover.write(fileReader_cover, 0, read_cover);
+                            }
+                            outputStream_cover.flush();
+                        } finally {
+                            outputStream_cover.close();
                         }
-                        outputStream_cover.flush();
-                        outputStream_cover.close();
                         bis_cover.close();
                         libraryActivity.getDocumentListVisibleItem(position);
 
@@ -332,6 +335,7 @@ public class ListDocumentBookAdapter extends BaseAdapter {
 
                 viewtag.endTime.setVisibility(View.VISIBLE);
                 viewtag.endTime.setText("可至Readmoo網站購買此書");
+                viewtag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
                 imageMask.setVisibility(View.VISIBLE);
                 imageViewCloud.setVisibility(View.INVISIBLE);
                 imageviewBinb.setVisibility(View.INVISIBLE);
