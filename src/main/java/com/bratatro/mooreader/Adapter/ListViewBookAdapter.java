@@ -147,14 +147,17 @@ public class ListViewBookAdapter extends BaseAdapter {
                         // The BookCoverPath directory must already exist; otherwise this throws
                         // and the exception is only printed.
                         OutputStream os = new FileOutputStream(rootPath);
-                        byte[] buffer = new byte[1024];
-                        int length = 0;
-                        // Copies in 1 KB chunks; read returns -1 at the end.
-                        while ((length=in.read(buffer)) > 0) {
-                            os.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length = 0;
+                            // Copies in 1 KB chunks; read returns -1 at the end.
+                            while ((length=in.read(buffer)) > 0) {
+                                os.write(buffer, 0, length);
+                            }
+                            os.flush();
+                        } finally {
+                            os.close();
                         }
-                        os.flush();
-                        os.close();
                         in.close();
                         
                         // Uses the position captured when this row was bound, so the activity can
@@ -331,6 +334,7 @@ public class ListViewBookAdapter extends BaseAdapter {
         		// set.
         		viewTag.endTime.setVisibility(View.VISIBLE);
         		viewTag.endTime.setText("可至Readmoo網站購買此書");
+        		viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
         		mask.setVisibility(View.VISIBLE);
         		cloud.setVisibility(View.INVISIBLE);
         		binb.setVisibility(View.INVISIBLE);
