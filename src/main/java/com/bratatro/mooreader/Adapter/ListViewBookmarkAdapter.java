@@ -97,7 +97,7 @@ public class ListViewBookmarkAdapter extends BaseAdapter {
         viewTag.content.setText(list.get(position).LOCATOR_TEXT);        
         // BOOKMARKED_AT is parsed as UTC with a literal trailing Z, converted to the device zone
         // and shown as the day only. The shown day can differ from the UTC day. If parsing fails,
-        // the time view keeps its old text, which on a recycled row belongs to another bookmark.
+        // the time view is cleared.
         try{
             String bookmarkTime = list.get(position).BOOKMARKED_AT;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -111,7 +111,7 @@ public class ListViewBookmarkAdapter extends BaseAdapter {
             
             viewTag.time.setText(result);
         }catch(Exception e){
-            
+            viewTag.time.setText("");
         }
         
         // The font is loaded on every bind. The deleteIcon and device glyphs only render in this
