@@ -1,5 +1,6 @@
 package com.bratatro.mooreader.Adapter.Store;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -172,7 +173,11 @@ public class RedeemBookListRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                     public void run() {
                         super.run();
                         final Bitmap bitmap = BitmapFactory.decodeFile(cover.getAbsolutePath());
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = fragment.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mCoverImageView.setImageBitmap(bitmap);
