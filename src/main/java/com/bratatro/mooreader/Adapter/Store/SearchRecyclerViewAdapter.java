@@ -203,6 +203,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             // separator.
             final File cover = new File(fragment.getContext().getFilesDir() + book.tempCoverPath);
             if (cover.exists()) {
+                this.mCoverImageView.setTag(cover.getAbsolutePath());
                 // The cached cover is decoded off the UI thread, and only the resulting bitmap is
                 // posted back to set the view.
                 Thread thread  = new Thread() {
@@ -213,7 +214,9 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                         fragment.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCoverImageView.setImageBitmap(bitmap);
+                                if (cover.getAbsolutePath().equals(mCoverImageView.getTag())) {
+                                    mCoverImageView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
@@ -222,6 +225,7 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 // The placeholder stays until a download finishes. Success is handed to the
                 // fragment by row position instead of setting this holder's view.
+                this.mCoverImageView.setTag(null);
                 this.mCoverImageView.setImageResource(R.drawable.default_cover);
 
                 ImageAsyncTask task = new ImageAsyncTask(new ImageTaskResponse() {
