@@ -39,9 +39,10 @@ public class MooDeleteScriblesAsyncTask extends AsyncTask<Object, Integer, Strin
 
         if(MooDefine.DEBUG) Log.d(TAG, "Delete Highlight:"+mooScribbles.SCRIBBLE_ID);
 
+		HttpURLConnection httpConnection = null;
 		try {
 			URL url = new URL(ResponseURL);
-			HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+			httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setConnectTimeout(30000);
 			httpConnection.setReadTimeout(30000);
 			httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -52,6 +53,8 @@ public class MooDeleteScriblesAsyncTask extends AsyncTask<Object, Integer, Strin
 			if(MooDefine.DEBUG) Log.d(TAG, "[Delete Highlight Response] "+responseCode);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpConnection != null) httpConnection.disconnect();
 		}
 		// Always null; callers get the outcome through responseCode instead.
 		return result;
