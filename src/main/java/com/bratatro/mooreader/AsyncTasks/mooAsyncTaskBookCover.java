@@ -25,17 +25,23 @@ public class mooAsyncTaskBookCover extends AsyncTask<String, Integer, Bitmap> {
     @Override
     protected Bitmap doInBackground(String... params) {
         bookID = params[1];
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(params[0]).openConnection();
+            conn = (HttpURLConnection) new URL(params[0]).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream is = conn.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            is.close();
-            return bitmap;
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                return bitmap;
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
