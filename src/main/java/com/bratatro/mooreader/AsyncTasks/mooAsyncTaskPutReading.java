@@ -46,9 +46,10 @@ public class mooAsyncTaskPutReading extends AsyncTask<Object, Integer, String>{
         String ResponseURL= String.format(
                 apiFormat, currentBook.READING_ID, clientID, Token);
 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(ResponseURL);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(10000);
             conn.setDoInput(true);
@@ -94,6 +95,7 @@ public class mooAsyncTaskPutReading extends AsyncTask<Object, Integer, String>{
 				while ((line = in.readLine()) != null) {
 					stringBuilder.append(line);
 				}
+				in.close();
                 result = stringBuilder.toString();
                 if(MooDefine.DEBUG) Log.d(TAG, result);
 			}
@@ -104,6 +106,8 @@ public class mooAsyncTaskPutReading extends AsyncTask<Object, Integer, String>{
 			// Cancelling means AsyncTask calls onCancelled instead of onPostExecute, so the
 			// delegate is not notified on network errors.
 			cancel(true);
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 		return result;
 
