@@ -10,6 +10,7 @@ import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -44,14 +45,18 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
 		progressTextView = (TextView) (param[2]);
 
 		Boolean Succeed;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 
 		try {
             Log.d(TAG, "doInBackground: "+context.getFilesDir()+"/"+ currentBook.EpubFile);
             // This handle is used only for size() in the percent; entries are read through the
             // stream below.
             ZipFile zipFile = new ZipFile(context.getFilesDir()+"/"+ currentBook.EpubFile);
+            int entryTotal = zipFile.size();
+            zipFile.close();
             InputStream is = new FileInputStream(context.getFilesDir() + "/"+ currentBook.EpubFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
 
             byte[] buffer = new byte[1024];
 
@@ -87,9 +92,9 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
                 progress++;
                 // The division is done in ints before widening, e.g. 3 of 7 entries gives 300/7 =
                 // 42. Directory entries count in size() but not in progress.
-                double d = progress * 100 / zipFile.size();
+                double d = progress * 100 / entryTotal;
                 publishProgress((int) d);
-                FileOutputStream fout = new FileOutputStream(fmd);
+                fout = new FileOutputStream(fmd);
 
                 int count;
                 while ((count = zis.read(buffer)) != -1){
@@ -104,6 +109,8 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
             // Any failure returns false and deletes the whole book directory, not just the failed
             // entry.
             Succeed = false;
+            closeQuietly(fout);
+            closeQuietly(zis);
             // remove the partially extracted book
             try{
                 File epub = new File(context.getFilesDir(), currentBook.BookFile);
@@ -132,6 +139,15 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	public void deleteRecursive(File fileOrDirectory) {
