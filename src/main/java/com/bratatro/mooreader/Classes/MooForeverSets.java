@@ -90,16 +90,19 @@ public class MooForeverSets {
 
         // Start transaction
         writableDb.beginTransaction();
-        if (deleteForeverSet(dbHelper)) {
-            if (insertForever(list, dbHelper)) {
-                successful = true;
+        try {
+            if (deleteForeverSet(dbHelper)) {
+                if (insertForever(list, dbHelper)) {
+                    successful = true;
+                }
             }
-        }
 
-        if (successful) {
-            writableDb.setTransactionSuccessful();
+            if (successful) {
+                writableDb.setTransactionSuccessful();
+            }
+        } finally {
+            writableDb.endTransaction();
         }
-        writableDb.endTransaction();
     }
 
     private static Boolean deleteForeverSet(DBHelper dbHelper) {
