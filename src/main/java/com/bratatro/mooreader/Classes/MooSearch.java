@@ -93,9 +93,8 @@ public class MooSearch {
     public void insertSearchHistory(History keyword) {
         SharedPreferences sp = context.getSharedPreferences("search", Context.MODE_PRIVATE);
         String historyStr = sp.getString("history", "[]");
-        // Skips the insert when keyword.value appears anywhere in the stored JSON text, not only
-        // as an entry's value.
-        if (!historyStr.contains(keyword.value)) {
+        // Skips the insert when keyword.value already equals an entry's value.
+        if (!containsHistoryValue(historyStr, keyword.value)) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("id", keyword.id);
@@ -123,6 +122,20 @@ public class MooSearch {
                 Log.e(TAG, "insert history:" + e.getLocalizedMessage());
             }
         }
+    }
+
+    private boolean containsHistoryValue(String historyStr, String value) {
+        try {
+            JSONArray historyJson = new JSONArray(historyStr);
+            for (int i = 0; i < historyJson.length(); i++) {
+                if (historyJson.getJSONObject(i).optString("value").equals(value)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "check history:" + e.getLocalizedMessage());
+        }
+        return false;
     }
 
     public void getSearchHistory() {
@@ -170,6 +183,7 @@ public class MooSearch {
             // optional text, id or full URL.
             searchType = (SearchType) params[0];
             Object resultArr = null;
+            HttpURLConnection connection = null;
             try {
                 String url;
                 if (params.length > 1) {
@@ -183,7 +197,7 @@ public class MooSearch {
                 }
 
                 URL ticketURL = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) ticketURL.openConnection();
+                connection = (HttpURLConnection) ticketURL.openConnection();
                 connection.setRequestMethod("GET");
                 // Limits connect and read to 20 seconds each, so a stalled request cannot hold a
                 // pool thread indefinitely.
@@ -202,6 +216,10 @@ public class MooSearch {
                 // exception the listener is never called.
                 cancel(true);
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return resultArr;
         }
