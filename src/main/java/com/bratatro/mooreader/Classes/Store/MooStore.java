@@ -6,6 +6,8 @@ import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Managers.MooSystemManager;
 import com.bratatro.mooreader.Utils.Tools;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -40,9 +42,11 @@ public class MooStore {
             // The second format argument is "mobile" only when the device is not a tablet.
             String api = String.format(BratatroApi.API_GET_STORE, "YOUR_APP_KEY", systemManager.isTablet() ? "" : "mobile");
 
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(api);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(20000);
@@ -53,12 +57,22 @@ public class MooStore {
                 if (connection.getResponseCode() != 200)
                     return null;
 
-                String jsonString = Tools.streamToString(connection.getInputStream());
+                inputStream = connection.getInputStream();
+                String jsonString = Tools.streamToString(inputStream);
 
                 this.store.partialList = StorePartial.parseJson(jsonString);
             } catch (Exception e) {
                 // partialList is left unchanged, and the listener is notified as on a non-200
                 // status, so the caller can show its error view.
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return store;
