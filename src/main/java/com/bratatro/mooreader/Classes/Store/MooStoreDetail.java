@@ -84,10 +84,11 @@ public class MooStoreDetail {
             }
 
 
+            HttpURLConnection connection = null;
             try {
                 Log.d(TAG, "doInBackground: " + api);
                 URL url = new URL(api);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(20000);
                 connection.setReadTimeout(20000);
@@ -109,6 +110,9 @@ public class MooStoreDetail {
 
             } catch (Exception e) {
                 cancel(true);
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return detail;
@@ -123,6 +127,14 @@ public class MooStoreDetail {
         protected void onPostExecute(MooStoreDetail result) {
             super.onPostExecute(result);
             this.listener.onTaskComplete();
+        }
+
+        @Override
+        protected void onCancelled(MooStoreDetail result) {
+            super.onCancelled(result);
+            // Only a next page: a failed first load has no list for the fragment to show.
+            if (appentData)
+                this.listener.onTaskComplete();
         }
 
         private String getNavigationApi() {
