@@ -98,7 +98,7 @@ public class StoreCategory implements Serializable {
         return category;
     }
 
-    public class ImageSet {
+    public class ImageSet implements Serializable {
         public String url;
         public String tempUrl;
     }
