@@ -137,6 +137,7 @@ public class DBConstants_USER_DOCUMENTS {
             documents.add(document);
         }
 
+        c.close();
         return documents;
     }
     
@@ -152,6 +153,7 @@ public class DBConstants_USER_DOCUMENTS {
         if (c.getCount() > 0) {
             createTable = true;
         }
+        c.close();
         return createTable;
     }
 }
