@@ -150,6 +150,7 @@ public class DBConstants_USER_READING implements BaseColumns {
 
             readings.add(reading);
         }
+        c.close();
 
         return readings;
     }
@@ -163,6 +164,7 @@ public class DBConstants_USER_READING implements BaseColumns {
         if (c.getCount() > 0) {
             createTable = true;
         }
+        c.close();
         return createTable;
     }
 
@@ -204,12 +206,15 @@ public class DBConstants_USER_READING implements BaseColumns {
 
         // if the record is not exist
         if ((c.getCount() == 0) || !c.moveToNext() || (c.getColumnCount() == 0)) {
+            c.close();
             return null;
         }
 
         // moveToNext in the check above has already moved the cursor onto the first row. Without
         // that, getString would fail.
-        return c.getString(0);
+        String readingID = c.getString(0);
+        c.close();
+        return readingID;
     }
 
     // <-- delete function
