@@ -169,10 +169,10 @@ public class AppTipsFragment extends Fragment {
      * init ViewPager, connect Pager to adapter, set tabs layout detail, and the connect tabs with pager.
      */
     public void initViewPager() {
-        // Pages go into the activity's fragment manager. Each TipsContentFragment therefore
-        // attaches to the host activity, which must also implement
+        // Pages go into this fragment's child fragment manager. Each TipsContentFragment still
+        // attaches with the host activity as its context, which must also implement
         // TipsContentFragment.OnFragmentInteractionListener.
-        PagerTipsContentAdapter pagerAppTipsAdapter = new PagerTipsContentAdapter(getActivity().getSupportFragmentManager());
+        PagerTipsContentAdapter pagerAppTipsAdapter = new PagerTipsContentAdapter(getChildFragmentManager());
         mViewPager.setAdapter(pagerAppTipsAdapter);
         mTipsTabs.setIndicatorHeight(0);
         mTipsTabs.setUnderlineHeight(0);
