@@ -238,7 +238,8 @@ public class BookIntroFragment extends Fragment implements View.OnClickListener 
                 JSONObject covers = detail.optJSONObject("covers");
                 if (covers != null && (target.BookCoverURL == null || target.BookCoverURL.equals(""))) {
                     target.BookCoverURL = covers.optString("medium");
-                    mCoverView.loadImageFromUrl(target.BookCoverURL, new File(getContext().getFilesDir(), target.CoverFile).getAbsolutePath());
+                    if (getView() != null)
+                        mCoverView.loadImageFromUrl(target.BookCoverURL, new File(getContext().getFilesDir(), target.CoverFile).getAbsolutePath());
                 }
                 if (getView() != null && target == book)
                     showBook();
