@@ -403,17 +403,22 @@ public class ForeverFragment extends Fragment {
                     if (loadStatus == LoadStatus.FIRST_CREATED) {
                         bookItemList.clear();
                         page = 0;
+                        setIsEnded = false;
 
+                    } else {
+                        page++;
                     }
 
                     // query local db and update
                     queryUserForeverLibraryItems();
-                    // New adapters are built on every load, but only the FIRST_CREATED branch
+                    // New adapters are built only on a first load, where the FIRST_CREATED branch
                     // attaches them. On UPDATE the adapters already attached share the same
                     // bookItemList object, so notifyDataSetChanged is enough to show the appended
                     // rows.
-                    mGridViewBookAdapter = new ForeverFragment.GridViewBookAdapter(getActivity(), bookItemList);
-                    mGridListBookAdapter = new ForeverFragment.ListViewBookAdapter(getActivity(), bookItemList);
+                    if (loadStatus == LoadStatus.FIRST_CREATED) {
+                        mGridViewBookAdapter = new ForeverFragment.GridViewBookAdapter(getActivity(), bookItemList);
+                        mGridListBookAdapter = new ForeverFragment.ListViewBookAdapter(getActivity(), bookItemList);
+                    }
 
                     if (getActivity() != null) {
 
@@ -682,7 +687,9 @@ public class ForeverFragment extends Fragment {
                     // skipped by the START_TIME check.
                     result = true;
                 }
-            }}catch (Exception e) {
+            }
+            c.close();
+            }catch (Exception e) {
             e.printStackTrace();
         }
         return result;
@@ -714,11 +721,10 @@ public class ForeverFragment extends Fragment {
 
         public void onScroll(AbsListView view, int firstVisibleItem,
                              int visibleItemCount, int totalItemCount) {
-            // Fires when the last row is on screen. Because page is raised before the load starts,
-            // page always equals the number of pages already requested.
+            // Fires when the last row is on screen. page is raised by the load thread only when
+            // the load proceeds, so page always equals the number of pages already requested.
             if ((firstVisibleItem + visibleItemCount >= totalItemCount)&&(connecting == false)
                     &&(setIsEnded== false)) {
-                page++;
                 loadItemsInAnotherThread(LoadStatus.UPDATE);
 
             }
@@ -1596,10 +1602,9 @@ public class ForeverFragment extends Fragment {
 
     public void changeForeverLibraryGridOrList(int gridOrLsit) {
         if (gridOrLsit == 0) {
-            // Moves the list's first visible position into the grid by adding the grid header
-            // width. On a phone at orientation 0 (2 grid columns), list position 3 becomes grid
-            // position 5.
-            int position = mGridListBook.getFirstVisiblePosition()+ mGridViewBook.getNumColumns();
+            // Removes the list header width and adds the grid header width. On a phone at
+            // orientation 0 (1 list, 2 grid columns), list position 3 becomes grid position 4.
+            int position = mGridListBook.getFirstVisiblePosition() - mGridListBook.getNumColumns() + mGridViewBook.getNumColumns();
 
             mGridViewBook.setVisibility(View.VISIBLE);
             mGridViewBook.setSelection(position);
