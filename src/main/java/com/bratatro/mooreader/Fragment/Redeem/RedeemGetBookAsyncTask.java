@@ -33,9 +33,10 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 		String redeemCode = strings[2];
 		String bookID = strings[3];
 		MooResponse result = new MooResponse();
+		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(api);
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			// the form below is written to the connection, which URLConnection allows only after this
 			connection.setDoOutput(true);
@@ -67,6 +68,7 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 				while ((line = reader.readLine()) != null) {
 					stringBuilder.append(line);
 				}
+				reader.close();
 				String response = stringBuilder.toString();
 				JSONObject jsonObject = new JSONObject(response);
 				result.setDescription(jsonObject.getString("description"));
@@ -82,7 +84,11 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 			result.setDescription("連線逾時，請稍候再試");
 		} catch (Exception e) {
 			e.printStackTrace();
-			e.getMessage();
+			result.setDescription("目前網路不穩，請稍候再試");
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		return result;
 	}
