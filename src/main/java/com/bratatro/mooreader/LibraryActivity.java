@@ -58,8 +58,10 @@ import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.Managers.StatusViewManager;
 import com.bratatro.mooreader.Utils.Tools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -530,15 +532,18 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
 
         @Override
         protected Boolean doInBackground(Void... voids) {
+            HttpURLConnection conn = null;
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(String.format(BratatroApi.API_GET_EPUB,
+                conn = (HttpURLConnection) new URL(String.format(BratatroApi.API_GET_EPUB,
                         book.BookID, MooUserManager.getAccessToken())).openConnection();
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return false;
                 }
                 int total = conn.getContentLength();
-                InputStream in = conn.getInputStream();
-                OutputStream out = new FileOutputStream(epub);
+                in = conn.getInputStream();
+                out = new FileOutputStream(epub);
                 byte[] buffer = new byte[8192];
                 int done = 0;
                 int length;
@@ -546,7 +551,7 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                     out.write(buffer, 0, length);
                     done += length;
                     if (total > 0) {
-                        publishProgress(done * 100 / total);
+                        publishProgress((int) (done * 100L / total));
                     }
                 }
                 out.close();
@@ -554,6 +559,21 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
                 return !isCancelled();
             } catch (Exception e) {
                 return false;
+            } finally {
+                closeQuietly(out);
+                closeQuietly(in);
+                if (conn != null) {
+                    conn.disconnect();
+                }
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
