@@ -45,8 +45,9 @@ public class MooAppTipsManager {
         }
 
         String qureyString = String.format("select %s,%s from USER_OPTION where USER_ID = '%s'",columnName,state,"bratatro");
+        Cursor cursor = null;
         try {
-            Cursor cursor = dbHelper.getReadableDatabase().rawQuery(qureyString,null);
+            cursor = dbHelper.getReadableDatabase().rawQuery(qureyString,null);
             // If several rows match, the values from the last row are used.
             while (cursor.moveToNext()) {
                 defaultVersion = cursor.getInt(0);
@@ -59,6 +60,10 @@ public class MooAppTipsManager {
                 needToShow = true;
             }
         }catch (Exception ignore){
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return needToShow;
