@@ -173,8 +173,12 @@ public class MooDecryptManager {
                 InputStream htmlIs = new FileInputStream(htmlFile);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                for (int len; (len = htmlIs.read(buffer)) != -1;)
-                    bos.write(buffer, 0, len);
+                try {
+                    for (int len; (len = htmlIs.read(buffer)) != -1;)
+                        bos.write(buffer, 0, len);
+                } finally {
+                    htmlIs.close();
+                }
                 byte[] htmlbytes = bos.toByteArray();
                 result = decrypt(AESKey, htmlbytes);
             }else{
@@ -195,8 +199,12 @@ public class MooDecryptManager {
                 InputStream htmlIs = new FileInputStream(htmlFile);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                for (int len; (len = htmlIs.read(buffer)) != -1;) {
-                    bos.write(buffer, 0, len);
+                try {
+                    for (int len; (len = htmlIs.read(buffer)) != -1;) {
+                        bos.write(buffer, 0, len);
+                    }
+                } finally {
+                    htmlIs.close();
                 }
                 byte[] htmlbytes = bos.toByteArray();
                 result= decrypt(AESKey, htmlbytes);
