@@ -245,10 +245,12 @@ public class MooEpubManager {
      */
     public Boolean unzipEpub (MooBookItem currentBook) {
         Boolean bRet = false;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
             InputStream is = new FileInputStream(context.getFilesDir()
                     + "/" + currentBook.EpubFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+            zis = new ZipInputStream(new BufferedInputStream(is));
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -279,7 +281,7 @@ public class MooEpubManager {
                 File parentDir = new File(parent);
                 parentDir.mkdirs();
 
-                FileOutputStream fout = new FileOutputStream(fmd);
+                fout = new FileOutputStream(fmd);
 
                 // Copies the current entry in 1024-byte chunks until the stream reports the end of
                 // that entry.
@@ -294,6 +296,16 @@ public class MooEpubManager {
             bRet = true;
         } catch (Exception e) {
             bRet = false;
+            try {
+                if (fout != null)
+                    fout.close();
+            } catch (IOException e3) {
+            }
+            try {
+                if (zis != null)
+                    zis.close();
+            } catch (IOException e4) {
+            }
             try {
                 // Removes what was extracted so far, so a half-unpacked book is not left behind.
                 File book = new File(context.getFilesDir(), currentBook.BookFile);
@@ -341,7 +353,12 @@ public class MooEpubManager {
                 dbf.setNamespaceAware(true);
 
                 DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(inputStream);
+                Document doc;
+                try {
+                    doc = db.parse(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 doc.getDocumentElement().normalize();
 
                 //Find encryption
@@ -491,7 +508,12 @@ public class MooEpubManager {
 		       
 		        DocumentBuilder db = dbf.newDocumentBuilder();
 		       
-		        Document doc = db.parse(inputStream);
+		        Document doc;
+		        try {
+		            doc = db.parse(inputStream);
+		        } finally {
+		            inputStream.close();
+		        }
 		        doc.getDocumentElement().normalize();
 		       
 		        //Find container
@@ -540,7 +562,12 @@ public class MooEpubManager {
 		       
 		        DocumentBuilder db = dbf.newDocumentBuilder();
 		       
-		        Document doc = db.parse(inputStream);
+		        Document doc;
+		        try {
+		            doc = db.parse(inputStream);
+		        } finally {
+		            inputStream.close();
+		        }
 		        doc.getDocumentElement().normalize();
 		       
 		        //Find package
@@ -591,6 +618,11 @@ public class MooEpubManager {
 
 		// 0: reflowable epub, 1: fixed layout epub
 		bookType = 0;
+		flowType = 0;
+		renditionLayout = null;
+		renditionSpread = null;
+		renditionOrientation = null;
+		renditionFlow = null;
 
 		NodeList nodeListContainer = doc.getElementsByTagNameNS(nameSpace, "metadata");
         Node nodeContainer = nodeListContainer.item(0);
@@ -757,7 +789,7 @@ public class MooEpubManager {
             int size= is.available();  
 	        byte[] buffer = new byte[size]; 
 	        
-	        while (is.read(buffer) !=-1) {  
+	        while (is.read(buffer) > 0) {  
 	            builder.append(new String(buffer));
 	        }  
 	         
@@ -842,6 +874,7 @@ public class MooEpubManager {
 
 	        	bookmarkList.add(mooGetBookmarkClass);	        	
 	        }
+	        cusor.close();
 	        if (bookmarkList.size() > 0)
 	        	parseBookmarkCFI();
 	    }catch (Exception e) {
@@ -957,6 +990,7 @@ public class MooEpubManager {
 	        	highLightList.add(mooHighLightsClass);	        	
 	        }
 
+	        cusor.close();
 	        if (highLightList.size() > 0)
 	        	parseHighlightCFI();
 	        
@@ -1037,6 +1071,7 @@ public class MooEpubManager {
                 navPointsList.add(mooGetNavClass);
             }
 
+            cusor.close();
             if (define.DEBUG)
                 Log.d(TAG, "Epub NavPoints Size:" + Integer.toString(navPointsList.size()));
             // Needs spineSourceList already built by compareSpineAndSource.
@@ -1244,6 +1279,7 @@ public class MooEpubManager {
 
                 bookWeightsList.add(bookWeight);
             }
+            cusor.close();
         } catch (Exception e) {
 
         }
