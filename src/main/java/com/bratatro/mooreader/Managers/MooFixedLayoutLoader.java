@@ -41,7 +41,7 @@ public class MooFixedLayoutLoader {
 
     // Injected script: keeps only one audio playing and hands audio popups to the Android bridge
     private String audioEvent = "function isEmpty(obj) {console.log('in');for(var prop in obj) {if(obj.hasOwnProperty(prop)){return false;};}return true;};"+
-                                "function getAduioSrc(){var type = this.getAttribute('epub:type');if(type==null){console.log('in');media();return;};var ismedia = type.indexOf('media');var isPopup = type.indexOf('audio-popup');console.log(ismedia);console.log(isPopup);if(ismedia == 6){media();}else if(isPopup ==6 ){var baseuri =document.baseURI;console.log('uri',baseuri);this.pause();var title = this.getAttribute('title');var src = this.currentSrc.replace(baseuri,'');Android.getUrl(src,title);}else{consloe.log('else');media;};};"+
+                                "function getAduioSrc(){var type = this.getAttribute('epub:type');if(type==null){console.log('in');media.call(this);return;};var ismedia = type.indexOf('media');var isPopup = type.indexOf('audio-popup');console.log(ismedia);console.log(isPopup);if(ismedia == 6){media.call(this);}else if(isPopup ==6 ){var baseuri =document.baseURI;console.log('uri',baseuri);this.pause();var title = this.getAttribute('title');var src = this.currentSrc.replace(baseuri,'');Android.getUrl(src,title);}else{console.log('else');media.call(this);};};"+
                                 "function media() {console.log('media');var targetAudio = window.parent.audioObject;if (typeof(targetAudio) === 'undefined'){return;};console.log('targetAudio',targetAudio);if(!isEmpty(targetAudio)){if(targetAudio==this){return;};targetAudio.pause();};window.parent.audioObject = this;console.log('this',window.parent.audioObject);};"+
                                 "window.onload = function(){var audioTag = document.getElementsByTagName(\"audio\");for (var i = 0; i <=audioTag.length-1; i++) {var audio = audioTag[i];audio.addEventListener(\"play\",getAduioSrc, false);audio.addEventListener(\"click\",getAduioSrc, false);};};";
     public MooFixedLayoutLoader(Context context, MooBookItem book) {
@@ -52,7 +52,7 @@ public class MooFixedLayoutLoader {
         Log.d(TAG, "fixedLayout_loadContent: in");
         Boolean isBuyPage = false;
         try {
-            if (currentBook.isPreviewBook && spineIndex == currentBook.bookContentList.size()) {
+            if (currentBook.isPreviewBook && spineIndex == currentBook.bookContentList.size() - 1) {
                 isBuyPage = true;
             }
 
@@ -187,7 +187,7 @@ public class MooFixedLayoutLoader {
             Log.d(TAG, "fixedLayout_loadContent: isBuy" + loadContent);
             return  loadContent;
         } catch (Exception e) {
-            Log.e(TAG, "loader error:" + e.getStackTrace());
+            Log.e(TAG, "loader error:", e);
         }
         return "";
     }
@@ -366,7 +366,7 @@ public class MooFixedLayoutLoader {
                     double scale = (double) MooReaderManager.fixedLayoutFrameWidth / (double) width;
                     scale = roundToPlace(scale, 5);
 
-                    double translate = (((double) MooReaderManager.fixedLayoutFrameHeight - ((double) height * scale)));
+                    double translate = (((double) MooReaderManager.fixedLayoutFrameHeight - ((double) height * scale)) / scale);
                     translate = roundToPlace(translate, 5);
                     css = "html{" +
                             "transform:scale(" + scale + ") translate(0px," + translate + "px);" +
@@ -454,10 +454,14 @@ public class MooFixedLayoutLoader {
             if(file.exists()){
                 InputStream is = new FileInputStream(file);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    bos.write(buf, 0, len);
+                try {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        bos.write(buf, 0, len);
+                    }
+                } finally {
+                    is.close();
                 }
                 byte[] cipherBuff = bos.toByteArray();
                 loadBookContent = decrypt(decryptManager.AESKey, cipherBuff);
