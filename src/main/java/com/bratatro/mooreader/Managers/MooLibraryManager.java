@@ -204,6 +204,7 @@ public class MooLibraryManager {
                 currentUser.NickName = cusor.getString(5);
                 currentUser.EmailAdress = cusor.getString(6);
             }
+            cusor.close();
 
             // if not logged in yet, copy the default user resources
             if (currentUser.isDefaultUser()) {
@@ -762,6 +763,7 @@ public class MooLibraryManager {
                 // add into list
                 bookTagsList.add(mooTags);
             }
+            cusor.close();
 
         }
         catch (Exception ex){
@@ -1215,6 +1217,7 @@ public class MooLibraryManager {
                 foreverSetID = cusor.getString(5);
                 lastSyncTime = cusor.getString(6);
             }
+            cusor.close();
 
             if (lastSyncTime == null) {
                 lastSyncTime = "";
@@ -1786,8 +1789,9 @@ public class MooLibraryManager {
 
         bookItemList.clear();
 
+        Cursor cusor = null;
         try {
-            Cursor cusor = dbHelper.getReadableDatabase().rawQuery(sqlDefaultCommand, selectionArgs);
+            cusor = dbHelper.getReadableDatabase().rawQuery(sqlDefaultCommand, selectionArgs);
 
             while (cusor.moveToNext()) {
 
@@ -1945,6 +1949,9 @@ public class MooLibraryManager {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (cusor != null) cusor.close();
         }
         return result;
     }
@@ -2189,9 +2196,10 @@ public class MooLibraryManager {
 
         if(MooDefine.DEBUG) Log.d(TAG, "Select" + SQLCommand);
 
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = dbHelper.getReadableDatabase().rawQuery(SQLCommand, null);
+            cursor = dbHelper.getReadableDatabase().rawQuery(SQLCommand, null);
 
             while (cursor.moveToNext()) {
                 // The branch follows the book's own flag, which must match the table that
@@ -2311,6 +2319,9 @@ public class MooLibraryManager {
             CLManager clManager = new CLManager();
             clManager.message(
                     "Moo: [Database Error] Error on loading CURRENTBOOK----" +  String.format("SQLite/%s", ex.getLocalizedMessage()));
+        }
+        finally {
+            if (cursor != null) cursor.close();
         }
 
         retBook = currentBook;
@@ -3826,6 +3837,7 @@ public class MooLibraryManager {
                         mooGetLibraryClass.BookID = jobjBook.getString("id");
                         mooGetLibraryClass.BookTitle = jobjBook.getString("title");
                         mooGetLibraryClass.BookAuthor = jobjBook.getString("author");
+                        mooGetLibraryClass.BookPublisher = jobjBook.getString("publisher");
                         mooGetLibraryClass.BookPermalink = jobjBook.getString("permalink");
                         mooGetLibraryClass.BookPermalinkURL = jobjBook.getString("permalink_url");
                         mooGetLibraryClass.BookCoverURL = jobjBook.getString("cover_url");
@@ -4011,6 +4023,7 @@ public class MooLibraryManager {
             values.put("BOOK_ID", mooGetLibraryClass.BookID);
             values.put("BOOK_AUTHOR", mooGetLibraryClass.BookAuthor);
             values.put("BOOK_TITLE", mooGetLibraryClass.BookTitle);
+            values.put("BOOK_PUBLISHER", mooGetLibraryClass.BookPublisher);
             values.put("BOOK_TAGS", mooGetLibraryClass.Tags);
             values.put("COVER_URL", mooGetLibraryClass.BookCoverURL);
             values.put("PERMA_LINK_ID", mooGetLibraryClass.BookPermalink);
