@@ -169,6 +169,7 @@ public class MooReaderManager {
             e.printStackTrace();
         }
         readerLayoutChanged = readerLayout;
+        readerFontSizeChanged = readerFontSize;
         return result;
     }
 
