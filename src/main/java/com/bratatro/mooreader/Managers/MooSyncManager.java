@@ -69,9 +69,10 @@ public class MooSyncManager {
                 }
             }
             if (libraryManager.checkForeverShouldUpdate()) {
+                String forever = get(String.format(BratatroApi.API_GET_FOREVER_FULL, token));
                 // parseForever adds to the list it stores, so the sets loaded before go first
                 MooLibraryManager.foreverSetsList.clear();
-                libraryManager.parseForever(get(String.format(BratatroApi.API_GET_FOREVER_FULL, token)));
+                libraryManager.parseForever(forever);
             }
             return true;
         } catch (Exception e) {
