@@ -482,6 +482,10 @@ public class MooSystemManager {
 			}
 		}catch (Exception e){
 			
+		}finally{
+			if(cusor != null){
+				cusor.close();
+			}
 		}
 	}
 	
@@ -555,6 +559,10 @@ public class MooSystemManager {
 			}
 		}catch(Exception e){
 
+		}finally{
+			if(cusor != null){
+				cusor.close();
+			}
 		}
 	}
 	
@@ -630,6 +638,10 @@ public class MooSystemManager {
 			}
 		}catch(Exception e){
 			
+		}finally{
+			if(cusor != null){
+				cusor.close();
+			}
 		}
 	}
 		
@@ -697,16 +709,20 @@ public class MooSystemManager {
 			ByteArrayInputStream bs  = new ByteArrayInputStream(bitmapData); 
 				
 			OutputStream outputStream = new FileOutputStream(localPath);
-			byte[] buffer= new byte[1024];
-			int length; 
-			while((length = bs.read(buffer))>0){
-				 outputStream.write(buffer, 0, length);
+			try{
+				byte[] buffer= new byte[1024];
+				int length; 
+				while((length = bs.read(buffer))>0){
+					 outputStream.write(buffer, 0, length);
+				}
+				outputStream.flush();
+			}finally{
+				outputStream.close();
 			}
-			outputStream.flush();
-			outputStream.close();
 			bs.close();
 				
 		} catch (Exception e) {
+			Log.e(TAG, "writeImageToLocal", e);
 		}
 	}
 
