@@ -175,7 +175,7 @@ public class MooUserManager {
                 outputStream.close();
                 is.close();
             }catch (Exception e){
-
+                Log.e(TAG, "Error copying default avatar", e);
             }
         }
     };
@@ -200,7 +200,7 @@ public class MooUserManager {
                 outputStream.close();
                 is.close();
             }catch (Exception e){
-
+                Log.e(TAG, "Error copying default book cover", e);
             }
         }
     };
@@ -225,7 +225,7 @@ public class MooUserManager {
                 outputStream.close();
                 is.close();
             }catch (Exception e){
-
+                Log.e(TAG, "Error copying default epub", e);
             }
         }
     };
@@ -373,8 +373,12 @@ public class MooUserManager {
             SQLiteDatabase db = dbHelper.getWritableDatabase();	// get database
             Cursor c = db.rawQuery(query, null);
             // check if USER_OPTION exists
-            while(c.moveToNext()){
-                userOptionExist = true;
+            try{
+                while(c.moveToNext()){
+                    userOptionExist = true;
+                }
+            }finally{
+                c.close();
             }
             if(!userOptionExist){
                 db.execSQL(item_data);
