@@ -615,6 +615,7 @@ public class MooWebViewManager {
                             if (tempPaginationList.get(0).leftSpine == -1) {//leftSpine NULL for [X][R]
                                 MooPagination prePage = tempPaginationList.get(0);
                                 prePage.leftSpine = getColumnInfo.spine;
+                                prePage.leftColumnPosition = startCountBySpine;
                                 prePage.secondWebView = true;
                                 tempPaginationList.set(0, prePage);
 
@@ -630,6 +631,10 @@ public class MooWebViewManager {
                         // leaves [X][R] at the front for the previous spine.
                         pp.rightSpine = getColumnInfo.spine;
                         pp.secondWebView = true;
+                        if (readerLayout == 0) {
+                            pp.leftSpine = getColumnInfo.spine;
+                            pp.leftColumnPosition = startCountBySpine;
+                        }
                         pageCount--;
                         startCountBySpine--;
 
@@ -697,6 +702,7 @@ public class MooWebViewManager {
                     if (tempPaginationList.get(0).leftSpine == -1) {//leftSpine NULL for [X][R]
                         MooPagination prePage = tempPaginationList.get(0);
                         prePage.leftSpine = getColumnInfo.spine;
+                        prePage.leftColumnPosition = startCountBySpine;
                         prePage.secondWebView = true;
                         tempPaginationList.set(0, prePage);
 
@@ -709,12 +715,18 @@ public class MooWebViewManager {
             if (pageCount > 0) {
                 MooPagination pp = new MooPagination();
                 pp.rightSpine = getColumnInfo.spine;
+                pp.secondWebView = true;
+                if (readerLayout == 0) {
+                    pp.leftSpine = getColumnInfo.spine;
+                    pp.leftColumnPosition = startCountBySpine;
+                }
                 pageCount--;
                 startCountBySpine--;
 
                 if (readerLayout == 1 && pageCount > 0) { //Left and Right Page
                     pp.leftSpine = getColumnInfo.spine;
                     pp.leftColumnPosition = startCountBySpine;
+                    pp.secondWebView = false;
                     pageCount--;
                     startCountBySpine--;
                 }
