@@ -82,8 +82,8 @@ public class StatusViewManager {
     }
 
     /**
-     * Fades out over 300 ms, then removes the view and every "loadingView" overlay, even when the
-     * faded view was the error overlay.
+     * Fades out over 300 ms, then removes the view and, when the faded view was a loading
+     * overlay, every "loadingView" overlay.
      */
     private void animateOut(final View targetView){
         if(targetView!=null){
@@ -92,7 +92,9 @@ public class StatusViewManager {
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
                     viewGroup.removeView(targetView);
-                    removeViews("loadingView");
+                    if("loadingView".equals(targetView.getTag())){
+                        removeViews("loadingView");
+                    }
                 }
             }).start();
         }
