@@ -61,8 +61,13 @@ public class MyApplication extends MultiDexApplication {
             params.putString("db_faild", "db_faild");
 
             // Rebuild the database from scratch and drop cached book data
-            flyway.clean();
-            flyway.migrate();
+            try {
+                flyway.clean();
+                flyway.migrate();
+            }catch (Exception retryException){
+                retryException.printStackTrace();
+                Log.e(TAG, "onCreate: " + retryException.getMessage());
+            }
             File filesDir = this.getFilesDir();
             File baseDir2 = new File(filesDir, "preview");
             File baseDir3 = new File(filesDir, "USER");
