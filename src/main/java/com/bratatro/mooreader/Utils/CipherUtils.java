@@ -77,8 +77,12 @@ public class CipherUtils {
         byte[] result;
         byte[] buffer = new byte[1024];
         int count;
-        while ((count = decryptedInputStream.read(buffer)) != -1)
-            decryptedByteArrayOutputStream.write(buffer, 0, count);
+        try {
+            while ((count = decryptedInputStream.read(buffer)) != -1)
+                decryptedByteArrayOutputStream.write(buffer, 0, count);
+        } finally {
+            decryptedInputStream.close();
+        }
         result = decryptedByteArrayOutputStream.toByteArray();
         return result;
     }
@@ -130,6 +134,10 @@ public class CipherUtils {
         // Output is drained in 1024-byte chunks until the end of the deflate stream is reached.
         while (!decompresser.finished()) {
             int i = decompresser.inflate(temp);
+            if (i == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                decompresser.end();
+                throw new DataFormatException("Unexpected end of deflate data");
+            }
             outputStream.write(temp, 0, i);
         }
         decompresser.end();
