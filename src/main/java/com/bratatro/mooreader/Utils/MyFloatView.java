@@ -15,6 +15,7 @@ import com.bratatro.mooreader.R;
 public class MyFloatView extends LinearLayout {
 
     private MediaPlayer mediaPlayer;
+    private boolean prepared;
     private final Button playButton;
     private final myFloatViewListener listener;
 
@@ -32,7 +33,7 @@ public class MyFloatView extends LinearLayout {
         playButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
-                if (mediaPlayer == null) return;
+                if (mediaPlayer == null || !prepared) return;
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();
                 } else {
@@ -49,6 +50,7 @@ public class MyFloatView extends LinearLayout {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
+                    prepared = true;
                     mp.start();
                     report(true);
                 }
@@ -61,7 +63,9 @@ public class MyFloatView extends LinearLayout {
             });
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = null;
+            report(false);
         }
     }
 
