@@ -60,6 +60,21 @@ public class BannerViewHolder extends RecyclerView.ViewHolder
                 return mBannerViewPager.dispatchTouchEvent(event);
             }
         });
+        // The carousel timer runs only while the row is attached to a window.
+        v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View view) {
+                if (mAdapter != null && bannerList.size() != 0) initTimer();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View view) {
+                if (mTimer != null) {
+                    mTimer.cancel();
+                    mTimer = null;
+                }
+            }
+        });
         // Sizing is reapplied on every global layout pass of this view tree.
         mBannerViewPager.getViewTreeObserver().addOnGlobalLayoutListener(this);
     }
@@ -299,19 +314,26 @@ public class BannerViewHolder extends RecyclerView.ViewHolder
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object view) {
-            // Looked up by its position tag. Its bitmap is recycled, so that bitmap must not be
-            // shown by any other view.
+            // Looked up by its position tag. Its bitmap is recycled unless it is the shared
+            // placeholder, so any other bitmap must not be shown by any other view.
             FunkyImageView imageView = (FunkyImageView) container.findViewWithTag(position);
             if (imageView != null) {
                 Drawable drawable = imageView.getDrawable();
                 if (drawable instanceof BitmapDrawable) {
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
                     Bitmap bitmap = bitmapDrawable.getBitmap();
-                    bitmap.recycle();
-                    System.gc();
+                    if (!isPlaceholder(bitmap)) {
+                        bitmap.recycle();
+                        System.gc();
+                    }
                 }
                 container.removeView((View) view);
             }
+        }
+
+        private boolean isPlaceholder(Bitmap bitmap) {
+            Drawable placeholder = context.getResources().getDrawable(R.drawable.img_banner_default);
+            return placeholder instanceof BitmapDrawable && ((BitmapDrawable) placeholder).getBitmap() == bitmap;
         }
 
         @Override
