@@ -1,6 +1,7 @@
 package com.bratatro.mooreader.ViewHolder;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,7 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
     private StorePartial partial;
     private int buttonCount;
     private Map<String, Integer> iconMap = new LinkedHashMap<>();
+    private Drawable[] defaultIcons;
 
     /**
      * Format strings for per-button tags, e.g. "i_2" and "t_2" for index 2, used to find the icon
@@ -49,6 +51,7 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
             buttonCount = 4;
         }
 
+        defaultIcons = new Drawable[buttonCount];
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.linear_layout_button_bar);
         for (int i = 0; i < buttonCount; i++) {
@@ -56,6 +59,7 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
             listRowView.setTag(i);
             listRowView.setOnClickListener(this);
             ImageView imageView = (ImageView) listRowView.findViewById(R.id.imageView_store_button_bar);
+            defaultIcons[i] = imageView.getDrawable();
             TextView textView = (TextView) listRowView.findViewById(R.id.textView_store_button_bar_title);
             imageView.setTag(String.format(IMAGE_TAG, i));
             textView.setTag(String.format(TEXT_TAG, i));
@@ -85,6 +89,7 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
             String title = data.navList.get(i).title;
             ImageView imageView = (ImageView) view.findViewWithTag(String.format(IMAGE_TAG, i));
             if (iconMap.get(title) != null) imageView.setImageResource(iconMap.get(title));
+            else imageView.setImageDrawable(defaultIcons[i]);
             TextView textView = (TextView) view.findViewWithTag(String.format(TEXT_TAG, i));
             textView.setText(title);
         }
