@@ -48,7 +48,7 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder implements Store
     @Override
     public void setViewHolder(StorePartial partial) {
         // A new adapter on every bind, so a recycled holder never shows the previous partial's
-        // buttons. partial.navList must hold at least six entries (see getItemCount).
+        // buttons. One button is shown per entry in partial.navList (see getItemCount).
         CategoryRecyclerViewAdapter adapter = new CategoryRecyclerViewAdapter(partial.navList);
         mRecyclerView.setAdapter(adapter);
     }
@@ -115,10 +115,8 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder implements Store
 
         @Override
         public int getItemCount() {
-            // Always six buttons, whatever the size of navList. Fewer than six entries makes
-            // onBindViewHolder throw IndexOutOfBoundsException, and entries past the sixth are
-            // never shown.
-            return 6;
+            // One button per entry in navList.
+            return navList.size();
         }
 
         @Override
