@@ -98,6 +98,7 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder implements Sto
 
             mAdapter = new CollectionPagerAdapter(context, bookList, type);
             mViewPager.setAdapter(mAdapter);
+            mViewPager.removeOnPageChangeListener(this.onPageChangeListener);
             mViewPager.addOnPageChangeListener(this.onPageChangeListener);
             mTab.setupWithViewPager(mViewPager);
             mMoreButton.setOnClickListener(this);
