@@ -110,6 +110,9 @@ public class RankViewHolder extends RecyclerView.ViewHolder implements StoreRecy
             String tag = (String) v.getTag();
             // For example, tag i_2 gives index 2.
             int index = Integer.parseInt(tag.replace("i_", ""));
+            if (rankList.get(index).bookList.isEmpty()) {
+                return;
+            }
             StorePage page = new StorePage(rankList.get(index).bookList.get(0));
             this.mListener.recyclerViewOnClick(page);
         }
