@@ -70,11 +70,13 @@ public class SingleBannerViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void setViewHolder(StorePartial partial) {
-        // Outside the partial's time window only the image is hidden. The title and the stored
-        // page keep their earlier values.
+        // Outside the partial's time window the image is hidden, and the title and the stored
+        // page are cleared.
         boolean available = MooSystemManager.isAvailableInTime(partial.startTime, partial.endTime);
         if (!available) {
             mImageView.setVisibility(View.GONE);
+            mTitleTextView.setText("");
+            page = null;
         } else {
             mImageView.setVisibility(View.VISIBLE);
 
@@ -103,6 +105,9 @@ public class SingleBannerViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
+        if (page == null) {
+            return;
+        }
         mListener.recyclerViewOnClick(page);
     }
 
