@@ -349,6 +349,7 @@ public class GridViewBookAdapter extends BaseAdapter {
                 // with the mask, and replaces tags with a single dark "expired" tag.
                 viewTag.endTime.setVisibility(View.VISIBLE);
                 viewTag.endTime.setText("可至Readmoo網站購買此書");
+                viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
                 mask.setVisibility(View.VISIBLE);
                 cloud.setVisibility(View.INVISIBLE);
                 binb.setVisibility(View.INVISIBLE);

@@ -331,6 +331,7 @@ public class GridViewDocumentAdapter extends BaseAdapter {
             }else if (documentAllData.FOREVER_BOOK_STATUS == 2){
                 viewTag.endTime.setVisibility(View.VISIBLE);
                 viewTag.endTime.setText("可至Readmoo網站購買此書");
+                viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
                 mask.setVisibility(View.VISIBLE);
                 cloud.setVisibility(View.INVISIBLE);
                 binb.setVisibility(View.INVISIBLE);

@@ -380,6 +380,7 @@ public class ForeverGridViewBookAdapter extends BaseAdapter {
         	}else if(currentBook.FOREVER_BOOK_STATUS == 2){
         		ThisViewTag.endTime.setVisibility(View.VISIBLE);
         		ThisViewTag.endTime.setText("可至Readmoo網站購買此書");
+        		ThisViewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
         		mask.setVisibility(View.VISIBLE);
             	cloud.setVisibility(View.INVISIBLE);
 				binb.setVisibility(View.INVISIBLE);
