@@ -184,15 +184,18 @@ public class GridViewBookAdapter extends BaseAdapter {
                         String rootPath = context.getFilesDir() + "/" + String.format("%s/%s.jpg", currentUser.BookCoverPath, bookID);
                         OutputStream os = new FileOutputStream(rootPath);
 
-                        byte[] b = new byte[1024];
-                        int r;
-                        // read returns -1 at the end, so the loop copies 1024-byte chunks until
-                        // the buffer is drained.
-                        while ((r = bs.read(b)) > 0) {
-                            os.write(b, 0, r);
+                        try {
+                            byte[] b = new byte[1024];
+                            int r;
+                            // read returns -1 at the end, so the loop copies 1024-byte chunks until
+                            // the buffer is drained.
+                            while ((r = bs.read(b)) > 0) {
+                                os.write(b, 0, r);
+                            }
+                            os.flush();
+                        } finally {
+                            os.close();
                         }
-                        os.flush();
-                        os.close();
                         bs.close();
                         libraryActivity.getGridViewVisibleItem(position);
                     } catch (Exception e) {

@@ -190,14 +190,17 @@ public class ForeverGridViewBookAdapter extends BaseAdapter {
                         String BookCoverPath = String.format("%s/%s.jpg", MooUserManager.BookCoverPath, bookID);
                         String rootPath = context.getFilesDir() + "/" + BookCoverPath;
                         OutputStream outputStream = new FileOutputStream(rootPath);
-                        int read = 0;
-                        byte[] buffer = new byte[1024];
-                        while ((read = bs.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, read);
-                        }
+                        try {
+                            int read = 0;
+                            byte[] buffer = new byte[1024];
+                            while ((read = bs.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, read);
+                            }
 
-                        outputStream.flush();
-                        outputStream.close();
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                         bs.close();
 
                         // The cover is written under BookCoverPath/bookID.jpg. Then only the cell

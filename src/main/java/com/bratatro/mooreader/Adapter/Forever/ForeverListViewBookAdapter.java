@@ -224,13 +224,16 @@ public class ForeverListViewBookAdapter extends BaseAdapter {
                         // does not, this throws, the catch below prints it, and the default cover
                         // stays.
                         OutputStream outputStream = new FileOutputStream(rootPath);
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = bs.read(buffer)) > 0) {
-                            outputStream.write(buffer, 0, length);
+                        try {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = bs.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, length);
+                            }
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
                         }
-                        outputStream.flush();
-                        outputStream.close();
                         bs.close();
 
                         // Update the just downloaded cover image
