@@ -245,11 +245,12 @@ public class ForeverGridViewBookAdapter extends BaseAdapter {
 
         Double fileSize = currentBook.FileSize;
 
-        // The value -1 changes neither icon, so a recycled cell keeps whatever cloud and binb
-        // visibility it had before. The value 0 shows only binb, and any other size shows only the
-        // cloud.
+        // The value -1 hides both icons. The value 0 shows only binb, and any other size shows
+        // only the cloud.
         switch(fileSize.intValue()){
         case -1:
+        	binb.setVisibility(View.INVISIBLE);
+			cloud.setVisibility(View.INVISIBLE);
         	break;
         case 0:// binb
         	binb.setVisibility(View.VISIBLE);
