@@ -1,5 +1,6 @@
 package com.bratatro.mooreader.Adapter.Store;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -211,7 +212,11 @@ public class SearchRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
                     public void run() {
                         super.run();
                         final Bitmap bitmap = BitmapFactory.decodeFile(cover.getAbsolutePath());
-                        fragment.getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = fragment.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (cover.getAbsolutePath().equals(mCoverImageView.getTag())) {
