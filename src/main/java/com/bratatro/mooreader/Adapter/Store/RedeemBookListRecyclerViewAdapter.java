@@ -166,6 +166,7 @@ public class RedeemBookListRecyclerViewAdapter extends RecyclerView.Adapter<Recy
             // tempCoverPath is appended to the fragment's files dir.
             final File cover = new File(fragment.getContext().getFilesDir() + book.tempCoverPath);
             if (cover.exists()) {
+                mCoverImageView.setTag(cover.getAbsolutePath());
                 // The file is decoded off the main thread, and only the setImageBitmap call is
                 // posted back to the UI thread.
                 new Thread() {
@@ -180,13 +181,16 @@ public class RedeemBookListRecyclerViewAdapter extends RecyclerView.Adapter<Recy
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCoverImageView.setImageBitmap(bitmap);
+                                if (cover.getAbsolutePath().equals(mCoverImageView.getTag())) {
+                                    mCoverImageView.setImageBitmap(bitmap);
+                                }
                             }
                         });
                     }
                 }.start();
             } else {
                 //this task runs when file not exit
+                mCoverImageView.setTag(null);
                 mCoverImageView.setImageResource(R.drawable.default_cover);
                 // On a cache miss the default cover stays up. The downloaded bitmap goes to the
                 // fragment by position, not straight into this holder.
