@@ -127,6 +127,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder
 
             mAdapter = new BannerPagerAdapter(context, bannerList);
             mBannerViewPager.setAdapter(mAdapter);
+            mBannerViewPager.removeOnPageChangeListener(onPageChangeListener);
             mBannerViewPager.addOnPageChangeListener(onPageChangeListener);
             //從第一個實際的banner開始顯示
             mBannerViewPager.setCurrentItem(1, false);
