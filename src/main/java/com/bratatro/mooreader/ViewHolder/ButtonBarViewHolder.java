@@ -84,8 +84,8 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
     public void setViewHolder(StorePartial data) {
         this.partial = data;
 
-        // navList must hold at least buttonCount entries, or get(i) throws.
-        for (int i = 0; i < buttonCount; i++) {
+        // Buttons past the end of navList are left unfilled.
+        for (int i = 0; i < buttonCount && i < data.navList.size(); i++) {
             String title = data.navList.get(i).title;
             ImageView imageView = (ImageView) view.findViewWithTag(String.format(IMAGE_TAG, i));
             if (iconMap.get(title) != null) imageView.setImageResource(iconMap.get(title));
@@ -99,6 +99,7 @@ public class ButtonBarViewHolder extends RecyclerView.ViewHolder
     public void onClick(View v) {
         // The tag is the button index set in the constructor, which maps directly to navList.
         int position = (int) v.getTag();
+        if (position >= partial.navList.size()) return;
         mListener.recyclerViewOnClick(partial.navList.get(position).page);
     }
 }

@@ -76,9 +76,9 @@ public class RankViewHolder extends RecyclerView.ViewHolder implements StoreRecy
     @Override
     public void setViewHolder(StorePartial partial) {
         rankList = partial.rankList;
-        // rankList must hold at least three entries. The loop stops at the first rank with no
-        // books, so that slot and every later one keep whatever they showed before.
-        for (int i = 0; i < 3; i++) {
+        // Slots past the end of rankList are left unfilled. The loop stops at the first rank with
+        // no books, so that slot and every later one keep whatever they showed before.
+        for (int i = 0; i < 3 && i < rankList.size(); i++) {
             StoreRank rank = rankList.get(i);
             if (rank.bookList.size() == 0) {
                 break;
@@ -105,12 +105,15 @@ public class RankViewHolder extends RecyclerView.ViewHolder implements StoreRecy
         // A button opens the rank's page, and a cover image opens the rank's first book.
         if (v instanceof Button) {
             int index = (int) v.getTag();
+            if (index >= rankList.size()) {
+                return;
+            }
             this.mListener.recyclerViewOnClick(rankList.get(index).page);
         } else if (v instanceof ImageView){
             String tag = (String) v.getTag();
             // For example, tag i_2 gives index 2.
             int index = Integer.parseInt(tag.replace("i_", ""));
-            if (rankList.get(index).bookList.isEmpty()) {
+            if (index >= rankList.size() || rankList.get(index).bookList.isEmpty()) {
                 return;
             }
             StorePage page = new StorePage(rankList.get(index).bookList.get(0));
