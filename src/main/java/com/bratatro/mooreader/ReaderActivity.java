@@ -7849,6 +7849,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         if ((pageCount > 0) && (tempPaginationList.get(0).leftSpine == -1)) {
                             MooPagination prePage = tempPaginationList.get(0);
                             prePage.leftSpine = getColumnInfo.spine;
+                            prePage.leftColumnPosition = position;
                             prePage.secondWebView = true;
                             prePage = addBookmarkHighlightToPage(position,prePage,currentBookmarkList,currentHighlightList);
 
@@ -8093,9 +8094,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         }
         while (columnCount > 0) {
             if (readerManager.readerLayout == 1) {
-                // Unlike the backward pass in generateTempPagination, filling the open left slot
-                // here also sets leftColumnPosition, so position-based jumps can find the shared
-                // page.
+                // Filling the open left slot also sets leftColumnPosition, so the shared page
+                // shows this spine's last column and position-based jumps can find it.
                 if ((pageCount > 0) && (tempPaginationList.get(0).leftSpine == -1)) {
                     MooPagination prePage = tempPaginationList.get(0);
 
@@ -8123,6 +8123,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     position--;
                 } else {
                     pagination.rightSpine = getColumnInfo.spine;
+                    pagination.secondWebView = true;
 
                     pagination = addBookmarkHighlightToPage(position,pagination,currentBookmarkList,currentHighlightList);
 
@@ -8133,6 +8134,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         if (columnCount > 0) {
                             pagination.leftSpine = getColumnInfo.spine;
                             pagination.leftColumnPosition = position;
+                            pagination.secondWebView = false;
 
                             pagination = addBookmarkHighlightToPage(position,pagination,currentBookmarkList,currentHighlightList);
 
