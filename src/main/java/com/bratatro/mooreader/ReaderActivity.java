@@ -120,6 +120,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -12390,7 +12391,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         if (serverManager.checkEncryption(imagePath)) {
                             Log.e("ReaderActivity", "需要解密喔");
                             try {
-                                mZoomBitmap = BitmapFactory.decodeStream(CipherUtils.decryptToInputStream(imgFile, serverManager.KEY, true, false));
+                                InputStream decryptedStream = CipherUtils.decryptToInputStream(imgFile, serverManager.KEY, true, false);
+                                try {
+                                    mZoomBitmap = BitmapFactory.decodeStream(decryptedStream);
+                                } finally {
+                                    decryptedStream.close();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Log.d("ReaderActivity", "run: " + e.getMessage());

@@ -178,9 +178,6 @@ public class MooServerManager{
             String baseURL = readerManager.bookRootURL.substring(0,readerManager.bookRootURL.length()-1);
 
             try {
-                //read InputStream from book file
-                InputStream inputStream  = new FileInputStream(baseURL + uri);
-
                 //get mediatype
                 for (MooEpubSpineSource spine : epubManager.spineSourceList) {
                     if (uri.equals(spine.href)) {
@@ -193,7 +190,8 @@ public class MooServerManager{
                     File fileNeedToDecrypted = new File(baseURL, uri);
                     result = CipherUtils.decryptToInputStream(fileNeedToDecrypted , KEY, true, false );
                 } else {
-                    result = inputStream;
+                    //read InputStream from book file
+                    result = new FileInputStream(baseURL + uri);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
