@@ -77,6 +77,7 @@ public class LibrarySyncTest {
         // the first sync stored its time in the user's options: this one asked only for what changed since
         assertTrue(BookstoreServer.requests().stream().anyMatch(r -> r.startsWith("/me/library?since=2023-04-01T00%3A00%3A00Z&")));
         assertFalse("stale".equals(book(shelf, "9000104").BookTitle));
+        assertEquals("Northwind Books", book(shelf, "9000104").BookPublisher);
         assertTrue(bookIds(shelf).contains("9000101"));
         Cursor ping = db.rawQuery("select DATA_STATE from READING_PINGS where PING_ID = ?", new String[]{"p1"});
         assertTrue(ping.moveToFirst());

@@ -341,6 +341,11 @@ public class StoreTest {
 
         RecyclerView history = (RecyclerView) search.findViewById(R.id.recyclerView_search_web_history);
         assertEquals("[river]", texts(history, R.id.textView_search_simple_item_title));
+        // a keyword inside an earlier one is a search of its own
+        ((android.widget.EditText) search.findViewById(R.id.editText_search_web)).setText("riv");
+        search.findViewById(R.id.button_search_web_confirm).performClick();
+        idle();
+        assertEquals("[riv, river]", texts(history, R.id.textView_search_simple_item_title));
         search.findViewById(R.id.button_search_web_clear_history).performClick();
         assertEquals(View.GONE, search.findViewById(R.id.relative_search_init_history).getVisibility());
     }
