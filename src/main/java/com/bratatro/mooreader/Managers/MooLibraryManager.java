@@ -871,6 +871,7 @@ public class MooLibraryManager {
                 }
                 foreverSetsList.add(mooForeverSets);
             }
+            cusor.close();
 
             result = true;
         }catch (Exception ex){
@@ -1175,6 +1176,7 @@ public class MooLibraryManager {
             while (cursor.moveToNext()) {
                 myLasySyncTime = cursor.getString(0);
             }
+            cursor.close();
         }
         catch (Exception ex) {;}
 
@@ -1413,6 +1415,7 @@ public class MooLibraryManager {
                 if (!foreverTag.equals("null"))
                     bookForeverTagList.add(foreverTag);
             }
+            cusor.close();
 
             for (String tag : addTag) {
                 bookForeverTagList.add(0,tag);
@@ -1449,6 +1452,7 @@ public class MooLibraryManager {
             while (cusor.moveToNext()) {
                 lastSyncTime = cusor.getString(0);
             }
+            cusor.close();
         }
         catch (Exception ex)
         {
@@ -1979,6 +1983,7 @@ public class MooLibraryManager {
                 String BookId = cusor.getString(0);
                 bookIDList.add(BookId);
             }
+            cusor.close();
 
             result = true;
         } catch (Exception ex) {
@@ -2027,6 +2032,7 @@ public class MooLibraryManager {
                     bookTagHashMap.add(hashMap);
                 }
             }
+            cursor.close();
 
             result = true;
         }
@@ -2402,6 +2408,7 @@ public class MooLibraryManager {
             while (cusor.moveToNext()){
                 result = cusor.getString(0);
             }
+            cusor.close();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -3712,6 +3719,7 @@ public class MooLibraryManager {
                 // Side effect: lastSyncTime is loaded here as well.
                 lastSyncTime = cusor.getString(1);
             }
+            cusor.close();
             if (firstSync == 1) result = true;
         }
         catch (Exception ex) {
