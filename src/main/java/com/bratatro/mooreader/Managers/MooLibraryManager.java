@@ -641,17 +641,19 @@ public class MooLibraryManager {
 
         db.beginTransaction();
 
-        if (deleteBookTags()){
-            if (insertBookTags()){
-                result = true;
+        try {
+            if (deleteBookTags()){
+                if (insertBookTags()){
+                    result = true;
+                }
             }
-        }
 
-        if (result){
-            db.setTransactionSuccessful();
+            if (result){
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            db.endTransaction();
         }
-
-        db.endTransaction();
 
         return result;
     }
@@ -1534,44 +1536,42 @@ public class MooLibraryManager {
         else {
             db.beginTransaction();
 
-            if (!deleteUserLibraryItems()) {
-                db.endTransaction();
-                isSynchronize = false;
-            }
-            else {
-                if (!insertUserLibraryItems()) {
-                    db.endTransaction();
+            try {
+                if (!deleteUserLibraryItems()) {
                     isSynchronize = false;
                 }
                 else {
-
-                    // delete user reading
-                    if (!deleteUserReadingInfo()) {
-                        db.endTransaction();
+                    if (!insertUserLibraryItems()) {
                         isSynchronize = false;
                     }
+                    else {
 
-                    // insert reading info
-                    else if (!insertReadingInfo()) {
-                        db.endTransaction();
-                        isSynchronize = false;
-                    }
-                    else  {
+                        // delete user reading
+                        if (!deleteUserReadingInfo()) {
+                            isSynchronize = false;
+                        }
 
-                        // clear reading info list
-                        readingInfoList.clear();
+                        // insert reading info
+                        else if (!insertReadingInfo()) {
+                            isSynchronize = false;
+                        }
+                        else  {
 
-                        isSynchronize = true;
+                            // clear reading info list
+                            readingInfoList.clear();
 
-                        // The list is reloaded before the commit, and its result does not affect
-                        // whether the sync counts as done.
-                        loadUserLibraryItems("", false);
+                            isSynchronize = true;
 
-                        db.setTransactionSuccessful();
+                            // The list is reloaded before the commit, and its result does not affect
+                            // whether the sync counts as done.
+                            loadUserLibraryItems("", false);
 
-                        db.endTransaction();
+                            db.setTransactionSuccessful();
+                        }
                     }
                 }
+            } finally {
+                db.endTransaction();
             }
         }
 
@@ -2689,14 +2689,16 @@ public class MooLibraryManager {
         }
         else{
             db.beginTransaction();
-            if (deleteReadingInfoByList(insertReadingList))
-                if (insertReadingInfoByList(insertReadingList))
-                    result = true;
+            try {
+                if (deleteReadingInfoByList(insertReadingList))
+                    if (insertReadingInfoByList(insertReadingList))
+                        result = true;
 
-            if (result)
-                db.setTransactionSuccessful();
-
-            db.endTransaction();
+                if (result)
+                    db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
 
         return result;
@@ -2925,14 +2927,16 @@ public class MooLibraryManager {
         else {
             db.beginTransaction();
 
-            if (deleteHighlightsFromSingleBook())
-                if (insertHighLights())
-                    result = true;
+            try {
+                if (deleteHighlightsFromSingleBook())
+                    if (insertHighLights())
+                        result = true;
 
-            if (result)
-                db.setTransactionSuccessful();
-
-            db.endTransaction();
+                if (result)
+                    db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
 
         return result;
@@ -3201,26 +3205,27 @@ public class MooLibraryManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
 
-        // An empty list opens and ends the transaction without committing and returns false.
-        if (navPointsList.size() != 0){
-            if (deleteNavPointsByList(navPointsList))
-                if (insertNavPointsByList(navPointsList))
-                    result = true;
-        }
-        else
-        {
-            if(MooDefine.DEBUG) {
-                Log.e(TAG, "navPointsList is null");
+        try {
+            // An empty list opens and ends the transaction without committing and returns false.
+            if (navPointsList.size() != 0){
+                if (deleteNavPointsByList(navPointsList))
+                    if (insertNavPointsByList(navPointsList))
+                        result = true;
+            }
+            else
+            {
+                if(MooDefine.DEBUG) {
+                    Log.e(TAG, "navPointsList is null");
+                }
+
+                result = false;
             }
 
-            result = false;
+            if (result)
+                db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-
-        if (result)
-            db.setTransactionSuccessful();
-
-
-        db.endTransaction();
 
         return result;
     }
@@ -3323,22 +3328,24 @@ public class MooLibraryManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
 
-        // An empty list returns false and nothing is committed.
-        if (weightsList.size() > 0) {
-            if (deleteBookWeight(weightsList)) {
-                if (insertBookWeights(weightsList)) {
-                    result = true;
+        try {
+            // An empty list returns false and nothing is committed.
+            if (weightsList.size() > 0) {
+                if (deleteBookWeight(weightsList)) {
+                    if (insertBookWeights(weightsList)) {
+                        result = true;
+                    }
                 }
             }
-        }
-        else {
-            result = false;
-        }
+            else {
+                result = false;
+            }
 
-        if (result)
-            db.setTransactionSuccessful();
-
-        db.endTransaction();
+            if (result)
+                db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         return result;
 
@@ -3562,14 +3569,16 @@ public class MooLibraryManager {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.beginTransaction();
 
-        if (deleteBookMarkFromSingleBook())
-            if (insertBookMarks())
-                result = true;
+        try {
+            if (deleteBookMarkFromSingleBook())
+                if (insertBookMarks())
+                    result = true;
 
-        if (result)
-            db.setTransactionSuccessful();
-
-        db.endTransaction();
+            if (result)
+                db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
 
         return result;
     }
