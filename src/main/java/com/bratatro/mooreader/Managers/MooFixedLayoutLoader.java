@@ -305,7 +305,7 @@ public class MooFixedLayoutLoader {
             String loadContent = writer.toString();
             return  loadContent;
         } catch (Exception e) {
-            Log.e(TAG, "loader error:" + e.getStackTrace());
+            Log.e(TAG, "loader error:", e);
         }
         return "";
     }
@@ -427,7 +427,7 @@ public class MooFixedLayoutLoader {
             String loadContent = writer.toString();
             return loadContent;
         } catch (Exception e) {
-            Log.e(TAG, "loader error:" + e.getStackTrace());
+            Log.e(TAG, "loader error:", e);
             mFirebaeCrashReport.setCrashReport(e.getMessage());
         }
         return "";
