@@ -1011,15 +1011,18 @@ public class ForeverFragment extends Fragment {
                             String BookCoverPath = String.format("%s/%s.jpg",currentUser.BookCoverPath,BookID);
                             String path = context.getFilesDir() + "/" + BookCoverPath;
                             OutputStream outputStream = new FileOutputStream(path);
-                            byte[] buffer = new byte[1024];
-                            int length;
-                            while ((length = bs.read(buffer)) > 0) {
-                                outputStream.write(buffer, 0, length);
-                            }
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int length;
+                                while ((length = bs.read(buffer)) > 0) {
+                                    outputStream.write(buffer, 0, length);
+                                }
 
-                            //Close the stream
-                            outputStream.flush();
-                            outputStream.close();
+                                outputStream.flush();
+                            } finally {
+                                //Close the stream
+                                outputStream.close();
+                            }
                             bs.close();
                             getGridViewVisibleItem(position);
                         } catch (Exception e) {
@@ -1325,15 +1328,18 @@ public class ForeverFragment extends Fragment {
                                     String BookCoverPath = String.format("%s/%s.jpg",currentUser.BookCoverPath,BookID);
                                     String path = context.getFilesDir() + "/" + BookCoverPath;
                                     OutputStream outputStream = new FileOutputStream(path);
-                                    byte[] buffer = new byte[1024];
-                                    int length;
-                                    while ((length = bs.read(buffer)) > 0) {
-                                        outputStream.write(buffer, 0, length);
-                                    }
+                                    try {
+                                        byte[] buffer = new byte[1024];
+                                        int length;
+                                        while ((length = bs.read(buffer)) > 0) {
+                                            outputStream.write(buffer, 0, length);
+                                        }
 
-                                    //Close the stream
-                                    outputStream.flush();
-                                    outputStream.close();
+                                        outputStream.flush();
+                                    } finally {
+                                        //Close the stream
+                                        outputStream.close();
+                                    }
                                     bs.close();
 
                                     getListViewVisibleItem(position);
