@@ -1060,11 +1060,12 @@ public class ForeverFragment extends Fragment {
             }
 
             Double fileSize = currentBook.FileSize;
-            // intValue truncates, so any size below 1 byte counts as 0. Size -1 leaves both icons
-            // as the recycled view had them. Size 0 shows the binb icon, and any other size shows
-            // the cloud icon.
+            // intValue truncates, so any size below 1 byte counts as 0. Size -1 hides both icons.
+            // Size 0 shows the binb icon, and any other size shows the cloud icon.
             switch (fileSize.intValue()) {
                 case -1:
+                    binb.setVisibility(View.INVISIBLE);
+                    cloud.setVisibility(View.INVISIBLE);
                     break;
                 case 0:
                     binb.setVisibility(View.VISIBLE);
@@ -1417,6 +1418,8 @@ public class ForeverFragment extends Fragment {
             Double fileSize = currentBook.FileSize;
             switch (fileSize.intValue()) {
                 case -1:
+                    binb.setVisibility(View.GONE);
+                    cloud.setVisibility(View.GONE);
                     break;
                 case 0:
                     binb.setVisibility(View.VISIBLE);
