@@ -1184,6 +1184,7 @@ public class ForeverFragment extends Fragment {
                 }else if(currentBook.FOREVER_BOOK_STATUS == 2){
                     viewTag.endTime.setVisibility(View.VISIBLE);
                     viewTag.endTime.setText("可至Readmoo網站購買此書");
+                    viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
 
                     mask.setVisibility(View.VISIBLE);
 
@@ -1514,6 +1515,7 @@ public class ForeverFragment extends Fragment {
                 }else if(currentBook.FOREVER_BOOK_STATUS == 2){
                     viewTag.endTime.setVisibility(View.VISIBLE);
                     viewTag.endTime.setText("可至Readmoo網站購買此書");
+                    viewTag.endTime.setTextColor(context.getResources().getColor(R.color.gray_7E7E7E));
 
                     mask1.setVisibility(View.VISIBLE);
 
