@@ -391,10 +391,10 @@ public class MooDecryptManager {
         String KeyName = String.format("com.bratatro.%s",userID);
 
         SharedPreferences mSharedPreferences = context.getSharedPreferences(KeyName, 0);
-        String PublicKey64 = mSharedPreferences.getString("PK2", "");
+        String privateKey64 = mSharedPreferences.getString("PK2", "");
 
         try {
-            byte[] privatebyte = Base64.decode(PublicKey64, Base64.DEFAULT);
+            byte[] privatebyte = Base64.decode(privateKey64, Base64.DEFAULT);
             KeyFactory kf = KeyFactory.getInstance("RSA");
             PrivateKey privateKey = kf.generatePrivate(new PKCS8EncodedKeySpec(privatebyte));
 
