@@ -225,15 +225,14 @@ public class MooDefine {
 
     /**
      * Created eagerly and the constructor is private, so getInstance always returns this one
-     * object. Inside this class, the simple name MooDefine resolves to this field before the
-     * class.
+     * object.
      */
-    private static MooDefine MooDefine = new MooDefine();
+    private static MooDefine instance = new MooDefine();
 
     private MooDefine() {}
 
     public static MooDefine getInstance() {
-        return MooDefine;
+        return instance;
     }
 
 }

@@ -12,13 +12,13 @@ public class MooBinBManager {
     public static String readerURL;
 
 
-    private static MooBinBManager MooBinBManager = new MooBinBManager();
+    private static MooBinBManager instance = new MooBinBManager();
 
     private MooBinBManager() {
 
     }
     public static MooBinBManager getInstance() {
-        return MooBinBManager;
+        return instance;
     }
 
     /**

@@ -8,14 +8,14 @@ public class MooDataManager {
      * Static, so a single value is shared across the whole app rather than held per instance.
      */
     public static MooBookItem transBookItem;
-    private static MooDataManager MooDataManager = new MooDataManager();
+    private static MooDataManager instance = new MooDataManager();
 
 
     private MooDataManager() {
 
     }
     public static MooDataManager getInstance() {
-        return MooDataManager;
+        return instance;
     }
 
 

@@ -55,12 +55,12 @@ public class MooDecryptManager {
     protected static final String TAG = "MainActivity";
 
     private CLManager clManager = new CLManager();
-    private static MooDecryptManager MooDecryptManager = new MooDecryptManager();
+    private static MooDecryptManager instance = new MooDecryptManager();
     private MooDecryptManager() {
 
     }
     public static MooDecryptManager getInstance() {
-        return MooDecryptManager;
+        return instance;
     }
 
     public void init(Context context){

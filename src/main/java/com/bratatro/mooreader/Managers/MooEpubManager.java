@@ -53,7 +53,7 @@ public class MooEpubManager {
 	protected static final String TAG = "MooEpubManager";
 	
 	private MooDefine define = MooDefine.getInstance();
-	private static MooEpubManager MooEpubManager = new MooEpubManager();
+	private static MooEpubManager instance = new MooEpubManager();
 	private CLManager clManager = new CLManager();
 	
 	private MooBookItem currentBook;
@@ -109,7 +109,7 @@ public class MooEpubManager {
 	}
 	
 	public static MooEpubManager getInstance() {
-		return MooEpubManager;		
+		return instance;		
 	}
 
 	/**

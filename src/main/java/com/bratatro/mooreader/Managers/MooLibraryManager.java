@@ -93,7 +93,7 @@ public class MooLibraryManager {
     public Boolean librarySynchronized;
 
     /*-------- Library Instance --------*/
-    private static MooLibraryManager MooLibraryManager = new MooLibraryManager();
+    private static MooLibraryManager instance = new MooLibraryManager();
 
     /*
        Func：
@@ -130,7 +130,7 @@ public class MooLibraryManager {
     */
     public static MooLibraryManager getInstance(){
         // The instance is created eagerly with the class. Fields still need initMooLibraryManager.
-        return MooLibraryManager;
+        return instance;
     }
 
     /*

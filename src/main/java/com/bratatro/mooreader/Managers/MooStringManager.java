@@ -5,8 +5,8 @@ import android.content.Context;
 public class MooStringManager {
 
     private Context context;
-    private static MooStringManager MooStringManager = new MooStringManager();
-    public static MooStringManager getInstance(){ return MooStringManager; }
+    private static MooStringManager instance = new MooStringManager();
+    public static MooStringManager getInstance(){ return instance; }
 
     private MooStringManager(){
     }

@@ -48,7 +48,7 @@ public class MooSystemManager {
 	 * instance. initMooSystemManager must be called before any instance method that uses context
 	 * or dbhelper.
 	 */
-	private static MooSystemManager MooSystemManager = new MooSystemManager();
+	private static MooSystemManager instance = new MooSystemManager();
 	public ArrayList<MooReadingPing> copyReadingPingList = new ArrayList<MooReadingPing>();
 	public ArrayList<MooBookmark> copyBookmarkList= new ArrayList<MooBookmark>();
 	public ArrayList<MooHighLights> copyHighlightList= new ArrayList<MooHighLights>();
@@ -62,7 +62,7 @@ public class MooSystemManager {
 	}
 	
 	public static MooSystemManager getInstance(){
-		return MooSystemManager;
+		return instance;
 	}
 
 	public void initMooSystemManager(Context context){
