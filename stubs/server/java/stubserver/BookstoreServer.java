@@ -181,24 +181,24 @@ public class BookstoreServer {
 
     private static class Req {
         String method, path, rawQuery, token, agent;
-        Map<String, String> q, form;
-        Matcher m;
+        Map<String, String> queryParams, form;
+        Matcher matcher;
 
         boolean is(String method, String regex) {
             if (!this.method.equals(method)) return false;
-            m = Pattern.compile(regex).matcher(path);
-            return m.matches();
+            matcher = Pattern.compile(regex).matcher(path);
+            return matcher.matches();
         }
 
-        String g(int i) {
-            return m.group(i);
+        String group(int i) {
+            return matcher.group(i);
         }
 
-        String q(String key) {
-            return q.get(key);
+        String query(String key) {
+            return queryParams.get(key);
         }
 
-        String f(String key) {
+        String formField(String key) {
             String value = form.get(key);
             return value == null ? "" : value;
         }
@@ -234,13 +234,13 @@ public class BookstoreServer {
             r.method = ex.getRequestMethod();
             r.path = ex.getRequestURI().getPath();
             r.rawQuery = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
-            r.q = parseForm(r.rawQuery);
+            r.queryParams = parseForm(r.rawQuery);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = ex.getRequestBody().read(buffer)) != -1; ) body.write(buffer, 0, n);
             r.form = parseForm(body.toString("UTF-8"));
             String auth = ex.getRequestHeaders().getFirst("Authorization");
-            r.token = r.q.containsKey("access_token") ? r.q("access_token")
+            r.token = r.queryParams.containsKey("access_token") ? r.query("access_token")
                     : auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : r.form.get("access_token");
             r.agent = ex.getRequestHeaders().getFirst("User-Agent");
             synchronized (BookstoreServer.class) {
@@ -276,30 +276,30 @@ public class BookstoreServer {
     private static Reply route(Req r) throws Exception {
         // open to anyone
         if (r.is("GET", "/store")) return json(200, storeFront());
-        if (r.is("GET", "/store/([^/]+)/([^/]+)")) return navigation(r, r.g(1), r.g(2));
-        if (r.is("GET", "/search/suggest")) return json(200, suggest(r.q("q")));
+        if (r.is("GET", "/store/([^/]+)/([^/]+)")) return navigation(r, r.group(1), r.group(2));
+        if (r.is("GET", "/search/suggest")) return json(200, suggest(r.query("q")));
         if (r.is("GET", "/search/top_keywords")) return json(200, topKeywords());
         if (r.is("GET", "/search")) return json(200, search(r));
         if (r.is("GET", "/search/(contributors|publishers)/([^/]+)")) {
-            String field = r.g(1).equals("contributors") ? "author" : "publisher";
+            String field = r.group(1).equals("contributors") ? "author" : "publisher";
             List<JsonObject> found = new ArrayList<>();
-            for (JsonObject b : books()) if (b.get(field).getAsString().equals(r.g(2))) found.add(b);
+            for (JsonObject b : books()) if (b.get(field).getAsString().equals(r.group(2))) found.add(b);
             return json(200, paged(r, "data", storeBooks(found), null));
         }
-        if (r.is("GET", "/books/([^/]+)")) return bookDetail(r.g(1));
+        if (r.is("GET", "/books/([^/]+)")) return bookDetail(r.group(1));
         if (r.is("GET", "/books/([^/]+)/preview")) {
-            JsonObject b = book(r.g(1));
+            JsonObject b = book(r.group(1));
             if (b == null) return error(404, "not_found");
             int chapters = (b.getAsJsonArray("chapters").size() + 1) / 2;
             return new Reply(200, "application/epub+zip", epub(b, chapters, null, null));
         }
         if (r.is("GET", "/book/toc/full/([^/]+)\\.json")) {
-            JsonObject b = book(r.g(1));
-            JsonObject toc = b != null ? Epubs.toc(b) : Epubs.toc(bytes("bratatro.epub"), r.g(1));
+            JsonObject b = book(r.group(1));
+            JsonObject toc = b != null ? Epubs.toc(b) : Epubs.toc(bytes("bratatro.epub"), r.group(1));
             return toc == null ? error(404, "not_found") : json(200, toc);
         }
         if (r.is("GET", "/(covers|banners)/([\\w-]+\\.png)")) {
-            byte[] png = bytes(r.g(1) + "/" + r.g(2));
+            byte[] png = bytes(r.group(1) + "/" + r.group(2));
             return png == null ? error(404, "not_found") : new Reply(200, "image/png", png);
         }
         if (r.is("GET", "/payments/prepaid_card") || r.is("GET", "/login/.*")) {
@@ -308,7 +308,7 @@ public class BookstoreServer {
                     + "</body></html>").getBytes(StandardCharsets.UTF_8));
         }
         if (r.is("GET", "/redeem/([^/]+)/books")) {
-            List<String> ids = redeemCodes.get(r.g(1));
+            List<String> ids = redeemCodes.get(r.group(1));
             if (ids == null) return json(200, obj("status", 404, "description", "This redeem code is not valid."));
             JsonArray data = new JsonArray();
             for (String id : ids) {
@@ -318,15 +318,15 @@ public class BookstoreServer {
             return json(200, obj("status", 200, "data", data));
         }
         if (r.is("POST", "/feedback")) {
-            if (r.f("email").trim().isEmpty() || r.f("content").trim().isEmpty())
+            if (r.formField("email").trim().isEmpty() || r.formField("content").trim().isEmpty())
                 return json(422, obj("status", 422, "error", "invalid", "description", "E-mail and content are required."));
             feedback.add(r.form);
             return json(201, obj("status", 201));
         }
         if (r.is("POST", "/oauth/token")) {
             for (JsonObject u : users()) {
-                if (u.get("email").getAsString().equalsIgnoreCase(r.f("email").trim())
-                        && u.get("password").getAsString().equals(r.f("password")))
+                if (u.get("email").getAsString().equalsIgnoreCase(r.formField("email").trim())
+                        && u.get("password").getAsString().equals(r.formField("password")))
                     return json(200, token(u));
             }
             return json(401, obj("error", "invalid_grant", "error_description", "The e-mail or password is wrong."));
@@ -340,14 +340,14 @@ public class BookstoreServer {
         if (r.is("POST", "/me/public_key")) {
             try {
                 // Base64 with line breaks
-                byte[] der = Base64.getMimeDecoder().decode(r.f("public_key"));
+                byte[] der = Base64.getMimeDecoder().decode(r.formField("public_key"));
                 keys.put(id(user), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der)));
             } catch (Exception e) {
                 return json(422, obj("status", 422, "error", "invalid_key"));
             }
             return json(200, obj("status", 200));
         }
-        if (r.is("GET", "/me/library")) return json(200, library(user, r.q("since")));
+        if (r.is("GET", "/me/library")) return json(200, library(user, r.query("since")));
         if (r.is("GET", "/me/tags")) return json(200, tags(user));
         if (r.is("GET", "/me/documents")) return json(200, documents(user));
         if (r.is("GET", "/me/points")) return json(200, obj("status", 200, "total", balance(user)));
@@ -358,14 +358,14 @@ public class BookstoreServer {
             page.addProperty("status", 200);
             return json(200, page);
         }
-        if (r.is("POST", "/redeem")) return redeem(user, r.f("redeem"), r.f("bratatro_id"));
-        if (r.is("POST", "/purchases")) return json(200, purchase(user, r.f("bratatro_id")));
-        if (r.is("POST", "/forever/free")) return json(200, freePlan(user, r.f("bratatro_id")));
+        if (r.is("POST", "/redeem")) return redeem(user, r.formField("redeem"), r.formField("bratatro_id"));
+        if (r.is("POST", "/purchases")) return json(200, purchase(user, r.formField("bratatro_id")));
+        if (r.is("POST", "/forever/free")) return json(200, freePlan(user, r.formField("bratatro_id")));
         if (r.is("GET", "/forever/sets")) return json(200, forever(user, false));
         if (r.is("GET", "/forever/sets/full")) return json(200, forever(user, true));
         if (r.is("GET", "/books/([^/]+)/epub")) {
-            JsonObject b = book(r.g(1));
-            if (b == null || !owns(user, r.g(1))) return error(404, "not_owned");
+            JsonObject b = book(r.group(1));
+            if (b == null || !owns(user, r.group(1))) return error(404, "not_owned");
             PublicKey key = keys.get(id(user));
             if (key == null) return error(403, "no_public_key");
             return new Reply(200, "application/epub+zip", epub(b, b.getAsJsonArray("chapters").size(), key, id(user)));
@@ -518,12 +518,12 @@ public class BookstoreServer {
             }
             return json(200, out);
         }
-        Object[] l = listing(type, id, r.q("sort"));
-        if (l == null) return error(404, "not_found");
-        @SuppressWarnings("unchecked") List<JsonObject> books = (List<JsonObject>) l[1];
-        JsonObject o = paged(r, "data", storeBooks(books), new JsonObject());
-        o.addProperty("title", (String) l[0]);
-        o.addProperty("total", books.size());
+        Object[] titleAndBooks = listing(type, id, r.query("sort"));
+        if (titleAndBooks == null) return error(404, "not_found");
+        @SuppressWarnings("unchecked") List<JsonObject> books = (List<JsonObject>) titleAndBooks[1];
+        JsonObject page = paged(r, "data", storeBooks(books), new JsonObject());
+        page.addProperty("title", (String) titleAndBooks[0]);
+        page.addProperty("total", books.size());
         if (type.equals("category")) {
             JsonObject top = category(id);
             if (top.has("parent")) top = category(top.get("parent").getAsString());
@@ -531,9 +531,9 @@ public class BookstoreServer {
             for (JsonObject c : list(catalog, "categories"))
                 if (c.has("parent") && c.get("parent").getAsString().equals(id(top)))
                     child.add(obj("title", c.get("title"), "id", c.get("id")));
-            o.add("relateive_categorys", obj("parent", obj("title", top.get("title"), "id", top.get("id")), "child", child));
+            page.add("relateive_categorys", obj("parent", obj("title", top.get("title"), "id", top.get("id")), "child", child));
         }
-        return json(200, o);
+        return json(200, page);
     }
 
     /**
@@ -541,7 +541,7 @@ public class BookstoreServer {
      * is no next page the pagination is `last` (left out when null).
      */
     private static JsonObject paged(Req r, String key, List<JsonElement> all, JsonElement last) {
-        int page = r.q.containsKey("page") ? Integer.parseInt(r.q("page")) : 1;
+        int page = r.queryParams.containsKey("page") ? Integer.parseInt(r.query("page")) : 1;
         JsonArray part = new JsonArray();
         for (int i = (page - 1) * PAGE; i >= 0 && i < Math.min(page * PAGE, all.size()); i++) part.add(all.get(i));
         JsonObject o = new JsonObject();
@@ -563,10 +563,10 @@ public class BookstoreServer {
     }
 
     private static JsonObject search(Req r) {
-        String q = r.q("q") == null ? "" : r.q("q").trim().toLowerCase();
+        String q = r.query("q") == null ? "" : r.query("q").trim().toLowerCase();
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject b : books()) if (!q.isEmpty() && matches(b, q)) found.add(b);
-        if (!found.isEmpty() && !r.q.containsKey("page")) keywordCounts.merge(q, 1, Integer::sum);
+        if (!found.isEmpty() && !r.queryParams.containsKey("page")) keywordCounts.merge(q, 1, Integer::sum);
         return paged(r, "data", storeBooks(found), null);
     }
 
@@ -630,14 +630,14 @@ public class BookstoreServer {
     }
 
     private static Reply facebook(Req r) {
-        String fbToken = r.f("fb_token");
+        String fbToken = r.formField("fb_token");
         for (JsonObject u : users()) if (u.has("fb_token") && u.get("fb_token").getAsString().equals(fbToken)) return json(200, token(u));
         JsonObject newcomer = people.getAsJsonObject("facebook_new");
         JsonObject agreements = people.getAsJsonObject("agreements");
         if (!newcomer.get("fb_token").getAsString().equals(fbToken))
             return json(401, obj("error", "invalid_token", "error_description", "Facebook sign-in failed."));
         if (r.path.endsWith("/facebook")) return json(200, obj("agreements", agreements));
-        if (!r.f("accepted").equals("true") || !r.f("version").equals(agreements.get("version").getAsString()))
+        if (!r.formField("accepted").equals("true") || !r.formField("version").equals(agreements.get("version").getAsString()))
             return json(401, obj("error", "access_denied", "error_description", "The terms must be accepted to sign in."));
         JsonObject user = newcomer.getAsJsonObject("user").deepCopy();
         user.addProperty("fb_token", fbToken);
@@ -830,28 +830,28 @@ public class BookstoreServer {
     private static Reply readings(Req r, JsonObject user) {
         if (!r.is(r.method, "/readings/(\\d+)(?:/(highlights|bookmarks|pings)(?:/(\\d+))?)?")) return error(404, "not_found");
         JsonObject reading = null;
-        for (JsonObject each : list(user, "readings")) if (id(each).equals(r.g(1))) reading = each;
+        for (JsonObject each : list(user, "readings")) if (id(each).equals(r.group(1))) reading = each;
         if (reading == null) return error(404, "not_found");
-        String kind = r.g(2);
+        String kind = r.group(2);
         if (kind == null) {
             if (!r.method.equals("PUT")) return error(405, "method_not_allowed");
-            if (!r.f("reading[state]").isEmpty()) reading.addProperty("state", r.f("reading[state]"));
-            if (!r.f("reading[finished_at]").isEmpty()) reading.addProperty("ended_at", r.f("reading[finished_at]"));
-            if (!r.f("reading[rating]").isEmpty()) reading.addProperty("rating", Integer.parseInt(r.f("reading[rating]")));
-            if (r.form.containsKey("reading[closing_remark]")) reading.addProperty("closing_remark", r.f("reading[closing_remark]"));
+            if (!r.formField("reading[state]").isEmpty()) reading.addProperty("state", r.formField("reading[state]"));
+            if (!r.formField("reading[finished_at]").isEmpty()) reading.addProperty("ended_at", r.formField("reading[finished_at]"));
+            if (!r.formField("reading[rating]").isEmpty()) reading.addProperty("rating", Integer.parseInt(r.formField("reading[rating]")));
+            if (r.form.containsKey("reading[closing_remark]")) reading.addProperty("closing_remark", r.formField("reading[closing_remark]"));
             touch(user, reading);
             return json(200, obj("status", 200, "reading", readingWithBook(reading)));
         }
         if (kind.equals("pings")) {
             if (!r.method.equals("POST")) return error(405, "method_not_allowed");
-            double progress = Double.parseDouble(r.f("ping[progress]"));
-            int duration = Integer.parseInt(r.f("ping[duration]"));
+            double progress = Double.parseDouble(r.formField("ping[progress]"));
+            int duration = Integer.parseInt(r.formField("ping[duration]"));
             reading.addProperty("progress", progress);
             reading.addProperty("position", progress);
-            reading.addProperty("location", r.f("ping[location]"));
+            reading.addProperty("location", r.formField("ping[location]"));
             reading.addProperty("duration", reading(reading).get("duration").getAsInt() + duration);
             reading.addProperty("position_updated_at", now());
-            if (str(reading, "started_at", "").isEmpty()) reading.addProperty("started_at", r.f("ping[started_at]"));
+            if (str(reading, "started_at", "").isEmpty()) reading.addProperty("started_at", r.formField("ping[started_at]"));
             String state = reading(reading).get("state").getAsString();
             if (state.equals("interesting") || state.equals("open")) reading.addProperty("state", "reading");
             if (!reading.has("pings")) reading.add("pings", new JsonArray());
@@ -862,10 +862,10 @@ public class BookstoreServer {
         String one = kind.substring(0, kind.length() - 1);
         if (!reading.has(kind)) reading.add(kind, new JsonArray());
         JsonArray stored = reading.getAsJsonArray(kind);
-        if (r.g(3) != null) {
+        if (r.group(3) != null) {
             if (!r.method.equals("DELETE")) return error(405, "method_not_allowed");
             for (int i = 0; i < stored.size(); i++) {
-                if (id(stored.get(i).getAsJsonObject()).equals(r.g(3))) {
+                if (id(stored.get(i).getAsJsonObject()).equals(r.group(3))) {
                     stored.remove(i);
                     touch(user, reading);
                     return json(200, obj("status", 200));
@@ -874,12 +874,12 @@ public class BookstoreServer {
             return error(404, "not_found");
         }
         if (r.method.equals("POST")) {
-            JsonObject entry = obj("id", nextId++, "location", r.f(one + "[location]"), "content", r.f(one + "[content]"),
-                    "spine_index", Integer.parseInt(r.f(one + "[spine_index]")),
-                    "position", Double.parseDouble(r.f(one + "[position]")), one + "ed_at", now());
-            if (one.equals("highlight")) entry.addProperty("annotation", r.f("highlight[annotation]"));
+            JsonObject entry = obj("id", nextId++, "location", r.formField(one + "[location]"), "content", r.formField(one + "[content]"),
+                    "spine_index", Integer.parseInt(r.formField(one + "[spine_index]")),
+                    "position", Double.parseDouble(r.formField(one + "[position]")), one + "ed_at", now());
+            if (one.equals("highlight")) entry.addProperty("annotation", r.formField("highlight[annotation]"));
             else {
-                entry.addProperty("title", r.f("bookmark[title]"));
+                entry.addProperty("title", r.formField("bookmark[title]"));
                 entry.addProperty("device", r.agent == null ? "" : r.agent);
             }
             stored.add(entry);

@@ -43,8 +43,8 @@ public class ListViewErrorAdapter extends BaseAdapter {
     }
     
     /**
-     * text1 gets the message and text4 the time. text3 gets "code/location" but is then set to
-     * GONE.
+     * titleText gets the message and timeText the time. messageText gets "code/location" but is
+     * then set to GONE.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         final ViewTag viewTag;
@@ -60,20 +60,20 @@ public class ListViewErrorAdapter extends BaseAdapter {
         else {
             viewTag = (ViewTag) convertView.getTag();
         }
-        viewTag.text1.setText(list.get(position).ERROR_MESSAGE);
-        viewTag.text3.setText(list.get(position).ERROR_CODE + "/" + list.get(position).ERROR_LOCATION);
-        viewTag.text4.setText(list.get(position).ERROR_DATETIME);
+        viewTag.titleText.setText(list.get(position).ERROR_MESSAGE);
+        viewTag.messageText.setText(list.get(position).ERROR_CODE + "/" + list.get(position).ERROR_LOCATION);
+        viewTag.timeText.setText(list.get(position).ERROR_DATETIME);
       
         // The unread marker from the shared layout is always hidden for errors.
-        ImageView m2  = (ImageView)convertView.findViewById(R.id.imageView_noti_unread);
-        m2.setVisibility(View.INVISIBLE);
+        ImageView unreadIcon  = (ImageView)convertView.findViewById(R.id.imageView_noti_unread);
+        unreadIcon.setVisibility(View.INVISIBLE);
         
         // Colour and size are set on every bind. setTextSize with a plain number is in sp, so 18
         // means 18sp.
-        viewTag.text1.setTextColor(context.getResources().getColor(R.color.gray_4C4C4C));
-        viewTag.text3.setTextColor(context.getResources().getColor(R.color.gray_dfdfdfdf));
-        viewTag.text1.setTextSize(18);
-        viewTag.text3.setVisibility(View.GONE);
+        viewTag.titleText.setTextColor(context.getResources().getColor(R.color.gray_4C4C4C));
+        viewTag.messageText.setTextColor(context.getResources().getColor(R.color.gray_dfdfdfdf));
+        viewTag.titleText.setTextSize(18);
+        viewTag.messageText.setVisibility(View.GONE);
 
         return convertView;
         
@@ -84,16 +84,16 @@ public class ListViewErrorAdapter extends BaseAdapter {
      * getView.
      */
     public class ViewTag {
-        TextView text1;
-        TextView text2;
-        TextView text3;
-        TextView text4;
+        TextView titleText;
+        TextView subtitleText;
+        TextView messageText;
+        TextView timeText;
         
-        public ViewTag(TextView textview1, TextView textview2, TextView textview3, TextView textview4) {
-            this.text1 = textview1;
-            this.text2 = textview2;
-            this.text3 = textview3;
-            this.text4 = textview4;
+        public ViewTag(TextView titleText, TextView subtitleText, TextView messageText, TextView timeText) {
+            this.titleText = titleText;
+            this.subtitleText = subtitleText;
+            this.messageText = messageText;
+            this.timeText = timeText;
         }
     }
     

@@ -61,41 +61,41 @@ public class ListViewReaderMoreAdapter extends BaseAdapter  {
         }
 
         //獲取Lv元件 從這裡注入資料
-        viewTag.text1.setText(list.get(position));
+        viewTag.titleText.setText(list.get(position));
 
         // The codes set below are glyphs in this bundled font and only render correctly with this
         // typeface.
         Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/bratatro.ttf");
-        viewTag.text2.setTypeface(iconFont);
+        viewTag.iconText.setTypeface(iconFont);
 
         // The icon column depends on the user kind. A default user gets three rows (positions 0–2)
-        // and any other user gets four (0–3). Positions past those cases leave text2 as it was, so
-        // a recycled row keeps its previous glyph.
+        // and any other user gets four (0–3). Positions past those cases leave iconText as it was,
+        // so a recycled row keeps its previous glyph.
         if(currentUser.isDefaultUser()) {
             switch(position) {
                 case 0:
-                    viewTag.text2.setText("\ue607");
+                    viewTag.iconText.setText("\ue607");
                     break;
                 case 1:
-                    viewTag.text2.setText("\ue60a");
+                    viewTag.iconText.setText("\ue60a");
                     break;
                 case 2:
-                    viewTag.text2.setText("\ue60b");
+                    viewTag.iconText.setText("\ue60b");
                     break;
             }
         } else {
             switch(position) {
                 case 0:
-                    viewTag.text2.setText("\ue607");
+                    viewTag.iconText.setText("\ue607");
                     break;
                 case 1:
-                    viewTag.text2.setText("\ue609");
+                    viewTag.iconText.setText("\ue609");
                     break;
                 case 2:
-                    viewTag.text2.setText("\ue60a");
+                    viewTag.iconText.setText("\ue60a");
                     break;
                 case 3:
-                    viewTag.text2.setText("\ue60b");
+                    viewTag.iconText.setText("\ue60b");
                     break;
             }
         }
@@ -103,12 +103,12 @@ public class ListViewReaderMoreAdapter extends BaseAdapter  {
     }
     //設置元件Tag
     public class ViewTag {
-        TextView text1;
-        TextView text2;
+        TextView titleText;
+        TextView iconText;
 
-        public ViewTag(TextView textview1 , TextView textView2) {
-            this.text1 = textview1;
-            this.text2 = textView2;
+        public ViewTag(TextView titleText , TextView iconText) {
+            this.titleText = titleText;
+            this.iconText = iconText;
         }
     }
 }
