@@ -250,10 +250,10 @@ public class ListViewBookAdapter extends BaseAdapter {
         binb.setVisibility(View.GONE);
         Double floatFile = fileSizeDouble;
         if(fileSizeDouble >= 1000){
-        	floatFile = (double) (fileSizeDouble /1000.0);
+        	floatFile = fileSizeDouble /1000.0;
         	dataUnit = " KB";
         	if(floatFile >= 1000){
-        		floatFile = (double) (floatFile /1000.0);
+        		floatFile = floatFile /1000.0;
         		dataUnit = " MB";
         	}
         }

@@ -231,7 +231,7 @@ public class PagerBannerAdapter extends PagerAdapter implements PagerSlidingTabS
 	@Override
 	public boolean isViewFromObject(View v, Object o) {
 		// instantiateItem returns the ImageView itself, so identity is the match.
-		return v == (View) o;
+		return v == o;
 	}
 
 }

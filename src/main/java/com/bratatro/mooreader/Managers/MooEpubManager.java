@@ -817,7 +817,7 @@ public class MooEpubManager {
     	}else {
 	    	NodeList nlList = eElement.getElementsByTagName(sTag).item(0)
 	                .getChildNodes();
-	    	Node nValue = (Node) nlList.item(0);
+	    	Node nValue = nlList.item(0);
 	    	result = nValue.getNodeValue();
     	}
     	

@@ -2067,7 +2067,7 @@ public class MooLibraryManager {
 
             // filterTagIndex must be valid for bookTagsList. For ids ["12","O'X"], the result is
             // ('12','O''X'). No books gives "".
-            MooTags mooTags = (MooTags) bookTagsList.get(filterTagIndex);
+            MooTags mooTags = bookTagsList.get(filterTagIndex);
 
             if (mooTags.BOOKS_LIST.size() <= 0) {
                 retStr = "";

@@ -75,7 +75,7 @@ public class MooSystemManager {
 	    boolean haveConnectedMobile = false;
 	    // Only WIFI and MOBILE network types count, compared by name ignoring case. Other
 	    // connected types return false.
-	    ConnectivityManager cm = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+	    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 	    for (NetworkInfo ni : netInfo) {
 	        if (ni.getTypeName().equalsIgnoreCase("WIFI"))
