@@ -33,8 +33,7 @@ public class mooAsyncTaskBookCover extends AsyncTask<String, Integer, Bitmap> {
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             InputStream is = conn.getInputStream();
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
-                return bitmap;
+                return BitmapFactory.decodeStream(is);
             } finally {
                 is.close();
             }

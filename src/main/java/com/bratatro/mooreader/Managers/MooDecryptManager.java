@@ -296,7 +296,6 @@ public class MooDecryptManager {
 
     // the first 16 bytes of the content are the IV, the rest is the AES/CBC ciphertext
     public String decrypt( byte[] key,byte[] encrypted) throws Exception{
-        String result="";
         // Input shorter than 16 bytes throws here. For example, 48 bytes give a 16-byte IV and 32
         // bytes of ciphertext.
         byte[] data = new byte[encrypted.length-16];
@@ -320,9 +319,7 @@ public class MooDecryptManager {
         byte[] decrypted = cipher.doFinal(data);
 
         // Decodes with the platform default charset, which is UTF-8 on Android.
-        result = new String(decrypted);
-
-        return result;
+        return new String(decrypted);
     }
 
     final protected static char[] hexArray = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};

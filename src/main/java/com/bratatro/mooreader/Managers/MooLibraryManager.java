@@ -803,9 +803,7 @@ public class MooLibraryManager {
             ex.printStackTrace();
         }
 
-        String retStr = jsonObj.toString();
-
-        return retStr;
+        return jsonObj.toString();
     }
 
     /*
@@ -2330,9 +2328,7 @@ public class MooLibraryManager {
             if (cursor != null) cursor.close();
         }
 
-        retBook = currentBook;
-
-        return retBook;
+        return currentBook;
     }
 
     /*
@@ -2446,9 +2442,7 @@ public class MooLibraryManager {
 
    */
     public String getEpubFileName(String BookID) {
-        String retStr = "";
-        retStr = String.format("%s/%s.epub", currentUser.EpubPath, BookID);
-        return retStr;
+        return String.format("%s/%s.epub", currentUser.EpubPath, BookID);
     }
 
     /*
@@ -2461,9 +2455,7 @@ public class MooLibraryManager {
 
     */
     public String getBookFilePath(String BookID) {
-        String retStr = "";
-        retStr = String.format("%s/%s", currentUser.BookPath, BookID);
-        return retStr;
+        return String.format("%s/%s", currentUser.BookPath, BookID);
     }
 
     /*

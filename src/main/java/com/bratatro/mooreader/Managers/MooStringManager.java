@@ -11,14 +11,11 @@ public class MooStringManager {
     private MooStringManager(){
     }
 
-    private String outputString;
-
     public void initMoo(Context context){
         this.context = context;
     }
 
     public String str(int stringNumber){
-        outputString = context.getResources().getString(stringNumber);
-        return outputString;
+        return context.getResources().getString(stringNumber);
     }
 }

@@ -160,8 +160,7 @@ public class MooSystemManager {
 	}
 
 	public float getScreenDensity() {
-		float density = context.getResources().getDisplayMetrics().density;
-		return density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 	
 	public float getScreenScale() {
@@ -179,8 +178,7 @@ public class MooSystemManager {
 	}
 
 	public String getAndroidID() {
-		String android_id = Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
-		return android_id;
+		return Secure.getString(context.getContentResolver(),Secure.ANDROID_ID); 
 	}
 
 	/**
@@ -199,8 +197,7 @@ public class MooSystemManager {
 	public String getUserAgent(){
 		// The [AndroidID] field carries currentUser.DeviceID, not getAndroidID(). The app version
 		// is a fixed string here, not read from the package.
-		String postCommend = "[AndroidID] "+currentUser.DeviceID+"[Device]"+getDeviceName()+"[DeviceType]"+(isTablet()? "Tablet":"Phone")+"[APILevel]"+getAPILevel()+"[AppVersion]"+"1.12.18";
-		return postCommend;
+		return "[AndroidID] "+currentUser.DeviceID+"[Device]"+getDeviceName()+"[DeviceType]"+(isTablet()? "Tablet":"Phone")+"[APILevel]"+getAPILevel()+"[AppVersion]"+"1.12.18";
 	}
 
 	public String getDeviceName() {
@@ -288,8 +285,7 @@ public class MooSystemManager {
 		String timeString = sdf.format(new Date());
 		// Rebuilds the formatted time as yyyy-MM-ddTHH:mm:ssZ: characters 0-9 are the date and
 		// 11-18 the time. This is the shape getTimeDurationFromNow parses back.
-		String currentTime = timeString.substring(0, 10) + "T" + timeString.substring(11, 19) + "Z";
-		return currentTime;
+		return timeString.substring(0, 10) + "T" + timeString.substring(11, 19) + "Z";
 	}
 
 	public static long currentTimeInMilliSecond(){

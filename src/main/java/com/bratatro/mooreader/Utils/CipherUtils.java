@@ -74,7 +74,6 @@ public class CipherUtils {
         // decryptToInputStream for large files.
         InputStream decryptedInputStream = decryptToInputStream(file, keyBytes, isUsePKCS5Padding, isCompressed);
         ByteArrayOutputStream decryptedByteArrayOutputStream = new ByteArrayOutputStream();
-        byte[] result;
         byte[] buffer = new byte[1024];
         int count;
         try {
@@ -83,8 +82,7 @@ public class CipherUtils {
         } finally {
             decryptedInputStream.close();
         }
-        result = decryptedByteArrayOutputStream.toByteArray();
-        return result;
+        return decryptedByteArrayOutputStream.toByteArray();
     }
 
     /**
@@ -150,7 +148,6 @@ public class CipherUtils {
     public static String inflateToString(byte[] bytes) throws DataFormatException, IOException {
         byte[] text = inflate(bytes);
         // Decoded with the platform default charset.
-        String result = new String(text);
-        return result;
+        return new String(text);
     }
 }

@@ -37,8 +37,7 @@ public final class XPathUtils {
         XPathExpression xPathExpression = getExpression(expression);
         // Returns null when nothing matches. A first match that is not an element throws
         // ClassCastException.
-        Element elementNode = (Element) xPathExpression.evaluate(item, XPathConstants.NODE);
-        return elementNode;
+        return (Element) xPathExpression.evaluate(item, XPathConstants.NODE);
     }
 
     /**
@@ -56,15 +55,13 @@ public final class XPathUtils {
 
     public static NodeList getElementNodeSet(Object item, String expression) throws XPathExpressionException {
         XPathExpression xPathExpression = getExpression(expression);
-        NodeList nodeList = (NodeList) xPathExpression.evaluate(item, XPathConstants.NODESET);
-        return nodeList;
+        return (NodeList) xPathExpression.evaluate(item, XPathConstants.NODESET);
     }
 
     public static String getElementText(Object item, String expression) throws XPathExpressionException {
         XPathExpression xPathExpression = getExpression(expression);
         // Returns the string value of the first match, or an empty string when nothing matches.
-        String text = (String) xPathExpression.evaluate(item, XPathConstants.STRING);
-        return text;
+        return (String) xPathExpression.evaluate(item, XPathConstants.STRING);
     }
 
     @NonNull
