@@ -4294,7 +4294,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if (readerManager.readerLayout == 2) {
             mWebView1.setLayerType(View.LAYER_TYPE_NONE, null);
             mTextViewTitle.setVisibility(View.INVISIBLE);
-            scrollWebView(currentSpine, 700, CFIPath);
+            scrollWebView(currentSpine, MooDefine.SCROLL_TO_CFI, CFIPath);
         } else {
             mWebView1.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mTextViewTitle.setVisibility(View.VISIBLE);
@@ -4321,14 +4321,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             break;
                         }
                     }
-                    mainWebView(currentSpine, 600, CFIPath);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_CFI, CFIPath);
                 } else {
                     // With no CFI, layout 0 opens the spine with 602 and 0 instead of 600 and the
                     // path.
                     if (CFIPath.equals("")) {
-                        mainWebView(currentSpine, 602, 0);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, 0);
                     } else {
-                        mainWebView(currentSpine, 600, CFIPath);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_CFI, CFIPath);
                     }
                 }
             } else {
@@ -4341,14 +4341,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // An element id path takes precedence over the CFI and is used once, then
                     // cleared.
                     if (!IdPath.equals("")) {
-                        mainWebView(currentSpine, 606, IdPath);
+                        mainWebView(currentSpine, MooDefine.TEMP_JUMP_TO_ID, IdPath);
                         IdPath = "";
                     } else {
-                        mainWebView(currentSpine, 605, CFIPath);
+                        mainWebView(currentSpine, MooDefine.TEMP_JUMP_TO_CFI, CFIPath);
                     }
                 } else {
                     setTempPaginationRange();
-                    tempPaginationWebView(tempMinSpine, 2, 0);
+                    tempPaginationWebView(tempMinSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
                 }
             }
         }
@@ -5665,11 +5665,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                     if (itemSource.equals("")) {
                         currentSpine = spineIndex;
-                        scrollWebView(currentSpine, 702, "");
+                        scrollWebView(currentSpine, MooDefine.SCROLL_TO_TOP, "");
                     } else {
                         IdPath = itemSource;
                         currentSpine = spineIndex;
-                        scrollWebView(currentSpine, 701, IdPath);
+                        scrollWebView(currentSpine, MooDefine.SCROLL_TO_ID, IdPath);
                     }
                 }
             }
@@ -5720,7 +5720,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         changeSpineLoading = true;
                         loadingTimer();
 
-                        mainWebView(currentSpine, 601, itemSource);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_ID, itemSource);
                     }
                 }
                 } else {
@@ -5755,7 +5755,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 jumpTo = true;
                                 startReader();
                             } else {
-                                tempWebViewForFindingDomId(currentSpine, 4, 0);
+                                tempWebViewForFindingDomId(currentSpine, MooDefine.CALCULATING_MODE_GET_ID_POSITION, 0);
                             }
                         }
                     } else {
@@ -5806,7 +5806,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     changeSpineLoading = true;
                     loadingTimer();
 
-                    scrollWebView(currentSpine, 700, CFIPath);
+                    scrollWebView(currentSpine, MooDefine.SCROLL_TO_CFI, CFIPath);
                 }
             }
         } else {
@@ -5908,7 +5908,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             changeSpineLoading = true;
             loadingTimer();
 
-            scrollWebView(currentSpine, 700, CFIPath);
+            scrollWebView(currentSpine, MooDefine.SCROLL_TO_CFI, CFIPath);
         } else {
             if (paginationDone) {
                 int findPosition = -1;
@@ -7973,7 +7973,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             }
 
             MooPagination temp = tempPaginationList.get(tempPage);
-            mainWebView(currentSpine,602,temp.leftColumnPosition);
+            mainWebView(currentSpine,MooDefine.JUMP_TO_COLUMN_OFFSET,temp.leftColumnPosition);
             setBookmark(temp.hasBookmark);
             if (temp.secondWebView) {
                 secondWebView(temp.rightSpine,0,0);
@@ -8007,7 +8007,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Full pagination starts only after tempPaginationDone is set.
         if (needPagination) {
-            paginationWebView(0,1,0);
+            paginationWebView(0,MooDefine.CALCULATING_MODE,0);
         }
     }
 
@@ -8019,7 +8019,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // the same last-entry column limit.
         if ((tempMinSpine-1) >= 0) {
             tempMinSpine--;
-            tempPaginationWebView(tempMinSpine,201,0);
+            tempPaginationWebView(tempMinSpine,MooDefine.CALCULATING_MODE_TEMP_INSERT,0);
         } else {
             MooColumnCount getMax = tempColumnList.get(tempColumnList.size()-1);
             if (getMax.columnCount <= 6) {
@@ -8036,7 +8036,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // is requested.
         if (tempMaxSpine + 1 <= MooBookItem.bookContentList.size()-1) {
             tempMaxSpine++;
-            tempPaginationWebView(tempMaxSpine, 202, 0);
+            tempPaginationWebView(tempMaxSpine, MooDefine.CALCULATING_MODE_TEMP_APPEND, 0);
         }
     }
 
@@ -8520,7 +8520,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     scrollBySeekBar = true;
 
                     if(percentageMatch) {
-                        scrollWebView(currentSpine, 702, "");
+                        scrollWebView(currentSpine, MooDefine.SCROLL_TO_TOP, "");
                     } else {
                         spinePercentage = currentBook.bookWeightsList.get(currentSpine).PERCENTAGE;
                         if((currentSpine + 1) < currentBook.bookWeightsList.size())
@@ -8539,7 +8539,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                         changeSpineLoading = true;
                         loadingTimer();
-                        scrollWebView(currentSpine, 704, scrollPercentage);
+                        scrollWebView(currentSpine, MooDefine.SCROLL_TO_PERCENTAGE, scrollPercentage);
                     }
                 }
             });
@@ -8754,7 +8754,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if (getPage.leftSpine != -1) {
                     currentSpine = getPage.leftSpine;
                     leftColumnPosition = getPage.leftColumnPosition;
-                    mainWebView(currentSpine, 602, leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, leftColumnPosition);
 
                 } else {
                     mProgressBarLoading.setVisibility(View.INVISIBLE);
@@ -8764,7 +8764,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             case 1:
                 if (!getPage.secondWebView) {
                     currentSpine = getPage.leftSpine;
-                    mainWebView(currentSpine, 602, getPage.leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getPage.leftColumnPosition);
                     mWebView2.setVisibility(View.GONE);
 
                 } else {
@@ -8776,7 +8776,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         secondWebView(currentSpine, 0, 0);
                     } else {
                         currentSpine = getPage.leftSpine;
-                        mainWebView(currentSpine, 602, getPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getPage.leftColumnPosition);
                         // The right page always shows the next spine from its start, at offset 0.
                         secondWebView(currentSpine + 1, 0, 0);
                     }
@@ -8812,7 +8812,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if (getTemp.leftSpine != -1) {
                     currentSpine = getTemp.leftSpine;
                     leftColumnPosition = getTemp.leftColumnPosition;
-                    mainWebView(currentSpine, 602, leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, leftColumnPosition);
 
                 }
                 break;
@@ -8820,7 +8820,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             case 1:
                 if (!getTemp.secondWebView) {
                     currentSpine = getTemp.leftSpine;
-                    mainWebView(currentSpine, 602, getTemp.leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getTemp.leftColumnPosition);
                     mWebView2.setVisibility(View.GONE);
                 } else {
                     if (getTemp.leftSpine == -1) {
@@ -8829,7 +8829,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         secondWebView(currentSpine, 0, 0);
                     } else {
                         currentSpine = getTemp.leftSpine;
-                        mainWebView(currentSpine, 602, getTemp.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getTemp.leftColumnPosition);
                         secondWebView(currentSpine + 1, 0, 0);
                     }
                 }
@@ -8922,7 +8922,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             startReader();
         } else {
             MooPagination page = paginationList.get(currentPage);
-            mainWebView(page.leftSpine, 602, page.leftColumnPosition);
+            mainWebView(page.leftSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, page.leftColumnPosition);
             setBookmark(page.hasBookmark);
             if (page.secondWebView) {
                 if (MooDefine.DEBUG) {
@@ -9008,7 +9008,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             // pagination, when the page starts at position 1 and the reported column is 0.
             if (pageStartPosition == 1 && columnPosition == 0 && firstStartByPagination) {
                 currentSpine = page.leftSpine;
-                mainWebView(currentSpine, 602, page.leftColumnPosition);
+                mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, page.leftColumnPosition);
             }
 
         } else {
@@ -9866,7 +9866,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         if (paginationDone == false) {
             forceStopPagination = false;
-            paginationWebView(spineCountForPagination, 1, 0);
+            paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
         }
     }
 
@@ -10433,7 +10433,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         changeSpineLoading = true;
 
                         loadingTimer();
-                        mainWebView(currentSpine, 607, 0);
+                        mainWebView(currentSpine, MooDefine.TEMP_JUMP_TO_COLUMN_OFFSET, 0);
                     }
 
                 } else {
@@ -10610,7 +10610,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // previous spine.
                     changeSpineLoading = true;
                     loadingTimer();
-                    mainWebView(currentSpine, 609, 0);
+                    mainWebView(currentSpine, MooDefine.TEMP_JUMP_TO_END, 0);
                 }
             }
         }
@@ -10626,7 +10626,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 if(MooBookItem.bookContentList.get(i).linear){
                     currentSpine = i;
-                    scrollWebView(currentSpine, 703, "");
+                    scrollWebView(currentSpine, MooDefine.SCROLL_TO_END, "");
                     return;
                 }
             }
@@ -10642,7 +10642,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 if(MooBookItem.bookContentList.get(i).linear){
                     currentSpine = i;
-                    scrollWebView(currentSpine, 702, "");
+                    scrollWebView(currentSpine, MooDefine.SCROLL_TO_TOP, "");
                     return;
                 }
             }
@@ -10708,10 +10708,10 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
 
                     if(readerManager.readerLayout == 0){
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                     }else if(readerManager.readerLayout == 1){
 
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                         // The right pane shows rightSpine from its start only for pages marked
                         // secondWebView. Otherwise it is removed from the layout.
                         if( nextPage.secondWebView){
@@ -10768,12 +10768,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
 
                     if(readerManager.readerLayout == 0){
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                     }else if(readerManager.readerLayout == 1){
                         // In the two-pane layout the temp pagination is extended before the page
                         // is loaded.
                         appendTempPagination();
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                         if( nextPage.secondWebView){
                             secondWebView(nextPage.rightSpine, 0, 0);
                         }else{
@@ -10849,11 +10849,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         Log.d("ReaderActivity", "[Page]" + currentSpine + " / " + nextPage.leftColumnPosition);
                     }
 
-                    mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                 }else if(readerManager.readerLayout == 1){
                     if( nextPage.secondWebView == false ){
                         currentSpine = nextPage.leftSpine;
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                         mWebView2.setVisibility(View.GONE);
                     }else{
                         // A page with only a right spine hides the left pane and makes rightSpine
@@ -10864,7 +10864,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             secondWebView(currentSpine, 0, 0);
                         }else{
                             currentSpine = nextPage.leftSpine;
-                            mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                            mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                             secondWebView(nextPage.rightSpine, 0, 0);
                         }
                     }
@@ -10920,14 +10920,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if(readerManager.readerLayout == 0){
 
                     currentSpine = nextPage.leftSpine;
-                    mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                    mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                 }else if(readerManager.readerLayout == 1){
                     // In the two-pane layout the temp pagination is extended at the front before
                     // loading.
                     insertTempPagination();
                     if( nextPage.secondWebView == false){
                         currentSpine = nextPage.leftSpine;
-                        mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                        mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                         mWebView2.setVisibility(View.GONE);
                     }else{
                         if( nextPage.leftSpine == -1 ){
@@ -10936,7 +10936,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             secondWebView(currentSpine, 0, 0);
                         }else{
                             currentSpine = nextPage.leftSpine;
-                            mainWebView(currentSpine, 602, nextPage.leftColumnPosition);
+                            mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                             secondWebView(currentSpine+1, 0, 0);
                         }
                     }
@@ -11665,7 +11665,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 // another spine. An empty bookContentList gives a limit of -1, so
                                 // the first callback goes straight to generatePagination.
                                 if (ReaderActivity.this.spineCountForPagination <= ReaderActivity.this.currentBook.bookContentList.size() - 1) {
-                                    ReaderActivity.this.paginationWebView(ReaderActivity.this.spineCountForPagination, 1, 0);
+                                    ReaderActivity.this.paginationWebView(ReaderActivity.this.spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                                     return;
                                 } else {
                                     ReaderActivity.this.generatePagination();
@@ -11685,7 +11685,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 }
                                 ReaderActivity.this.spineCountForPagination = ReaderActivity.this.spineCountForPagination + 1;
                                 if (ReaderActivity.this.spineCountForPagination <= ReaderActivity.this.currentBook.bookContentList.size() - 1) {
-                                    ReaderActivity.this.paginationWebView(ReaderActivity.this.spineCountForPagination, 1, 0);
+                                    ReaderActivity.this.paginationWebView(ReaderActivity.this.spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                                     return;
                                 } else {
                                     ReaderActivity.this.generatePagination();
@@ -11782,7 +11782,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 // 4, spines 2, 3 and 4 are measured before generateTempPagination
                                 // runs.
                                 if (ReaderActivity.this.spineCountForTemp <= ReaderActivity.this.tempMaxSpine) {
-                                    ReaderActivity.this.tempPaginationWebView(ReaderActivity.this.spineCountForTemp, 2, 0);
+                                    ReaderActivity.this.tempPaginationWebView(ReaderActivity.this.spineCountForTemp, MooDefine.CALCULATING_MODE_TEMP, 0);
                                     return;
                                 } else {
                                     ReaderActivity.this.generateTempPagination();
@@ -11803,7 +11803,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                     if (MooDefine.DEBUG) {
                                         Log.d("ReaderActivity", "Temp GOGO");
                                     }
-                                    ReaderActivity.this.tempPaginationWebView(ReaderActivity.this.spineCountForTemp, 2, 0);
+                                    ReaderActivity.this.tempPaginationWebView(ReaderActivity.this.spineCountForTemp, MooDefine.CALCULATING_MODE_TEMP, 0);
                                     return;
                                 } else {
                                     ReaderActivity.this.generateTempPagination();
@@ -12493,7 +12493,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         pageChangedInDuration = true;
                         functionOnClick = true;
                         IdPath = footnoteID;
-                        scrollWebView(currentSpine, 701, IdPath);
+                        scrollWebView(currentSpine, MooDefine.SCROLL_TO_ID, IdPath);
                     } else {
                         if (paginationDone) {
                             pageChanged = true;
@@ -12503,7 +12503,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             useTempPagination = false;
                             changeSpineLoading = true;
                             loadingTimer();
-                            mainWebView(currentSpine, 601, IdPath);
+                            mainWebView(currentSpine, MooDefine.JUMP_TO_ID, IdPath);
                         }
                     }
                 }

@@ -341,7 +341,7 @@ public class MooWebViewManager {
 
                 spineCountForPagination++;
                 if (spineCountForPagination <= bookContentList.size() - 1) {
-                    ReaderActivity.paginationWebView(spineCountForPagination, 1, 0);
+                    ReaderActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                 } else {
                     generatePagination();
                 }
@@ -360,7 +360,7 @@ public class MooWebViewManager {
 
                 spineCountForPagination++;
                 if (spineCountForPagination <= bookContentList.size() - 1) {
-                    ReaderActivity.paginationWebView(spineCountForPagination, 1, 0);
+                    ReaderActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                 } else {
                     generatePagination();
                 }
@@ -387,7 +387,7 @@ public class MooWebViewManager {
 
                 minSpine++;
                 if (minSpine <= tempMaxSpine) {
-                    ReaderActivity.tempPaginationWebView(minSpine, 2, 0);
+                    ReaderActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
                 } else {
                     generateTempPagination();
                 }
@@ -404,7 +404,7 @@ public class MooWebViewManager {
 
                 minSpine++;
                 if (minSpine <= tempMaxSpine) {
-                    ReaderActivity.tempPaginationWebView(minSpine, 2, 0);
+                    ReaderActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
                 } else {
                     generateTempPagination();
                 }
@@ -669,7 +669,7 @@ public class MooWebViewManager {
 
         if (tempMinSpine - 1 >= 0) {
             tempMinSpine--;
-            ReaderActivity.tempPaginationWebView(tempMinSpine, 201, 0);
+            ReaderActivity.tempPaginationWebView(tempMinSpine, MooDefine.CALCULATING_MODE_TEMP_INSERT, 0);
         }
     }
 
@@ -679,7 +679,7 @@ public class MooWebViewManager {
         // At the last spine nothing is requested, so no further result arrives.
         if (tempMaxSpine + 1 <= bookContentList.size() - 1) {
             tempMaxSpine++;
-            ReaderActivity.tempPaginationWebView(tempMaxSpine, 202, 0);
+            ReaderActivity.tempPaginationWebView(tempMaxSpine, MooDefine.CALCULATING_MODE_TEMP_APPEND, 0);
         }
     }
 
