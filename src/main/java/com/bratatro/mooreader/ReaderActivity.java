@@ -1790,7 +1790,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // errors never pile up.
                     savedMatrix.set(matrix);
                     start.set(event.getX(), event.getY());
-                    imageMode = 1;
+                    imageMode = DRAG;
                     lastEvent = null;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -1800,7 +1800,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     if (oldDist > 10f) {
                         savedMatrix.set(matrix);
                         midPoint(mid, event);
-                        imageMode = 2;
+                        imageMode = ZOOM;
                     }
                     // The finger positions are stored even when the pinch threshold was not met. A
                     // non-null lastEvent is one of the conditions for rotation.
@@ -1815,11 +1815,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 case MotionEvent.ACTION_POINTER_UP:
                     // Lifting any finger ends both drag and zoom. The remaining finger does
                     // nothing until a new ACTION_DOWN takes a fresh snapshot.
-                    imageMode = 0;
+                    imageMode = NONE;
                     lastEvent = null;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (imageMode == 1) {
+                    if (imageMode == DRAG) {
                         // A drag offset is measured from the touch-down point, e.g. down at
                         // (100,200) and now at (130,180) gives a shift of (30,-20) from the
                         // snapshot.
@@ -1827,7 +1827,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         float dx = event.getX() - start.x;
                         float dy = event.getY() - start.y;
                         matrix.postTranslate(dx, dy);
-                    } else if (imageMode == 2) {
+                    } else if (imageMode == ZOOM) {
                         float newDist = spacing(event);
                         if (newDist > 10f) {
                             matrix.set(savedMatrix);
@@ -10991,7 +10991,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         matrix = new Matrix();
         mImageViewZoom.setImageMatrix(matrix);
         savedMatrix = new Matrix();
-        imageMode = 0;
+        imageMode = NONE;
         start = new PointF();
         mid = new PointF();
         oldDist = 1f;
