@@ -1131,19 +1131,19 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // Layout buttons only change readerLayoutChanged. The applied readerLayout
                     // stays as it is until the function-bar button calls reloadIfLayoutChanged,
                     // which compares the two.
-                    readerManager.readerLayoutChanged = 0;
+                    readerManager.readerLayoutChanged = MooDefine.LAYOUT_SINGLE_COLUMN;
                     setColumnButtonTheme(readerManager.readerLayoutChanged);
                     break;
                 //layout double column
                 case R.id.button_pop_e:
                     Log.d("ReaderActivity", "onClick: LAYOUT_DOUBLE_COLUMN");
-                    readerManager.readerLayoutChanged = 1;
+                    readerManager.readerLayoutChanged = MooDefine.LAYOUT_DOUBLE_COLUMN;
                     setColumnButtonTheme(readerManager.readerLayoutChanged);
                     break;
                 //layout scroll
                 case R.id.button_pop_f:
                     Log.d("ReaderActivity", "onClick: LAYOUT_SCROLL");
-                    readerManager.readerLayoutChanged = 2;
+                    readerManager.readerLayoutChanged = MooDefine.LAYOUT_SCROLL;
                     setColumnButtonTheme(readerManager.readerLayoutChanged);
                     break;
                 //call function bar
@@ -1439,7 +1439,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         }
 
         boolean isDoubleLayout = false;
-        if (readerManager.readerLayout == 2) isDoubleLayout = true;
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) isDoubleLayout = true;
 
         // The book is reloaded if it is empty, or if the page list used by the current mode is
         // empty. Single-page reflowable books check the temp list or the main list depending on
@@ -1535,7 +1535,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 readingFinishedMode = false;
                 functionOnClick = true;
 
-                if (MooEpubManager.bookType == 1 && readerManager.readerLayout != 2) {
+                if (MooEpubManager.bookType == 1 && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                     if (epubManager.bookDirection == 0) {
                         // This jump only applies to single-page fixed layout. Direction 0 goes to
                         // the second-to-last item, e.g. with 10 pages it goes to item 8; any other
@@ -2144,7 +2144,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 }
 
                 //捲動模式下未畫線且未觸發上下頁切換時，不攔截觸控事件
-                if (!isHighlighting && readerManager.readerLayout == 2 && !overScrollManager.topActive && !overScrollManager.endActive) {
+                if (!isHighlighting && readerManager.readerLayout == MooDefine.LAYOUT_SCROLL && !overScrollManager.topActive && !overScrollManager.endActive) {
                     return a;
                 }
 
@@ -2158,7 +2158,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mWebView1.setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
             @Override
             public void onScroll(int directionY, final int y) {
-                if (readerManager.readerLayout == 2) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     pageChangedInDuration = true;
                     pageChanged = true;
                     // Debounce. Each scroll event cancels the pending runnable and posts a new
@@ -2192,7 +2192,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
             @Override
             public void onOverScroll(int y, Boolean clampedY) {
-                if (readerManager.readerLayout == 2) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     //已觸發底部提示時，不讓捲動觸發上一頁切換
                     if (overScrollManager.alwaysActive && overScrollManager.endTrigger) {
                         overScrollManager.topTrigger = false;
@@ -2829,7 +2829,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                     // readerLayout 2 uses the scrolling web view; any other value uses the view
                     // pager. Either may be null, so each is checked before hiding.
-                    if (readerManager.readerLayout == 2) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                         if (mWebViewFixedLayoutScroll != null)
                             mWebViewFixedLayoutScroll.setVisibility(View.GONE);
 
@@ -3471,9 +3471,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // Layout 0 always takes the center spine. Layout 1 tries center, then left,
                     // then right, with -1 meaning that slot is empty. Any other layout keeps the
                     // previous currentSpine.
-                    if (readerManager.readerLayout == 0) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                         currentSpine = page.centerSpine;
-                    } else if (readerManager.readerLayout == 1) {
+                    } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                         if (page.centerSpine != -1) {
                             currentSpine = page.centerSpine;
                         } else if (page.leftSpine != -1) {
@@ -3790,7 +3790,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             public void onOverScroll(int scrollUp, Boolean clampedY) {
 
                 // Over-scroll hints apply only to readerLayout 2 and never to preview books.
-                if(readerManager.readerLayout != 2) return;
+                if(readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) return;
                 if(currentBook.isPreviewBook) return;
 
                 // With alwaysActive, once the end hint is triggered further over-scroll events are
@@ -3890,7 +3890,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 // In layout 2 with no hint active, returning false leaves scrolling to the
                 // WebView.
-                if((readerManager.readerLayout == 2)  && !(overScrollManager.topActive || overScrollManager.endActive)){
+                if((readerManager.readerLayout == MooDefine.LAYOUT_SCROLL)  && !(overScrollManager.topActive || overScrollManager.endActive)){
                     return false;
                 }
 
@@ -4188,8 +4188,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         epubManager.loadHighlightFromDB();
         readerManager.loadReaderInfo();
         // Layout 1 is kept only on tablets. Phones are reset to 0 and the change is saved.
-        if (!systemManager.isTablet() && readerManager.readerLayout == 1) {
-            readerManager.readerLayout = 0;
+        if (!systemManager.isTablet() && readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
+            readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
             readerManager.updateReaderInfo();
         }
         setColumnButtonTheme(readerManager.readerLayout);
@@ -4291,7 +4291,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Layout 2 scrolls in mWebView1 with no layer type and hides the title. Other layouts use
         // a software layer and show the title.
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             mWebView1.setLayerType(View.LAYER_TYPE_NONE, null);
             mTextViewTitle.setVisibility(View.INVISIBLE);
             scrollWebView(currentSpine, MooDefine.SCROLL_TO_CFI, CFIPath);
@@ -4308,7 +4308,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 paginationDone = true;
                 tempPaginationDone = true;
                 useTempPagination = false;
-                if (readerManager.readerLayout != 0) {
+                if (readerManager.readerLayout != MooDefine.LAYOUT_SINGLE_COLUMN) {
                     // The first page that mentions the spine decides the start side. It is 1 when
                     // the spine sits on the right in the second web view, and 0 when it sits on
                     // the left.
@@ -4335,7 +4335,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 // Without stored pagination, layout 0 shows the current spine at once and
                 // paginates the temp range. Other layouts paginate from tempMinSpine first.
                 forceStopTemp = false;
-                if (readerManager.readerLayout == 0) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     firstStartByTemp = true;
                     initTempPaginationRange();
                     // An element id path takes precedence over the CFI and is used once, then
@@ -4406,7 +4406,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         }
 
         // Scroll Reader
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
 
             // Leaving paged mode detaches the adapter and flags the pager as released. The next
             // paged start then takes the rebuild branch instead of only jumping.
@@ -4542,7 +4542,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         loadingTimer();
 
         // Horizontal Reader
-        if (readerManager.readerLayout == 0) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
             mSeekBarBoolean = true;
 
             if (epubManager.bookDirection == 1) {
@@ -4554,7 +4554,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             }
 
             // Double Reader
-        } else if (readerManager.readerLayout == 1) {
+        } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
             // Searching from the end means the last entry containing the spine wins. If no entry
             // matches, currentPage keeps its previous value.
             for (int i = paginationList.size() - 1; i >= 0; i--) {
@@ -4668,7 +4668,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private void fixedLayout_initSeekBar() {
         // Right-to-left books flip the bar so it fills from the right. The vertical scroll layout
         // is never flipped.
-        if (epubManager.bookDirection == 1 && readerManager.readerLayout != 2) {
+        if (epubManager.bookDirection == 1 && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
             mSeekBarPagination.setRotation(180);
         } else {
             mSeekBarPagination.setRotation(0);
@@ -4677,8 +4677,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // Single-column pages map one to one with spines. Double layouts count pagination entries,
         // which can pair two spines.
         int bookLength;
-        if ((readerManager.readerLayout == 0) ||
-                (readerManager.readerLayout == 2)) {
+        if ((readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) ||
+                (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL)) {
             // Horizontal Reader & Scroll Reader
             if (readerManager.isDoubleScroll) {
                 bookLength = paginationList.size();
@@ -4718,8 +4718,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     mTextViewSeekPercent.setText("[ " + readingProgress + " % ]");
                 }
 
-                if ((readerManager.readerLayout == 0) ||
-                        (readerManager.readerLayout == 2)) {
+                if ((readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) ||
+                        (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL)) {
                     // Horizontal Reader & Scroll Reader
                     if (readerManager.isDoubleScroll) {
                         spineIndex = fixedLayout_currentPageToSpineIndex(page);
@@ -4767,15 +4767,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 pageChanged = true;
                 pageChangedInDuration = true;
 
-                if (readerManager.readerLayout == 0) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     // For layout 0 the bar value is the spine. fixedLayout_jumpToCurrentSpine
                     // applies the right-to-left reversal itself.
                     currentSpine = page;
                     fixedLayout_jumpToCurrentSpine();
-                } else if (readerManager.readerLayout == 1) {
+                } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                     currentSpine = spineIndex;
                     fixedLayout_jumpToCurrentSpine();
-                } else if (readerManager.readerLayout == 2) {
+                } else if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     if (readerManager.isDoubleScroll) {
                         currentSpine = fixedLayout_currentPageToSpineIndex(page);
                     } else {
@@ -4973,13 +4973,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      */
     private void fixedLayout_checkFitTypeWhileOrientationChanged() {
         if (systemManager.getOrientation() == 0) {
-            if (readerManager.readerFitType == 2 && readerManager.readerLayout == 2) {
+            if (readerManager.readerFitType == 2 && readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 fixedLayout_showFitButton();
             } else {
                 fixedLayout_hideFitButton();
             }
         } else {
-            if (readerManager.readerLayout == 2) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 fixedLayout_showFitButton();
             } else {
                 fixedLayout_hideFitButton();
@@ -5193,7 +5193,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // gray. Only the highlight background depends on the theme. Any other layout value changes
         // nothing.
         switch (layout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 switch (theme) {
                     case 0:
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -5221,7 +5221,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         break;
                 }
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 switch (theme) {
                     case 0:
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -5249,7 +5249,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         break;
                 }
                 break;
-            case 2:
+            case MooDefine.LAYOUT_SCROLL:
                 switch (theme) {
                     case 0:
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.white));
@@ -5315,7 +5315,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         ImageView mImageViewScrollToRight = (ImageView) findViewById(R.id.imageView_tips_scroll_to_right);
         // readerLayout 2 hides every tap and scroll tip. The tips stay hidden until the layout is
         // inflated again, because nothing here turns them back to visible.
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             mTextViewTapLeft.setVisibility(View.INVISIBLE);
             mTextViewTapRight.setVisibility(View.INVISIBLE);
             mTextViewScrollToLeft.setVisibility(View.INVISIBLE);
@@ -5430,17 +5430,17 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         int padding = 0;
 
         if (isTablet(getApplicationContext())) {
-            if (readerManager.readerLayout == 0) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 padding = 40;
-            } else if (readerManager.readerLayout == 1) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                 padding = 80;
             } else {
                 padding = 40;
             }
         } else {
-            if (readerManager.readerLayout == 0) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 padding = 20;
-            } else if (readerManager.readerLayout == 1) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                 padding = 40;
             } else {
                 padding = 20;
@@ -5454,7 +5454,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // width and gives the other views half the width each. Any other layout leaves the widths
         // unchanged.
         switch (readerManager.readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 ViewGroup.LayoutParams webView1Params = mWebView1.getLayoutParams();
                 mWebView1.setLayoutParams(webView1Params);
 
@@ -5472,7 +5472,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 webViewTempParams.width = screenWidth;
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 ViewGroup.LayoutParams webView1Params2 = mWebView1.getLayoutParams();
                 mWebView1.setLayoutParams(webView1Params2);
 
@@ -5525,7 +5525,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 // A jump only happens once some pagination has finished, or in layout 2. Before
                 // that, a tap only closes the drawer and calls the function bar.
-                if(tempPaginationDone || paginationDone || readerManager.readerLayout == 2) {
+                if(tempPaginationDone || paginationDone || readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     String spineFile = currentBook.navPointsList.get(groupPosition).NAVPOINT_SOURCE;
                     String spineTitle = currentBook.navPointsList.get(groupPosition).NAVPOINT_TITLE;
                     if (MooDefine.DEBUG) {
@@ -5549,7 +5549,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mDrawerLayout.closeDrawers();
                 callFunctionBar();
 
-                if(tempPaginationDone || paginationDone || readerManager.readerLayout == 2) {
+                if(tempPaginationDone || paginationDone || readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     String spineFile = currentBook.navPointsList.get(groupPosition).navPointsList.get(childPosition).NAVPOINT_SOURCE;
                     jumpToSpine(spineFile);
                 }
@@ -5568,7 +5568,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mDrawerLayout.closeDrawers();
                 callFunctionBar();
 
-                if(tempPaginationDone || paginationDone || readerManager.readerLayout == 2) {
+                if(tempPaginationDone || paginationDone || readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     jumpToBookmark(arg2);
                 }
             }
@@ -5583,7 +5583,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mDrawerLayout.closeDrawers();
                 callFunctionBar();
 
-                if(tempPaginationDone || paginationDone || readerManager.readerLayout == 2) {
+                if(tempPaginationDone || paginationDone || readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                     jumpToHighlight(groupPosition);
                 }
 
@@ -5653,7 +5653,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Layout 2 scrolls a single web view instead of paging, so no pagination list is consulted
         // here.
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             // For bookType 1 the spine is shown directly, with no page or fragment lookup.
             if(MooEpubManager.bookType == 1) {
                 currentSpine = spineIndex;
@@ -5686,12 +5686,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         for (int i = 0; i < paginationList.size(); i++) {
                             MooPagination getPage = paginationList.get(i);
 
-                            if (readerManager.readerLayout == 0) {
+                            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 if (getPage.leftSpine == spineIndex) {
                                     page = i;
                                     break;
                                 }
-                            } else if (readerManager.readerLayout == 1) {
+                            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                 // In layout 1 a spread matches if either its left or its right
                                 // side shows the spine.
                                 if (getPage.rightSpine == spineIndex || getPage.leftSpine == spineIndex) {
@@ -5732,12 +5732,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             for (int i = 0; i < tempPaginationList.size(); i++) {
                                 MooPagination getTemp = tempPaginationList.get(i);
 
-                                if (readerManager.readerLayout == 0) {
+                                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                     if (getTemp.leftSpine == spineIndex) {
                                         page = i;
                                         break;
                                     }
-                                } else if (readerManager.readerLayout == 1) {
+                                } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                     if (getTemp.rightSpine == spineIndex || getTemp.leftSpine == spineIndex) {
                                         page = i;
                                         break;
@@ -5751,7 +5751,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                             // Layout 0 restarts the reader to reach the id. Layout 1 first locates
                             // the id in the temp web view.
-                            if (readerManager.readerLayout == 0) {
+                            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 jumpTo = true;
                                 startReader();
                             } else {
@@ -5781,7 +5781,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             Log.d("ReaderActivity", "Jump To:" + getBookmark.BOOKMARK_ID);
         }
 
-        if(readerManager.readerLayout == 2) {
+        if(readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             MooCFI CFIObj = readerManager.parseCFI(getBookmark.LOCATOR_CFI);
 
             if(MooEpubManager.bookType == 1) {
@@ -5869,7 +5869,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                     // CFIPath is only set in layout 0. Layout 1 carries just the bookmark ID and
                     // spine.
-                    if (readerManager.readerLayout == 0) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                         isJumpByPagination = true;
                         CFIPath = CFIObj.CFI;
                     }
@@ -5893,7 +5893,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             Log.d("ReaderActivity", "Jump To Highlight " + getHighlight.HILITE_ID);
 
         // readerLayout 2 is the scroll mode; 0 and 1 are paginated.
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             // Scroll
             String[] path = getHighlight.MARK_CFI.split(",");
             // MARK_CFI is a comma-separated CFI range; joining the first two parts gives the start
@@ -5978,7 +5978,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     jumpTo = true;
                     // Only layout 0 carries the CFI path and the pagination jump flag; other
                     // layouts restart with just the spine and highlight ID.
-                    if (readerManager.readerLayout == 0){
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
                         isJumpByPagination = true;
                         CFIPath = CFIObj.CFI;
                     }
@@ -6024,7 +6024,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      */
     private void bookmarkClick() {
 
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             // Scroll
 
             if (bookmarkVisible) {
@@ -6253,7 +6253,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         for (int i = 0; i < paginationList.size(); i++) {
             MooPagination getPage = paginationList.get(i);
 
-            if (readerManager.readerLayout == 0) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 if (getPage.leftSpine == getAppendBookmark.spine
                         && getPage.leftColumnPosition == getAppendBookmark.position) {
                     getPage.hasBookmark = true;
@@ -6262,7 +6262,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                     break;
                 }
-            } else if (readerManager.readerLayout == 1) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                 // Layout 1 first tries a page whose right side starts the bookmark's spine (a
                 // second web view or no left spine) for a bookmark at position 0. Otherwise the
                 // left side matches either of its two columns: leftColumnPosition 4 accepts
@@ -6341,7 +6341,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // update the in-memory lists.
         readerManager.deleteCurrentBookmark(getBookmark.BOOKMARK_ID);
 
-        if (readerManager.readerLayout == 2) {
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
 
             removeBookmarkFromPositionListForScroll(getBookmark.BOOKMARK_ID);
             epubManager.loadBookmarkFromDB();
@@ -6471,7 +6471,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Updates for any other book are ignored.
         if (readingID.equals(currentBook.READING_ID)) {
-            if (readerManager.readerLayout == 2) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 // Scroll.
 
                 for (int i = 0; i < bookmarkPositionListForScroll.size(); i++) {
@@ -6688,11 +6688,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             // it is on the right. Any other layout leaves the count at 0, so the delay is 50 ms.
             for (int i = 0 ; i <= paginationList.size() - 1 ; i++) {
                 MooPagination getPage = paginationList.get(i);
-                if(readerManager.readerLayout == 0) {
+                if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     if (getPage.leftSpine == currentSpine){
                         column_count +=1;
                     }
-                }else if (readerManager.readerLayout == 1){
+                }else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
                     if (getPage.rightSpine == currentSpine || getPage.leftSpine == currentSpine){
                         column_count +=1;
                     }
@@ -6804,7 +6804,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         MooCFI highlightCFI;
         // Layout 2 keeps no per-page highlight data; only the DB and the highlight list are
         // updated.
-        if (readerManager.readerLayout != 2) {
+        if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
             highlightCFI = new MooCFI();
             highlightCFI.CFI = currentHighlight.MARK_CFI;
             highlightCFI.CFI_ID = currentHighlight.HILITE_ID;
@@ -6892,13 +6892,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             MooPagination getPage = paginationList.get(i);
             // Single-column layout 0: the page must have the same left spine and exactly the same
             // column position.
-            if (readerManager.readerLayout == 0 && getPage.leftSpine == highlightAppend.spine && getPage.leftColumnPosition == highlightAppend.position) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN && getPage.leftSpine == highlightAppend.spine && getPage.leftColumnPosition == highlightAppend.position) {
                 getPage.hasHighlight = true;
                 getPage.highlightCFIList.add(highlightAppend);
                 paginationList.set(i, getPage);
                 break;
             }
-            if (readerManager.readerLayout == 1) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
 
                 // Two-column layout 1: position 0 of a spine belongs to the page that starts that
                 // spine on the right, either in the second WebView or with no left spine (-1).
@@ -7769,7 +7769,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             // columns and an open right slot on the last page: column 0 fills that slot, then
             // pages (1,2) and (3,4) are added.
             while (columnCount > 0) {
-                if (readerManager.readerLayout == 1) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                     // A right slot of -1 on the last page means the previous spine ended on a half
                     // page. pageCount is taken before this spine adds pages, so this spine fills
                     // at most one such slot.
@@ -7796,7 +7796,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     columnCount--;
                     position++;
 
-                    if (readerManager.readerLayout == 1) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                         if (columnCount > 0) {
                             pagination.rightSpine = getColumnInfo.spine;
                             pagination = addBookmarkHighlightToPage(position,pagination,currentBookmarkList,currentHighlightList);
@@ -7844,7 +7844,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 }
 
                 while (columnCount > 0) {
-                    if (readerManager.readerLayout == 1) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                         // Fills an open left slot on the current first page with this spine's last
                         // column before any new page is made.
                         if ((pageCount > 0) && (tempPaginationList.get(0).leftSpine == -1)) {
@@ -7863,7 +7863,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     if (columnCount > 0) {
                         pagination = new MooPagination();
 
-                        if (readerManager.readerLayout == 0) {
+                        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             pagination.leftSpine = getColumnInfo.spine;
                             pagination.secondWebView = false;
                             pagination.leftColumnPosition = position;
@@ -7872,7 +7872,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                             columnCount--;
                             position--;
-                        } else if (readerManager.readerLayout == 1) {
+                        } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                             pagination.rightSpine = getColumnInfo.spine;
                             pagination.secondWebView = true;
 
@@ -7914,12 +7914,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if (CFIJumpPosition != -1) {
             for (int i = 0; i < tempPaginationList.size(); i++) {
                 MooPagination getTemp = tempPaginationList.get(i);
-                if (readerManager.readerLayout == 0) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     if ((getTemp.leftSpine == currentSpine) && (getTemp.leftColumnPosition == CFIJumpPosition)) {
                         tempPage = i;
                         break;
                     }
-                } else if (readerManager.readerLayout == 1) {
+                } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                     if ((getTemp.rightSpine == currentSpine) && getTemp.secondWebView && (CFIJumpPosition == 0)) {
                         tempPage = i;
                         break;
@@ -8094,7 +8094,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             }
         }
         while (columnCount > 0) {
-            if (readerManager.readerLayout == 1) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                 // Filling the open left slot also sets leftColumnPosition, so the shared page
                 // shows this spine's last column and position-based jumps can find it.
                 if ((pageCount > 0) && (tempPaginationList.get(0).leftSpine == -1)) {
@@ -8113,7 +8113,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             if (columnCount > 0) {
                 pagination = new MooPagination();
 
-                if (readerManager.readerLayout == 0) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     pagination.leftSpine = getColumnInfo.spine;
                     pagination.secondWebView = false;
                     pagination.leftColumnPosition = position;
@@ -8131,7 +8131,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     columnCount--;
                     position--;
 
-                    if (readerManager.readerLayout == 1) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                         if (columnCount > 0) {
                             pagination.leftSpine = getColumnInfo.spine;
                             pagination.leftColumnPosition = position;
@@ -8216,7 +8216,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         while (columnCount > 0) {
             // pageCount is read once before the loop. After the first fill, that page's rightSpine
             // is no longer -1, so this branch runs at most once per spine.
-            if(readerManager.readerLayout == 1 && pageCount > 0
+            if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0
                     && tempPaginationList.get(pageCount - 1).rightSpine == -1) {
                 // Append right webview
                 MooPagination prePage = tempPaginationList.get(pageCount - 1);
@@ -8236,7 +8236,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 pagination = addBookmarkHighlightToPage(position, pagination, currentBookmarkList, currentHighlightList);
                 columnCount--;
                 position++;
-                if(readerManager.readerLayout == 1) {
+                if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                     if(columnCount > 0) {
                         pagination.rightSpine = getColumnInfo.spine;
                         pagination = addBookmarkHighlightToPage(position, pagination, currentBookmarkList, currentHighlightList);
@@ -8298,7 +8298,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             }
 
             while (columnCount > 0) {
-                if(readerManager.readerLayout == 1 && pageCount > 0
+                if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0
                         && paginationList.get(pageCount - 1).rightSpine == -1) {
                     MooPagination prePage = paginationList.get(pageCount - 1);
                     prePage.rightSpine = getColumnInfo.spine;
@@ -8316,7 +8316,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     pagination = addBookmarkHighlightToPage(position, pagination, currentBookmarkList, currentHighlightList);
                     columnCount--;
                     position++;
-                    if(readerManager.readerLayout == 1) {
+                    if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                         if(columnCount > 0)
                         {
                             pagination.rightSpine = getColumnInfo.spine;
@@ -8364,14 +8364,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         for(int index = 0; index < paginationList.size(); index++)
         {
             MooPagination getPage = paginationList.get(index);
-            if(readerManager.readerLayout == 0) {
+            if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 if(getPage.leftSpine == currentSpine)
                 {
                     currentPage = index;
                     break;
                 }
             }
-            else if(readerManager.readerLayout == 1){
+            else if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
                 if(getPage.rightSpine == currentSpine || getPage.leftSpine == currentSpine)
                 {
                     currentPage = index;
@@ -8468,7 +8468,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 int spineIndex = 0;
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if(readerManager.readerLayout == 2) {
+                    if(readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                         readingProgress = progress;
                         readerManager.readerProgress = (float)readingProgress / 100;
                         mTextViewSeekPage.setText("");
@@ -8624,7 +8624,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                         // Scrolling mode updates both title views; the other modes use
                         // setChapterTitle.
-                        if(readerManager.readerLayout == 2)
+                        if(readerManager.readerLayout == MooDefine.LAYOUT_SCROLL)
                             setChapterTitleForScroll(currentSpine);
                         else
                             setChapterTitle(currentSpine);
@@ -8672,7 +8672,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
 
                 // Layout 2 gets no label or chapter updates while dragging.
-                if (readerManager.readerLayout != 2) {
+                if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                     page = progressValue;
                     Log.d("ReaderActivity", "onProgressChanged: in");
 
@@ -8748,7 +8748,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         }
 
         switch (readerManager.readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 // A leftSpine of -1 means the page has no left content. In single layout nothing
                 // is loaded and the spinner is hidden again.
                 if (getPage.leftSpine != -1) {
@@ -8761,7 +8761,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 }
                 break;
 
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 if (!getPage.secondWebView) {
                     currentSpine = getPage.leftSpine;
                     mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getPage.leftColumnPosition);
@@ -8808,7 +8808,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         tempPage = page;
 
         switch (readerManager.readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 if (getTemp.leftSpine != -1) {
                     currentSpine = getTemp.leftSpine;
                     leftColumnPosition = getTemp.leftColumnPosition;
@@ -8817,7 +8817,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 }
                 break;
 
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 if (!getTemp.secondWebView) {
                     currentSpine = getTemp.leftSpine;
                     mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, getTemp.leftColumnPosition);
@@ -8860,14 +8860,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             Boolean check = false;
             for (int i = 0; i < paginationList.size(); i++) {
                 MooPagination getPage = paginationList.get(i);
-                if (readerManager.readerLayout == 0) {
+                if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     if (getPage.leftSpine == currentSpine && getPage.leftColumnPosition == CFIJumpPosition) {
                         currentPage = i;
                         check = true;
                         break;
 
                     }
-                } else if (readerManager.readerLayout == 1) {
+                } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
 
                     // A right-hand match counts only when the target is the start of the spine,
                     // column 0.
@@ -8957,14 +8957,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         for (int i = 0; i < paginationList.size(); i++) {
             MooPagination getPage = paginationList.get(i);
-            if (readerManager.readerLayout == 0) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 if (getPage.leftSpine == currentSpine && getPage.leftColumnPosition == columnPosition) {
                     currentPage = i;
                     check = true;
                     break;
 
                 }
-            } else if (readerManager.readerLayout == 1) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
 
                 if (getPage.rightSpine == currentSpine && getPage.secondWebView && columnPosition == 0) {
                     currentPage = i;
@@ -9029,13 +9029,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         for (int i = 0; i < paginationList.size(); i++) {
             MooPagination getPage = paginationList.get(i);
-            if (readerManager.readerLayout == 0) {
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                 if (getPage.leftSpine == currentSpine && getPage.leftColumnPosition == columnPosition) {
                     currentPage = i;
                     check = true;
                     break;
                 }
-            } else if (readerManager.readerLayout == 1) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
 
                 if (getPage.rightSpine == currentSpine && getPage.secondWebView && columnPosition == 0) {
                     currentPage = i;
@@ -9489,8 +9489,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // on a phone with orientation 0, layout 1 falls back to layout 0
         if (!isTablet(getApplicationContext()) && getOrientation() == 0)
-            if (readerManager.readerLayout == 1)
-                readerManager.readerLayout = 0;
+            if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
+                readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
         JSONObject jsonObj = new JSONObject();
 
@@ -9499,9 +9499,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Layout 0 maps to code 0 and layout 1 to code 3. Any other value falls back to 0.
         int layout_switch = 0;
-        if (readerManager.readerLayout == 0)
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
             layout_switch = 0;
-        else if (readerManager.readerLayout == 1)
+        else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
             layout_switch = 3;
 
         try {
@@ -9575,9 +9575,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         JSONArray jsonArrayHighlights = new JSONArray();
 
         int layout_switch = 0;
-        if (readerManager.readerLayout == 0)
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
             layout_switch = 0;
-        else if (readerManager.readerLayout == 1)
+        else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
             layout_switch = 3;
 
         try {
@@ -9666,8 +9666,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         }
         // on a phone with orientation 0, layout 1 falls back to layout 0
         if (!isTablet(getApplicationContext()) && getOrientation() == 0)
-            if (readerManager.readerLayout == 1)
-                readerManager.readerLayout = 0;
+            if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
+                readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
         Boolean hasBookmark = false;
         // hasHighlight is never set to true here. Highlights therefore always go out as an empty
@@ -9706,9 +9706,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             JSONArray jsonArrayHighlights = new JSONArray();
 
             int layout_switch = 0;
-            if (readerManager.readerLayout == 0)
+            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
                 layout_switch = 0;
-            else if (readerManager.readerLayout == 1)
+            else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
                 layout_switch = 3;
 
             try {
@@ -9786,16 +9786,16 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // on a phone with orientation 0, layout 1 falls back to layout 0
         if (!isTablet(getApplicationContext()) && getOrientation() == 0)
-            if (readerManager.readerLayout == 1)
-                readerManager.readerLayout = 0;
+            if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
+                readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
         JSONArray jsonArrayBookmarksEmpty = new JSONArray();
         JSONObject jsonObj = new JSONObject();
 
         int layout_switch = 0;
-        if (readerManager.readerLayout == 0)
+        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
             layout_switch = 0;
-        else if (readerManager.readerLayout == 1)
+        else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
             layout_switch = 3;
 
         try {
@@ -10322,7 +10322,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         MooPagination temp = tempPaginationList.get(tempPage);
 
                         switch (readerManager.readerLayout) {
-                            case 0://Single layout
+                            case MooDefine.LAYOUT_SINGLE_COLUMN://Single layout
                                 // A page whose leftSpine differs from currentSpine belongs to the
                                 // next spine, which has to be loaded before it can show.
                                 if (temp.leftSpine != currentSpine) {
@@ -10331,7 +10331,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                                 break;
 
-                            case 1://double layout
+                            case MooDefine.LAYOUT_DOUBLE_COLUMN://double layout
 
                                 // Pages without a second web view hide mWebView2, so the previous
                                 // right-hand page does not stay visible.
@@ -10357,13 +10357,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                         MooPagination page = paginationList.get(currentPage);
                     switch (readerManager.readerLayout) {
-                        case 0://Single layout
+                        case MooDefine.LAYOUT_SINGLE_COLUMN://Single layout
                         if (page.leftSpine != currentSpine) {
                             checkNextPagePagination();
                         }
                         break;
 
-                        case 1://double layout
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN://double layout
 
                         if (!page.secondWebView) {
                             mWebView2.setVisibility(View.INVISIBLE);
@@ -10401,7 +10401,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
                 // Moving on to another spine from here happens only in single layout. On the last
                 // spine, or in any other layout, reaching this point counts as finishing the book.
-                if (currentSpine < MooBookItem.bookContentList.size() - 1 && readerManager.readerLayout == 0) {
+                if (currentSpine < MooBookItem.bookContentList.size() - 1 && readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
 
                     if (useTempPagination && paginationDone) {
                         //Switch to Pagination
@@ -10485,14 +10485,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if(tempPage < tempPaginationList.size()) {
                     MooPagination tempPagePage = tempPaginationList.get(tempPage);
                     switch (readerManager.readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             // The page before starts in another spine, so that spine has to be
                             // loaded instead of just scrolling.
                             if(tempPagePage.leftSpine != currentSpine) {
                                 checkPreviousPagePagination();
                             }
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             // In the two-pane layout the right pane is hidden when the page before
                             // has no second web view.
                             if(!tempPagePage.secondWebView){
@@ -10512,12 +10512,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 if(currentPage < paginationList.size()) {
                     MooPagination pagePage = paginationList.get(currentPage);
                     switch (readerManager.readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             if(pagePage.leftSpine != currentSpine) {
                                 checkPreviousPagePagination();
                             }
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             if(!pagePage.secondWebView){
                                 mWebView2.setVisibility(View.INVISIBLE);
                             }
@@ -10550,7 +10550,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
          else { //Top of the Spine
             // At the first page of a spine, going back to the previous spine only happens in
             // layout 0 and only when a spine before it exists.
-            if(currentSpine-1 >= 0 && readerManager.readerLayout == 0){
+            if(currentSpine-1 >= 0 && readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
 
                 if(useTempPagination && paginationDone){
 
@@ -10707,9 +10707,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         return;
                     }
 
-                    if(readerManager.readerLayout == 0){
+                    if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
                         mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
-                    }else if(readerManager.readerLayout == 1){
+                    }else if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
 
                         mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
                         // The right pane shows rightSpine from its start only for pages marked
@@ -10767,9 +10767,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         return;
                     }
 
-                    if(readerManager.readerLayout == 0){
+                    if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
                         mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
-                    }else if(readerManager.readerLayout == 1){
+                    }else if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
                         // In the two-pane layout the temp pagination is extended before the page
                         // is loaded.
                         appendTempPagination();
@@ -10841,7 +10841,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     return;
                 }
 
-                if(readerManager.readerLayout == 0){
+                if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
 
                     currentSpine = nextPage.leftSpine;
 
@@ -10850,7 +10850,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
 
                     mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
-                }else if(readerManager.readerLayout == 1){
+                }else if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
                     if( nextPage.secondWebView == false ){
                         currentSpine = nextPage.leftSpine;
                         mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
@@ -10917,11 +10917,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     return;
                 }
 
-                if(readerManager.readerLayout == 0){
+                if(readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN){
 
                     currentSpine = nextPage.leftSpine;
                     mainWebView(currentSpine, MooDefine.JUMP_TO_COLUMN_OFFSET, nextPage.leftColumnPosition);
-                }else if(readerManager.readerLayout == 1){
+                }else if(readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN){
                     // In the two-pane layout the temp pagination is extended at the front before
                     // loading.
                     insertTempPagination();
@@ -11190,14 +11190,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if(MooEpubManager.bookType == 1) {
             // The progress bar shown above is hidden again here, because nothing reloads in this
             // branch.
-            if (readerManager.readerLayout != 2 && readerManager.afterLollipop) {
+            if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL && readerManager.afterLollipop) {
                 needRestart = false;
                 orientation = false;
                 mProgressBarLoading.setVisibility(View.INVISIBLE);
                 adjustUISize();
                 viewPagerLimitCount = 1;
                 mViewPagerFixedLayout.setOffscreenPageLimit(viewPagerLimitCount);
-            } else if (readerManager.readerLayout == 2) {
+            } else if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 mWebViewFixedLayoutScroll.setVisibility(View.INVISIBLE);
                 // Scroll layout drops history and cache so the restart does not bring back pages
                 // laid out for the old size.
@@ -11275,7 +11275,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (!isPlaying) {
                     if (MooEpubManager.bookType == 1) {
-                        if (readerManager.readerLayout != 2) {
+                        if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                             // ViewPager clamps the index, so pressing back on the first page stays
                             // on page 0.
                             mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() - 1, false);
@@ -11289,7 +11289,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (!isPlaying) {
                     if (MooEpubManager.bookType == 1) {
-                        if (readerManager.readerLayout != 2) {
+                        if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                             mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() + 1, false);
                         }
                     } else {
@@ -11449,9 +11449,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         MooPagination page = paginationList.get(position);
                             // Layout 0 always shows one centred spine. Layout 1 treats centerSpine
                             // -1 as a left/right spread. Any other layout loads nothing.
-                            if (readerManager.readerLayout == 0) {
+                            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 readerManager.loadFixedLayoutCenterContent(view, page.centerSpine);
-                            } else if (readerManager.readerLayout == 1) {
+                            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                 if (page.centerSpine != -1) {
                                     readerManager.loadFixedLayoutCenterContent(view, page.centerSpine);
                                 } else {
@@ -11648,7 +11648,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // callback sets it to 4.
                         ReaderActivity.this.mProgressBarPagination.setProgress(ReaderActivity.this.spineCountForPagination);
                         switch (ReaderActivity.this.readerManager.readerLayout) {
-                            case 0:
+                            case MooDefine.LAYOUT_SINGLE_COLUMN:
                                 columnCount.spineTitle = "title";
                                 columnCount.spine = ReaderActivity.this.spineCountForPagination;
                                 columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11671,7 +11671,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                     ReaderActivity.this.generatePagination();
                                     return;
                                 }
-                            case 1:
+                            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                                 columnCount.spineTitle = "title";
                                 columnCount.spine = ReaderActivity.this.spineCountForPagination;
                                 columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11715,9 +11715,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // -1 from JavaScript means no jump target, so the stored jump positions
                         // keep their previous value.
                         if (CFIPosition != -1) {
-                            if (ReaderActivity.this.readerManager.readerLayout == 0) {
+                            if (ReaderActivity.this.readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 ReaderActivity.this.CFIJumpPosition = CFIPosition - 1;
-                            } else if (ReaderActivity.this.readerManager.readerLayout == 1) {
+                            } else if (ReaderActivity.this.readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                 // In layout 1 the JS position is halved with integer division
                                 // before the 1-based to 0-based shift. 7 and 6 both give 2, and 2
                                 // gives 0. Under any other layout value CFIJumpPosition is left
@@ -11767,7 +11767,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         }
                         MooColumnCount columnCount = new MooColumnCount();
                         switch (ReaderActivity.this.readerManager.readerLayout) {
-                            case 0:
+                            case MooDefine.LAYOUT_SINGLE_COLUMN:
                                 columnCount.spineTitle = "title";
                                 columnCount.spine = ReaderActivity.this.spineCountForTemp;
                                 columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11788,7 +11788,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                     ReaderActivity.this.generateTempPagination();
                                     return;
                                 }
-                            case 1:
+                            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                                 columnCount.spineTitle = "title";
                                 columnCount.spine = ReaderActivity.this.spineCountForTemp;
                                 columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11860,7 +11860,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     } catch (JSONException e2) {
                     }
                     switch (ReaderActivity.this.readerManager.readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             columnCount.spineTitle = "title";
                             columnCount.spine = ReaderActivity.this.tempMinSpine;
                             columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11875,7 +11875,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 break;
                             }
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             columnCount.spineTitle = "title";
                             columnCount.spine = ReaderActivity.this.tempMinSpine;
                             columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11933,7 +11933,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     } catch (JSONException e2) {
                     }
                     switch (ReaderActivity.this.readerManager.readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             columnCount.spineTitle = "title";
                             columnCount.spine = ReaderActivity.this.tempMaxSpine;
                             columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -11947,7 +11947,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 break;
                             }
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             columnCount.spineTitle = "title";
                             columnCount.spine = ReaderActivity.this.tempMaxSpine;
                             columnCount.readerLayout = ReaderActivity.this.readerManager.readerLayout;
@@ -12115,9 +12115,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // Positions from JavaScript are 1-based, and -1 means no jump target. Both
                         // layouts store the 0-based column, so 3 becomes 2.
                         if (CFIPosition != -1) {
-                            if (readerManager.readerLayout == 0) {
+                            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 CFIJumpPosition = CFIPosition - 1;
-                            } else if (readerManager.readerLayout == 1) {
+                            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                 CFIJumpPosition = CFIPosition - 1;
                             }
                             if (MooDefine.DEBUG) {
@@ -12179,9 +12179,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 public void run() {
                     //Jump to ID
                     if (IdPoition != -1) {
-                        if (readerManager.readerLayout == 0) {
+                        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             IDJumpPosition = IdPoition - 1;
-                        } else if (readerManager.readerLayout == 1) {
+                        } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                             IDJumpPosition = IdPoition - 1;
                         }
                         // A reported position of 0 would give -1, which clamps to the first
@@ -12196,12 +12196,12 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // The first matching page wins. When nothing matches, no jump is made.
                         for (int i = 0; i < paginationList.size(); i++) {
                             MooPagination getPage = paginationList.get(i);
-                            if (readerManager.readerLayout == 0) {
+                            if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                                 if (getPage.leftSpine == currentSpine && getPage.leftColumnPosition == IDJumpPosition) {
                                     jumpByPaginationList(i);
                                     break;
                                 }
-                            } else if (readerManager.readerLayout == 1) {
+                            } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                                 // In the two-page layout, a target at column 0 also matches a page
                                 // whose right half shows currentSpine in the second view.
                                 if (getPage.rightSpine == currentSpine && getPage.secondWebView && IDJumpPosition == 0) {
@@ -12488,7 +12488,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     if (MooDefine.DEBUG) Log.d("ReaderActivity", ":::Footnote Jump:::" + footnoteID);
                     // In scroll layout the jump happens right away. In the other layouts it is
                     // ignored until pagination is done.
-                    if (readerManager.readerLayout == 2) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                         pageChanged = true;
                         pageChangedInDuration = true;
                         functionOnClick = true;
@@ -12523,11 +12523,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
                     if (MooReaderManager.scrollMethod == 0) {
                         int realOffset = 0;
-                        if (readerManager.readerLayout == 0) {
+                        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             // The offset is a page index. With pageWidth 1080 and offset 3, the
                             // scroll is 3240 px.
                             realOffset = offset * MooReaderManager.pageWidth;
-                        } else if (readerManager.readerLayout == 1) {
+                        } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                             // Multiplication happens before the integer division by 2. With offset
                             // 3 and pageWidth 1081, this gives 3243 / 2 = 1621. Layouts other than
                             // 0 and 1 leave the offset at 0.
@@ -12548,9 +12548,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             Log.e("ReaderActivity", "Scroll To Native:" + realOffset + "/" + MooReaderManager.pageWidth);
                     } else if (MooReaderManager.scrollMethod == 1) {
                         int realOffsetJS = 0;
-                        if (readerManager.readerLayout == 0) {
+                        if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             realOffsetJS = offset * MooReaderManager.pageWidthJS;
-                        } else if (readerManager.readerLayout == 1) {
+                        } else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                             realOffsetJS = offset * MooReaderManager.pageWidthJS/2;
                         }
                         if (realOffsetJS < 0) realOffsetJS = 0;
@@ -12614,7 +12614,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
                     webViewContentHeight = (int) ((contentHeight * density) + .5f);
                     // The scroll seek bar and bookmark icon are refreshed only in scroll layout.
-                    if (readerManager.readerLayout == 2) {
+                    if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                         initScrollSeekBar();
                         checkBookmarkVisible(mWebView1.getScrollY());
                     }
@@ -12705,14 +12705,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // A layout other than 0 or 1 adds the object with its default fields. Layout 1
                     // always records a page count of 0.
                     switch (readerManager.readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             temp.spineTitle = "title";
                             temp.spine = currentSpine;
                             temp.readerLayout = readerManager.readerLayout;
                             temp.pageCount = columnCount;
                             temp.columnCount = columnCount;
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             temp.spineTitle = "title";
                             temp.spine = currentSpine;
                             temp.readerLayout = readerManager.readerLayout;
@@ -12840,7 +12840,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // function bar instead of turning the page.
                         if (event.getX() <= screenDivideIn3 && !changeSpineLoading) {
                             if (MooEpubManager.bookType == 1) {
-                                if (readerManager.readerLayout != 2) {
+                                if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                                     mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() - 1, false);
                                 }
                             } else {
@@ -12848,7 +12848,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                             }
                         } else if (event.getX() >= screenDivideIn3 * 2 && !changeSpineLoading) {
                             if (MooEpubManager.bookType == 1) {
-                                if (readerManager.readerLayout != 2) {
+                                if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                                     mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() + 1, false);
                                 }
                             } else {

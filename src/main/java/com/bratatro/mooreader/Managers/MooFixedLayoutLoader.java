@@ -104,7 +104,7 @@ public class MooFixedLayoutLoader {
                 double height_width = ((double) width / (double) height) ;
                 int frameWidth, frameHeight;
                 // Before Lollipop, a book opened in portrait in this layout uses a 3:4 frame from the screen width
-                if (reader.readerLayout == 1
+                if (reader.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN
                         && reader.bookInitOrientation == 0
                         && !reader.afterLollipop){
                     frameWidth = MooReaderManager.screenWidthJS;
@@ -154,7 +154,7 @@ public class MooFixedLayoutLoader {
             }
 
             if (isBuyPage) {
-                if(reader.readerLayout == 1) {
+                if(reader.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {
                     css =   "#bratatro-preview-lastpage h2{ font-size:100%} "+
                             "#bratatro-preview-lastpage p{ font-size:60%} "+
                             "#bratatro-preview-lastpage a{ font-size:80%;padding: 0px 10px;line-height: 2.5;}";

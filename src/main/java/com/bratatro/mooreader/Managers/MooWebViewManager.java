@@ -108,7 +108,7 @@ public class MooWebViewManager {
         int width = size.x;
 
         switch (readerLayout) {
-            case 0:     //Single Column
+            case MooDefine.LAYOUT_SINGLE_COLUMN:     //Single Column
                 ViewGroup.LayoutParams smallWebView = mWebViewPage.getLayoutParams();
                 mWebViewPage.setLayoutParams(smallWebView);
                 smallWebView.width = width;
@@ -117,7 +117,7 @@ public class MooWebViewManager {
                 mWebViewTemp.setLayoutParams(smallWebViewTemp);
                 smallWebViewTemp.width = width;
                 break;
-            case 1:     //Double Column
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:     //Double Column
                 ViewGroup.LayoutParams smallWebView2 = mWebView2.getLayoutParams();
                 mWebView2.setLayoutParams(smallWebView2);
                 smallWebView2.width = width / 2;
@@ -190,10 +190,10 @@ public class MooWebViewManager {
                 if (getPage.leftSpine != -1) {
                     currentSpine = getPage.leftSpine;
                     switch (readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             // secondWebView marks a right half that holds column 0 of the next
                             // spine, so the second view loads leftSpine + 1 from offset 0 rather
@@ -220,10 +220,10 @@ public class MooWebViewManager {
                 if (getPage.leftSpine != -1) {
                     currentSpine = getPage.leftSpine;
                     switch (readerLayout) {
-                        case 0:
+                        case MooDefine.LAYOUT_SINGLE_COLUMN:
                             ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             break;
-                        case 1:
+                        case MooDefine.LAYOUT_DOUBLE_COLUMN:
                             ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             if (getPage.secondWebView) {
                                 ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
@@ -250,12 +250,12 @@ public class MooWebViewManager {
             if (currentPage >= 0) {
                 MooPagination getPage = paginationList.get(currentPage);
                 switch (readerLayout) {
-                    case 0:
+                    case MooDefine.LAYOUT_SINGLE_COLUMN:
                         currentSpine = getPage.leftSpine;
                         ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                         break;
 
-                    case 1:
+                    case MooDefine.LAYOUT_DOUBLE_COLUMN:
                         if (getPage.secondWebView) {
                             // Left half empty: hide the main view and show only the right spine
                             // from its first column.
@@ -284,11 +284,11 @@ public class MooWebViewManager {
             if (tempPage >= 0) {
                 MooPagination getPage = tempPaginationList.get(tempPage);
                 switch (readerLayout) {
-                    case 0:
+                    case MooDefine.LAYOUT_SINGLE_COLUMN:
                         currentSpine = getPage.leftSpine;
                         ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                         break;
-                    case 1:
+                    case MooDefine.LAYOUT_DOUBLE_COLUMN:
                         if (getPage.secondWebView) {
                             if (getPage.leftSpine == -1) {//[X][R]
                                 mWebView1.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class MooWebViewManager {
     public void getSpineInfo(int JSColumnCount) {
         MooColumnCount getColumn = new MooColumnCount();
         switch (readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = spineCountForPagination;
                 getColumn.readerLayout = readerLayout;
@@ -346,7 +346,7 @@ public class MooWebViewManager {
                     generatePagination();
                 }
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = spineCountForPagination;
                 getColumn.readerLayout = readerLayout;
@@ -375,7 +375,7 @@ public class MooWebViewManager {
     public void getTempSpineInfo(int JSColumnCount) {
         MooColumnCount getColumn = new MooColumnCount();
         switch (readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = minSpine;
                 getColumn.readerLayout = readerLayout;
@@ -392,7 +392,7 @@ public class MooWebViewManager {
                     generateTempPagination();
                 }
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = minSpine;
                 getColumn.readerLayout = readerLayout;
@@ -421,7 +421,7 @@ public class MooWebViewManager {
         MooColumnCount getColumn = new MooColumnCount();
 
         switch (readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = tempMinSpine;
                 getColumn.readerLayout = readerLayout;
@@ -431,7 +431,7 @@ public class MooWebViewManager {
 
                 if(define.DEBUG) Log.d(TAG, "[TempPagination][" + tempMinSpine + "] page : " + getColumn.pageCount + " / column:" + getColumn.columnCount);
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = tempMinSpine;
                 getColumn.readerLayout = readerLayout;
@@ -454,7 +454,7 @@ public class MooWebViewManager {
         MooColumnCount getColumn = new MooColumnCount();
 
         switch (readerLayout) {
-            case 0:
+            case MooDefine.LAYOUT_SINGLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = tempMaxSpine;
                 getColumn.readerLayout = readerLayout;
@@ -464,7 +464,7 @@ public class MooWebViewManager {
 
                 if(define.DEBUG) Log.d(TAG, "[TempPagination][" + tempMaxSpine + "] page : " + getColumn.pageCount + " / column:" + getColumn.columnCount);
                 break;
-            case 1:
+            case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 getColumn.spineTitle = "title";
                 getColumn.spine = tempMaxSpine;
                 getColumn.readerLayout = readerLayout;
@@ -496,7 +496,7 @@ public class MooWebViewManager {
 
             while (pageCount > 0) {
 
-                if (readerLayout == 1) {//Double Column
+                if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {//Double Column
                     if (page > 0) { //not first page
                         // rightSpine -1 marks an empty right half. Once filled it is no longer -1,
                         // so at most one column per spine goes there.
@@ -521,7 +521,7 @@ public class MooWebViewManager {
 
                     // A left column is placed first, so an odd count leaves the right half empty
                     // for the next spine to fill.
-                    if (readerLayout == 1 && pageCount > 0) { //Right Page
+                    if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0) { //Right Page
                         pp.rightSpine = getColumnInfo.spine;
                         pageCount--;
                         startCountBySpine++;
@@ -566,7 +566,7 @@ public class MooWebViewManager {
             int pageCount = getColumnInfo.columnCount;
 
             while (pageCount > 0) {
-                if (readerLayout == 1) {//Double Column
+                if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {//Double Column
                     if (page > 0) { //not first page
                         if (tempPaginationList.get(page - 1).rightSpine == -1) {//rightSpine NULL for [L][X]
                             MooPagination prePage = tempPaginationList.get(page - 1);
@@ -587,7 +587,7 @@ public class MooWebViewManager {
                     pageCount--;
                     startCountBySpine++;
 
-                    if (readerLayout == 1 && pageCount > 0) { //Right Page
+                    if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0) { //Right Page
                         pp.rightSpine = getColumnInfo.spine;
                         pageCount--;
                         startCountBySpine++;
@@ -607,7 +607,7 @@ public class MooWebViewManager {
                 int startCountBySpine = pageCount - 1;
 
                 while (pageCount > 0) {
-                    if (readerLayout == 1) {//Double Column
+                    if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {//Double Column
                         if (page > 0) { //not first page
                             // leftSpine -1 marks a front page whose left half is empty, [X][R].
                             // The earlier spine's last column fills it before any new page is
@@ -631,14 +631,14 @@ public class MooWebViewManager {
                         // leaves [X][R] at the front for the previous spine.
                         pp.rightSpine = getColumnInfo.spine;
                         pp.secondWebView = true;
-                        if (readerLayout == 0) {
+                        if (readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             pp.leftSpine = getColumnInfo.spine;
                             pp.leftColumnPosition = startCountBySpine;
                         }
                         pageCount--;
                         startCountBySpine--;
 
-                        if (readerLayout == 1 && pageCount > 0) { //Left and Right Page
+                        if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0) { //Left and Right Page
                             pp.leftSpine = getColumnInfo.spine;
                             pp.leftColumnPosition = startCountBySpine;
                             pp.secondWebView = false;
@@ -697,7 +697,7 @@ public class MooWebViewManager {
         int startCountBySpine = pageCount - 1;
 
         while (pageCount > 0) {
-            if (readerLayout == 1) {//Double Column
+            if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {//Double Column
                 if (page > 0) { //not first page
                     if (tempPaginationList.get(0).leftSpine == -1) {//leftSpine NULL for [X][R]
                         MooPagination prePage = tempPaginationList.get(0);
@@ -716,14 +716,14 @@ public class MooWebViewManager {
                 MooPagination pp = new MooPagination();
                 pp.rightSpine = getColumnInfo.spine;
                 pp.secondWebView = true;
-                if (readerLayout == 0) {
+                if (readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                     pp.leftSpine = getColumnInfo.spine;
                     pp.leftColumnPosition = startCountBySpine;
                 }
                 pageCount--;
                 startCountBySpine--;
 
-                if (readerLayout == 1 && pageCount > 0) { //Left and Right Page
+                if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0) { //Left and Right Page
                     pp.leftSpine = getColumnInfo.spine;
                     pp.leftColumnPosition = startCountBySpine;
                     pp.secondWebView = false;
@@ -755,7 +755,7 @@ public class MooWebViewManager {
         int pageCount = getColumnInfo.columnCount;
 
         while (pageCount > 0) {
-            if (readerLayout == 1) {//Double Column
+            if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN) {//Double Column
                 if (page > 0) { //not first page
                     if (tempPaginationList.get(page - 1).rightSpine == -1) {//rightSpine NULL for [L][X]
                         MooPagination prePage = tempPaginationList.get(page - 1);
@@ -776,7 +776,7 @@ public class MooWebViewManager {
                 pageCount--;
                 startCountBySpine++;
 
-                if (readerLayout == 1 && pageCount > 0) { //Right Page
+                if (readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN && pageCount > 0) { //Right Page
                     pp.rightSpine = getColumnInfo.spine;
                     pageCount--;
                     startCountBySpine++;
