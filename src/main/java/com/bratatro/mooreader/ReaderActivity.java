@@ -9401,7 +9401,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             jsonObj2.put("device", device(ReaderActivity.this));
             jsonObj2.put("page_start_position", pageStartPosition);
             jsonObj2.put("font_size", readerManager.readerFontSize);
-            jsonObj2.put("reader_layout", 3);
+            jsonObj2.put("reader_layout", MooDefine.LAYOUT_SINGLE_COLUMN_HALF);
             jsonObj2.put("function_mode", scrollMode);
             jsonObj2.put("offset", scrollPosition);
             jsonObj2.put("theme", readerManager.readerTheme);
@@ -9498,11 +9498,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         JSONArray jsonArrayHighlights = new JSONArray();
 
         // Layout 0 maps to code 0 and layout 1 to code 3. Any other value falls back to 0.
-        int layout_switch = 0;
+        int layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
-            layout_switch = 0;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
-            layout_switch = 3;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN_HALF;
 
         try {
             jsonObj.put("device", device(ReaderActivity.this));
@@ -9574,11 +9574,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         JSONArray jsonArrayHighlights = new JSONArray();
 
-        int layout_switch = 0;
+        int layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
-            layout_switch = 0;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
-            layout_switch = 3;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN_HALF;
 
         try {
             jsonObj.put("device", device(ReaderActivity.this));
@@ -9705,11 +9705,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             JSONArray jsonArrayBookmarks = new JSONArray();
             JSONArray jsonArrayHighlights = new JSONArray();
 
-            int layout_switch = 0;
+            int layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
             if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
-                layout_switch = 0;
+                layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
             else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
-                layout_switch = 3;
+                layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN_HALF;
 
             try {
                 jsonObj.put("device", device(ReaderActivity.this));
@@ -9792,11 +9792,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         JSONArray jsonArrayBookmarksEmpty = new JSONArray();
         JSONObject jsonObj = new JSONObject();
 
-        int layout_switch = 0;
+        int layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN)
-            layout_switch = 0;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN;
         else if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
-            layout_switch = 3;
+            layout_switch = MooDefine.LAYOUT_SINGLE_COLUMN_HALF;
 
         try {
             jsonObj.put("device", device(ReaderActivity.this));
