@@ -1102,7 +1102,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 case R.id.button_pop_a:
                     // readerTheme must be set before setTheme and setColumnButtonTheme run,
                     // because both read it. updateReaderTheme runs last so it sees the new value.
-                    readerManager.readerTheme = 0;
+                    readerManager.readerTheme = MooDefine.THEME_DEFAULT;
                     setTheme();
                     // Theme buttons pass the applied readerLayout, while layout buttons pass the
                     // pending readerLayoutChanged. So a theme change made after picking a new
@@ -1113,14 +1113,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     break;
                 //theme 1
                 case R.id.button_pop_b:
-                    readerManager.readerTheme = 1;
+                    readerManager.readerTheme = MooDefine.THEME_SEPIA;
                     setTheme();
                     setColumnButtonTheme(readerManager.readerLayout);
                     readerManager.updateReaderTheme();
                     break;
                 //theme 2
                 case R.id.button_pop_c:
-                    readerManager.readerTheme = 2;
+                    readerManager.readerTheme = MooDefine.THEME_NIGHT;
                     setTheme();
                     setColumnButtonTheme(readerManager.readerLayout);
                     readerManager.updateReaderTheme();
@@ -5082,9 +5082,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // Books with bookType 1 always render with theme 0, whatever readerManager.readerTheme
         // holds. Any other theme value matches no case below, so the views keep their current
         // look.
-        final int theme = (MooEpubManager.bookType == 1) ? 0 : readerManager.readerTheme;
+        final int theme = (MooEpubManager.bookType == 1) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
         switch (theme) {
-            case 0:
+            case MooDefine.THEME_DEFAULT:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
                 webViewDemoFrame.setBackground(ContextCompat.getDrawable(this, R.drawable.textview_white));
                 mTextViewTitle.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5105,7 +5105,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mSeekBarBrightness.setThumb(ContextCompat.getDrawable(this, R.drawable.seekbar_thumb2));
                 mProgressBarPagination.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progressbar_progress));
 
-                overScrollManager.setTheme(0);
+                overScrollManager.setTheme(MooDefine.THEME_DEFAULT);
 
                 // Status bar color
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -5115,7 +5115,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.moodarkblue));
                 }
                 break;
-            case 1:
+            case MooDefine.THEME_SEPIA:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.sepia_background));
                 webViewDemoFrame.setBackground(ContextCompat.getDrawable(this, R.drawable.textview_sepia));
                 mTextViewTitle.setTextColor(ContextCompat.getColor(this, R.color.sepia_text));
@@ -5133,7 +5133,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mSeekBarBrightness.setThumb(ContextCompat.getDrawable(this, R.drawable.seekbar_thumb2_sepia));
                 mProgressBarPagination.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progressbar_progress_sepia));
 
-                overScrollManager.setTheme(1);
+                overScrollManager.setTheme(MooDefine.THEME_SEPIA);
 
                 // Status bar color
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -5143,7 +5143,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.sepia_dark_bar));
                 }
                 break;
-            case 2:
+            case MooDefine.THEME_NIGHT:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.night_background));
                 webViewDemoFrame.setBackground(ContextCompat.getDrawable(this, R.drawable.textview_night));
                 mTextViewTitle.setTextColor(ContextCompat.getColor(this, R.color.night_text));
@@ -5161,7 +5161,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 mSeekBarBrightness.setThumb(ContextCompat.getDrawable(this, R.drawable.seekbar_thumb2_night));
                 mProgressBarPagination.setProgressDrawable(ContextCompat.getDrawable(this, R.drawable.progressbar_progress_night));
 
-                overScrollManager.setTheme(2);
+                overScrollManager.setTheme(MooDefine.THEME_NIGHT);
 
                 // Status bar color
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -5188,14 +5188,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         Log.d("ReaderActivity", "setColumnButtonTheme: " + MooEpubManager.bookType);
         // Same bookType override as setTheme, so the column buttons always match the main theme.
         // For bookType 1 that is always 0.
-        final int theme = (MooEpubManager.bookType == 1) ? 0 : readerManager.readerTheme;
+        final int theme = (MooEpubManager.bookType == 1) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
         // Layout 0, 1 and 2 highlight button D, E or F respectively, and the other two are set to
         // gray. Only the highlight background depends on the theme. Any other layout value changes
         // nothing.
         switch (layout) {
             case MooDefine.LAYOUT_SINGLE_COLUMN:
                 switch (theme) {
-                    case 0:
+                    case MooDefine.THEME_DEFAULT:
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5203,7 +5203,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopE.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopF.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 1:
+                    case MooDefine.THEME_SEPIA:
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5211,7 +5211,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopE.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopF.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 2:
+                    case MooDefine.THEME_NIGHT:
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5223,7 +5223,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 break;
             case MooDefine.LAYOUT_DOUBLE_COLUMN:
                 switch (theme) {
-                    case 0:
+                    case MooDefine.THEME_DEFAULT:
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5231,7 +5231,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopD.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopF.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 1:
+                    case MooDefine.THEME_SEPIA:
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5239,7 +5239,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopD.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopF.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 2:
+                    case MooDefine.THEME_NIGHT:
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5251,7 +5251,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 break;
             case MooDefine.LAYOUT_SCROLL:
                 switch (theme) {
-                    case 0:
+                    case MooDefine.THEME_DEFAULT:
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5259,7 +5259,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopE.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopD.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 1:
+                    case MooDefine.THEME_SEPIA:
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5267,7 +5267,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         mButtonPopE.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         mButtonPopD.setBackground(ContextCompat.getDrawable(this, R.drawable.button_gray));
                         break;
-                    case 2:
+                    case MooDefine.THEME_NIGHT:
                         mButtonPopF.setTextColor(ContextCompat.getColor(this, R.color.white));
                         mButtonPopE.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
                         mButtonPopD.setTextColor(ContextCompat.getColor(this, R.color.gray_4C4C4C));
@@ -5287,15 +5287,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // bookType-adjusted theme. Themes 0 and 2 share the blue "on" color. For any other value
         // the text color is left as it was, but bookmarkVisible is still updated.
         switch (readerManager.readerTheme) {
-            case 0:
-            case 2:
+            case MooDefine.THEME_DEFAULT:
+            case MooDefine.THEME_NIGHT:
                 if (status) {
                     mButtonBookmark.setTextColor(ContextCompat.getColor(this, R.color.mooblue));
                 } else {
                     mButtonBookmark.setTextColor(ContextCompat.getColor(this, R.color.gray_40));
                 }
                 break;
-            case 1:
+            case MooDefine.THEME_SEPIA:
                 if (status) {
                     mButtonBookmark.setTextColor(ContextCompat.getColor(this, R.color.sepia_bar));
                 } else {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratatro.mooreader.Classes.MooDefine;
 import com.bratatro.mooreader.ReaderActivity;
 
 /**
@@ -113,8 +114,8 @@ public class MooOverScrollManager {
 
     /** 0 default, 1 sepia, 2 night, as MooDefine.THEME_*. */
     public void setTheme(int theme) {
-        int background = (theme == 2) ? Color.rgb(0x33, 0x33, 0x33) : (theme == 1) ? Color.rgb(0xE8, 0xDC, 0xC0) : Color.rgb(0xEE, 0xEE, 0xEE);
-        int text = (theme == 2) ? Color.rgb(0xCC, 0xCC, 0xCC) : Color.rgb(0x4C, 0x4C, 0x4C);
+        int background = (theme == MooDefine.THEME_NIGHT) ? Color.rgb(0x33, 0x33, 0x33) : (theme == MooDefine.THEME_SEPIA) ? Color.rgb(0xE8, 0xDC, 0xC0) : Color.rgb(0xEE, 0xEE, 0xEE);
+        int text = (theme == MooDefine.THEME_NIGHT) ? Color.rgb(0xCC, 0xCC, 0xCC) : Color.rgb(0x4C, 0x4C, 0x4C);
         if (topBackground != null) topBackground.setBackgroundColor(background);
         if (endBackground != null) endBackground.setBackgroundColor(background);
         if (topText != null) topText.setTextColor(text);
