@@ -4421,7 +4421,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
             // Orientation 1 switches to double scroll, where each scroll row is a pagination entry
             // holding one or two spines. Otherwise each row is one spine.
-            if (systemManager.getOrientation() == 1) {
+            if (systemManager.getOrientation() == MooDefine.ORIENTATION_LANDSCAPE) {
                 readerManager.isDoubleScroll = true;
                 paginationList = readerManager.fixedLayout_generateScrollDoublePagination();
             } else {
@@ -4972,7 +4972,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * With any other orientation, readerLayout 2 alone is enough.
      */
     private void fixedLayout_checkFitTypeWhileOrientationChanged() {
-        if (systemManager.getOrientation() == 0) {
+        if (systemManager.getOrientation() == MooDefine.ORIENTATION_PORTRAIT) {
             if (readerManager.readerFitType == 2 && readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 fixedLayout_showFitButton();
             } else {
@@ -9488,7 +9488,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     public void paginationWebView(int spine, int functionMode, int offset) {
 
         // on a phone with orientation 0, layout 1 falls back to layout 0
-        if (!isTablet(getApplicationContext()) && getOrientation() == 0)
+        if (!isTablet(getApplicationContext()) && getOrientation() == MooDefine.ORIENTATION_PORTRAIT)
             if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
                 readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
@@ -9665,7 +9665,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             Log.d("ReaderActivity", "->tempWebViewForGettingAllCFI()");
         }
         // on a phone with orientation 0, layout 1 falls back to layout 0
-        if (!isTablet(getApplicationContext()) && getOrientation() == 0)
+        if (!isTablet(getApplicationContext()) && getOrientation() == MooDefine.ORIENTATION_PORTRAIT)
             if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
                 readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
@@ -9785,7 +9785,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     public void tempWebViewForFindingDomId(int spine, int functionMode, int offset) {
 
         // on a phone with orientation 0, layout 1 falls back to layout 0
-        if (!isTablet(getApplicationContext()) && getOrientation() == 0)
+        if (!isTablet(getApplicationContext()) && getOrientation() == MooDefine.ORIENTATION_PORTRAIT)
             if (readerManager.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN)
                 readerManager.readerLayout = MooDefine.LAYOUT_SINGLE_COLUMN;
 
@@ -11163,9 +11163,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         int screenOrientation;
         if (getApplicationContext().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_PORTRAIT) {
-            screenOrientation = 0;
+            screenOrientation = MooDefine.ORIENTATION_PORTRAIT;
         } else {
-            screenOrientation = 1;
+            screenOrientation = MooDefine.ORIENTATION_LANDSCAPE;
         }
         return screenOrientation;
     }

@@ -105,7 +105,7 @@ public class MooFixedLayoutLoader {
                 int frameWidth, frameHeight;
                 // Before Lollipop, a book opened in portrait in this layout uses a 3:4 frame from the screen width
                 if (reader.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN
-                        && reader.bookInitOrientation == 0
+                        && reader.bookInitOrientation == MooDefine.ORIENTATION_PORTRAIT
                         && !reader.afterLollipop){
                     frameWidth = MooReaderManager.screenWidthJS;
                     frameHeight = (int)(MooReaderManager.screenWidthJS / 0.75);
