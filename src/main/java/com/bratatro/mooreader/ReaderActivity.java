@@ -4006,7 +4006,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             readerManager.keyPairLost = false;
             try {
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("message", 1);
+                returnIntent.putExtra("message", MooDefine.MESSAGE_KEYPAIR_LOST);
                 setResult(RESULT_OK, returnIntent);
                 finish();
             } catch (Exception e) {
