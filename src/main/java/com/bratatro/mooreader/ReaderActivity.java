@@ -1429,11 +1429,11 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // 確認 currentBook & paginationList 的內容正常
         boolean isReflowable = false, isFixedLayout = false;
-        if (MooEpubManager.bookType == 0) {
+        if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_REFLOWABLE) {
             // reflowable
             isReflowable = true;
         }
-        if (MooEpubManager.bookType == 1)  {
+        if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT)  {
             // fix-layout
             isFixedLayout = true;
         }
@@ -1535,7 +1535,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 readingFinishedMode = false;
                 functionOnClick = true;
 
-                if (MooEpubManager.bookType == 1 && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
+                if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                     if (epubManager.bookDirection == 0) {
                         // This jump only applies to single-page fixed layout. Direction 0 goes to
                         // the second-to-last item, e.g. with 10 pages it goes to item 8; any other
@@ -4168,7 +4168,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if (MooDefine.DEBUG) Log.d("ReaderActivity", "shift:" + screenShift + "/mode:" + MooReaderManager.scrollMethod);
 
         // bookType 1 takes the fixed-layout path; the frame size is set before that reader starts.
-        if (MooEpubManager.bookType == 1) {
+        if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
             readerManager.fixedLayout_setFrameSize();
 
             startFixedLayoutReader();
@@ -5082,7 +5082,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // Books with bookType 1 always render with theme 0, whatever readerManager.readerTheme
         // holds. Any other theme value matches no case below, so the views keep their current
         // look.
-        final int theme = (MooEpubManager.bookType == 1) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
+        final int theme = (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
         switch (theme) {
             case MooDefine.THEME_DEFAULT:
                 mainLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
@@ -5188,7 +5188,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         Log.d("ReaderActivity", "setColumnButtonTheme: " + MooEpubManager.bookType);
         // Same bookType override as setTheme, so the column buttons always match the main theme.
         // For bookType 1 that is always 0.
-        final int theme = (MooEpubManager.bookType == 1) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
+        final int theme = (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) ? MooDefine.THEME_DEFAULT : readerManager.readerTheme;
         // Layout 0, 1 and 2 highlight button D, E or F respectively, and the other two are set to
         // gray. Only the highlight background depends on the theme. Any other layout value changes
         // nothing.
@@ -5325,7 +5325,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         } else {
             // For bookType 1 with bookDirection 1 the sides swap. Tapping left means next page and
             // tapping right means previous page, and only the scroll-to-right hint stays visible.
-            if (MooEpubManager.bookType == 1) {
+            if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                 if (epubManager.bookDirection == 1) {
                     mTextViewScrollToLeft.setVisibility(View.INVISIBLE);
                     mImageViewScrollToLeft.setVisibility(View.INVISIBLE);
@@ -5655,7 +5655,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // here.
         if (readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             // For bookType 1 the spine is shown directly, with no page or fragment lookup.
-            if(MooEpubManager.bookType == 1) {
+            if(MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                 currentSpine = spineIndex;
                 fixedLayout_scrollToCurrentSpine();
             } else {
@@ -5676,7 +5676,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         } else {
 
             if (paginationDone) {
-                if(MooEpubManager.bookType == 1) {
+                if(MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                     currentSpine = spineIndex;
                     fixedLayout_jumpToCurrentSpine();
                 } else {
@@ -5784,7 +5784,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if(readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
             MooCFI CFIObj = readerManager.parseCFI(getBookmark.LOCATOR_CFI);
 
-            if(MooEpubManager.bookType == 1) {
+            if(MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                 currentSpine = CFIObj.spine;
                 fixedLayout_scrollToCurrentSpine();
             } else {
@@ -5811,7 +5811,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             }
         } else {
             if (paginationDone) {
-                if(MooEpubManager.bookType == 1) {
+                if(MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                     MooCFI CFIObj = readerManager.parseCFI(getBookmark.LOCATOR_CFI);
                     currentSpine = CFIObj.spine;
                     fixedLayout_jumpToCurrentSpine();
@@ -6352,7 +6352,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             aAdapter.notifyDataSetChanged();
 
             // bookType 1 checks visibility by currentPage; other types check by scroll offset.
-            if (MooEpubManager.bookType == 1) {
+            if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                 fixedLayout_checkBookmarkVisible(currentPage);
             } else {
                 checkBookmarkVisible(mWebView1.getScrollY());
@@ -10064,7 +10064,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private void showAppTips(Boolean automatic) {
         int type;
         // bookType 0 maps to tips type 1, every other book type to 2.
-        if (MooEpubManager.bookType == 0) {
+        if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_REFLOWABLE) {
             type = 1;
         } else {
             type = 2;
@@ -11187,7 +11187,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             readerIntro.setVisibility(View.GONE);
         }
         mProgressBarLoading.setVisibility(View.VISIBLE);
-        if(MooEpubManager.bookType == 1) {
+        if(MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
             // The progress bar shown above is hidden again here, because nothing reloads in this
             // branch.
             if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL && readerManager.afterLollipop) {
@@ -11274,7 +11274,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (!isPlaying) {
-                    if (MooEpubManager.bookType == 1) {
+                    if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                         if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                             // ViewPager clamps the index, so pressing back on the first page stays
                             // on page 0.
@@ -11288,7 +11288,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (!isPlaying) {
-                    if (MooEpubManager.bookType == 1) {
+                    if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                         if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                             mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() + 1, false);
                         }
@@ -12839,7 +12839,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         // While a spine is loading, side taps fail both tests and open the
                         // function bar instead of turning the page.
                         if (event.getX() <= screenDivideIn3 && !changeSpineLoading) {
-                            if (MooEpubManager.bookType == 1) {
+                            if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                                 if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                                     mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() - 1, false);
                                 }
@@ -12847,7 +12847,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                                 previousPage();
                             }
                         } else if (event.getX() >= screenDivideIn3 * 2 && !changeSpineLoading) {
-                            if (MooEpubManager.bookType == 1) {
+                            if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
                                 if (readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
                                     mViewPagerFixedLayout.setCurrentItem(mViewPagerFixedLayout.getCurrentItem() + 1, false);
                                 }
@@ -12874,7 +12874,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             final int FLING_MIN_DISTANCE = 20, FLING_MIN_VELOCITY = 0;
 
             if(mFrameLayoutAppTips.getVisibility() == View.VISIBLE) return true;
-            if (MooEpubManager.bookType == 0) {
+            if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_REFLOWABLE) {
                 // A swipe must move more than 20 px, e.g. from x 300 to 250 goes forward. A
                 // minimum velocity of 0 accepts any nonzero horizontal speed.
                 if (e1.getX() - e2.getX() > FLING_MIN_DISTANCE &&
