@@ -1536,7 +1536,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 functionOnClick = true;
 
                 if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
-                    if (epubManager.bookDirection == 0) {
+                    if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_LTR) {
                         // This jump only applies to single-page fixed layout. Direction 0 goes to
                         // the second-to-last item, e.g. with 10 pages it goes to item 8; any other
                         // direction goes to item 1.
@@ -3447,7 +3447,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // Direction 1 lays the pages out reversed, so the book's last page is pager
                     // index 0. Reaching the last page opens finish mode, except for preview books.
                     // The early return skips the progress, spine and bookmark updates.
-                    if (epubManager.bookDirection == 1) {
+                    if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
                         if (currentPage == 0 && !currentBook.isPreviewBook) {
                             startReadingFinishedMode();
                             return;
@@ -4545,7 +4545,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
             mSeekBarBoolean = true;
 
-            if (epubManager.bookDirection == 1) {
+            if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
                 // Right-to-left books use reversed pager indices. With 10 entries, spine 2 sits at
                 // index 7 and spine 0 at index 9.
                 currentPage = paginationList.size() - 1 - currentSpine;
@@ -4668,7 +4668,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private void fixedLayout_initSeekBar() {
         // Right-to-left books flip the bar so it fills from the right. The vertical scroll layout
         // is never flipped.
-        if (epubManager.bookDirection == 1 && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
+        if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL && readerManager.readerLayout != MooDefine.LAYOUT_SCROLL) {
             mSeekBarPagination.setRotation(180);
         } else {
             mSeekBarPagination.setRotation(0);
@@ -4730,7 +4730,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     setChapterTitle(spineIndex);
                 } else {
                     // Double Reader
-                    if (epubManager.bookDirection == 1) {
+                    if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
                         // Converts the flipped bar position back to a pagination index for
                         // right-to-left books. With length 10, 0 maps to 9, 3 maps to 7, and 10
                         // maps to 0, which is raised to 1.
@@ -4795,7 +4795,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
             spineIndex = epubManager.bookContentList.size() - 1;
 
-        } else if (epubManager.bookDirection == 1) {
+        } else if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
 
             // A value of -1 marks an empty side, and an entry with both sides empty is a single
             // centered page. Right-to-left reading prefers the right spine.
@@ -4904,7 +4904,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     }
 
     private void fixedLayout_showDirectionHint(Boolean pShow) {
-        if (epubManager.bookDirection == 1) {
+        if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
 
             if (pShow) {
                 // The hint jumps 100dp off to the left instantly (duration 0), then slides back
@@ -4926,7 +4926,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 handler.postDelayed(r, 700);
             }
 
-        } else if (epubManager.bookDirection == 0) {
+        } else if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_LTR) {
 
             if (pShow) {
                 // The left-to-right hint uses a positive offset, entering from the right. A
@@ -5326,7 +5326,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             // For bookType 1 with bookDirection 1 the sides swap. Tapping left means next page and
             // tapping right means previous page, and only the scroll-to-right hint stays visible.
             if (MooEpubManager.bookType == MooDefine.BOOK_TYPE_FIXED_LAYOUT) {
-                if (epubManager.bookDirection == 1) {
+                if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
                     mTextViewScrollToLeft.setVisibility(View.INVISIBLE);
                     mImageViewScrollToLeft.setVisibility(View.INVISIBLE);
                     mTextViewTapLeft.setText("下一頁");
