@@ -2803,16 +2803,16 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 switch (position) {
                     case 0:
                         // The flag and icon change only when the type actually differs.
-                        if (readerManager.readerFitType != 2) {
+                        if (readerManager.readerFitType != MooDefine.FIXEDLAYOUT_FIT_HEIGHT) {
                             fixedLayoutFitChanged = true;
-                            readerManager.readerFitType = 2;
+                            readerManager.readerFitType = MooDefine.FIXEDLAYOUT_FIT_HEIGHT;
                             mButtonFitType.setBackground(ContextCompat.getDrawable(ReaderActivity.this, R.drawable.icon_fit_height_blue));
                         }
                         break;
                     case 1:
-                        if (readerManager.readerFitType != 1) {
+                        if (readerManager.readerFitType != MooDefine.FIXEDLAYOUT_FIT_WIDTH) {
                             fixedLayoutFitChanged = true;
-                            readerManager.readerFitType = 1;
+                            readerManager.readerFitType = MooDefine.FIXEDLAYOUT_FIT_WIDTH;
                             mButtonFitType.setBackground(ContextCompat.getDrawable(ReaderActivity.this, R.drawable.icon_fit_width_blue));
                         }
                         break;
@@ -4951,7 +4951,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private void fixedLayout_showFitButton() {
         // readerFitType 1 shows the fit-width icon. Every other value shows the fit-height icon.
-        if (readerManager.readerFitType == 1) {
+        if (readerManager.readerFitType == MooDefine.FIXEDLAYOUT_FIT_WIDTH) {
             mButtonFitType.setBackground(ContextCompat.getDrawable(this, R.drawable.icon_fit_width_white));
         } else {
             mButtonFitType.setBackground(ContextCompat.getDrawable(this, R.drawable.icon_fit_height_white));
@@ -4973,7 +4973,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      */
     private void fixedLayout_checkFitTypeWhileOrientationChanged() {
         if (systemManager.getOrientation() == MooDefine.ORIENTATION_PORTRAIT) {
-            if (readerManager.readerFitType == 2 && readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
+            if (readerManager.readerFitType == MooDefine.FIXEDLAYOUT_FIT_HEIGHT && readerManager.readerLayout == MooDefine.LAYOUT_SCROLL) {
                 fixedLayout_showFitButton();
             } else {
                 fixedLayout_hideFitButton();
