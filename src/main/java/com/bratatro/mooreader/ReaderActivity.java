@@ -4163,7 +4163,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // 0.875. It appears only in the debug log below.
         float screenShift = MooReaderManager.screenWidthJS * density;
         screenShift = screenShift - (int) screenShift;
-        MooReaderManager.scrollMethod = 1;
+        MooReaderManager.scrollMethod = MooDefine.SCROLL_METHOD_JAVASCRIPT;
 
         if (MooDefine.DEBUG) Log.d("ReaderActivity", "shift:" + screenShift + "/mode:" + MooReaderManager.scrollMethod);
 
@@ -9154,9 +9154,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // statics. scrollMethod 0 scrolls natively, 1 scrolls through script, and
                     // other values only clear the request.
                     if (MooReaderManager.webviewNeedScroll) {
-                        if (MooReaderManager.scrollMethod == 0) {
+                        if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_NATIVE) {
                             mWebView1.scrollTo(MooReaderManager.webviewScrollPosition, 0);
-                        } else if (MooReaderManager.scrollMethod == 1) {
+                        } else if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_JAVASCRIPT) {
 
                             mWebView1.loadUrl("javascript:window.scrollTo(" + MooReaderManager.webviewScrollPositionJS + ",0)");
 
@@ -10294,14 +10294,14 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     // scrollMethod 0 scrolls natively by pageWidth; 1 scrolls through JavaScript
                     // by pageWidthJS. Any other value moves no content, but the counters below
                     // still advance.
-                    if (MooReaderManager.scrollMethod == 0) {
+                    if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_NATIVE) {
                         mWebView1.scrollBy(MooReaderManager.pageWidth, 0);
 
                         if(MooDefine.DEBUG) {
                             Log.d("ReaderActivity", "Native ScrollBy");
                         }
 
-                    } else if (MooReaderManager.scrollMethod == 1) {
+                    } else if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_JAVASCRIPT) {
                         mWebView1.loadUrl("javascript:window.scrollBy(" + MooReaderManager.pageWidthJS + ",0)");
 
                         if(MooDefine.DEBUG) {
@@ -10468,9 +10468,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
             // Scrolling is native by pageWidth for method 0 and through JavaScript by pageWidthJS
             // for method 1. Any other value skips the scroll but still moves the page indexes.
-            if (MooReaderManager.scrollMethod == 0) { //WebView.scrollBy
+            if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_NATIVE) { //WebView.scrollBy
                 mWebView1.scrollBy(-MooReaderManager.pageWidth, 0);
-            } else if (MooReaderManager.scrollMethod == 1) { //JavaScript
+            } else if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_JAVASCRIPT) { //JavaScript
                 mWebView1.loadUrl("javascript:window.scrollBy(-" + MooReaderManager.pageWidthJS + ",0)");
             }
 
@@ -12521,7 +12521,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     if (firstStartByPagination && pageStartPosition == 1 && offset == 0) {
                         webViewReload = true;
                     }
-                    if (MooReaderManager.scrollMethod == 0) {
+                    if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_NATIVE) {
                         int realOffset = 0;
                         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             // The offset is a page index. With pageWidth 1080 and offset 3, the
@@ -12546,7 +12546,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         }
                         if (MooDefine.DEBUG)
                             Log.e("ReaderActivity", "Scroll To Native:" + realOffset + "/" + MooReaderManager.pageWidth);
-                    } else if (MooReaderManager.scrollMethod == 1) {
+                    } else if (MooReaderManager.scrollMethod == MooDefine.SCROLL_METHOD_JAVASCRIPT) {
                         int realOffsetJS = 0;
                         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
                             realOffsetJS = offset * MooReaderManager.pageWidthJS;
