@@ -1092,8 +1092,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 case R.id.button_pop_j:
                     // 110 is the size the reset button restores. The compare skips reloading the
                     // sample page when the size is already 110.
-                    if (readerManager.readerFontSizeChanged != 110) {
-                        readerManager.readerFontSizeChanged = 110;
+                    if (readerManager.readerFontSizeChanged != MooDefine.DEFAULT_FONT_SIZE) {
+                        readerManager.readerFontSizeChanged = MooDefine.DEFAULT_FONT_SIZE;
                         mWebViewPopSizeExample.loadUrl("javascript:setFontSizeFromAndroid(" +
                                 readerManager.readerFontSizeChanged + ")");
                     }
