@@ -32,7 +32,7 @@ public class MooWebViewManager {
     private static MooWebViewManager MooWebViewManager = new MooWebViewManager();
     private MooDefine define;
     private Context context;
-    private ReaderActivity ReaderActivity;
+    private ReaderActivity readerActivity;
     private WebView mWebView1, mWebView2, mWebViewPage, mWebViewTemp;
     public ArrayList<MooPagination> paginationList = new ArrayList<MooPagination>();
     public ArrayList<MooPagination> tempPaginationList = new ArrayList<MooPagination>();
@@ -71,7 +71,7 @@ public class MooWebViewManager {
 
     public void initMooWebViewManager(ReaderActivity _context, WebView webView1, WebView webView2, WebView webView3, WebView webView4) {
         context = _context;
-        ReaderActivity = _context;
+        readerActivity = _context;
         mWebView1 = webView1;
         mWebView2 = webView2;
         mWebViewPage = webView3;
@@ -102,7 +102,7 @@ public class MooWebViewManager {
      * division: 1080 gives 540 and 1081 also gives 540. mWebView1 is never resized here.
      */
     public void adujustWebViewSize() {
-        Display display = ReaderActivity.getWindowManager().getDefaultDisplay();
+        Display display = readerActivity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
@@ -191,15 +191,15 @@ public class MooWebViewManager {
                     currentSpine = getPage.leftSpine;
                     switch (readerLayout) {
                         case MooDefine.LAYOUT_SINGLE_COLUMN:
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             break;
                         case MooDefine.LAYOUT_DOUBLE_COLUMN:
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             // secondWebView marks a right half that holds column 0 of the next
                             // spine, so the second view loads leftSpine + 1 from offset 0 rather
                             // than the same spine.
                             if (getPage.secondWebView) {
-                                ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
+                                readerActivity.secondWebView(currentSpine + 1, 0, 0);
                             }else{
                                 mWebView2.setVisibility(View.GONE);
                             }
@@ -221,12 +221,12 @@ public class MooWebViewManager {
                     currentSpine = getPage.leftSpine;
                     switch (readerLayout) {
                         case MooDefine.LAYOUT_SINGLE_COLUMN:
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             break;
                         case MooDefine.LAYOUT_DOUBLE_COLUMN:
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             if (getPage.secondWebView) {
-                                ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
+                                readerActivity.secondWebView(currentSpine + 1, 0, 0);
                             }else{
                                 mWebView2.setVisibility(View.GONE);
                             }
@@ -252,7 +252,7 @@ public class MooWebViewManager {
                 switch (readerLayout) {
                     case MooDefine.LAYOUT_SINGLE_COLUMN:
                         currentSpine = getPage.leftSpine;
-                        ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                        readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                         break;
 
                     case MooDefine.LAYOUT_DOUBLE_COLUMN:
@@ -262,15 +262,15 @@ public class MooWebViewManager {
                             if (getPage.leftSpine == -1) {//[X][R]
                                 mWebView1.setVisibility(View.GONE);
                                 currentSpine = getPage.rightSpine;
-                                ReaderActivity.secondWebView(currentSpine, 0, 0);
+                                readerActivity.secondWebView(currentSpine, 0, 0);
                             } else {
                                 currentSpine = getPage.leftSpine;
-                                ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
-                                ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
+                                readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                                readerActivity.secondWebView(currentSpine + 1, 0, 0);
                             }
                         } else {
                             currentSpine = getPage.leftSpine;
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             mWebView2.setVisibility(View.GONE);
                         }
                         break;
@@ -286,22 +286,22 @@ public class MooWebViewManager {
                 switch (readerLayout) {
                     case MooDefine.LAYOUT_SINGLE_COLUMN:
                         currentSpine = getPage.leftSpine;
-                        ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                        readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                         break;
                     case MooDefine.LAYOUT_DOUBLE_COLUMN:
                         if (getPage.secondWebView) {
                             if (getPage.leftSpine == -1) {//[X][R]
                                 mWebView1.setVisibility(View.GONE);
                                 currentSpine = getPage.rightSpine;
-                                ReaderActivity.secondWebView(currentSpine, 0, 0);
+                                readerActivity.secondWebView(currentSpine, 0, 0);
                             } else {
                                 currentSpine = getPage.leftSpine;
-                                ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
-                                ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
+                                readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                                readerActivity.secondWebView(currentSpine + 1, 0, 0);
                             }
                         } else {
                             currentSpine = getPage.leftSpine;
-                            ReaderActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
+                            readerActivity.mainWebView(currentSpine, 0, getPage.leftColumnPosition);
                             mWebView2.setVisibility(View.GONE);
                         }
                         break;
@@ -317,7 +317,7 @@ public class MooWebViewManager {
      */
     public void nextSpineInSecondWebView() {
         if (currentSpine + 1 <= bookContentList.size() - 1) {
-            ReaderActivity.secondWebView(currentSpine + 1, 0, 0);
+            readerActivity.secondWebView(currentSpine + 1, 0, 0);
         }
     }
 
@@ -341,7 +341,7 @@ public class MooWebViewManager {
 
                 spineCountForPagination++;
                 if (spineCountForPagination <= bookContentList.size() - 1) {
-                    ReaderActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
+                    readerActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                 } else {
                     generatePagination();
                 }
@@ -360,7 +360,7 @@ public class MooWebViewManager {
 
                 spineCountForPagination++;
                 if (spineCountForPagination <= bookContentList.size() - 1) {
-                    ReaderActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
+                    readerActivity.paginationWebView(spineCountForPagination, MooDefine.CALCULATING_MODE, 0);
                 } else {
                     generatePagination();
                 }
@@ -387,7 +387,7 @@ public class MooWebViewManager {
 
                 minSpine++;
                 if (minSpine <= tempMaxSpine) {
-                    ReaderActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
+                    readerActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
                 } else {
                     generateTempPagination();
                 }
@@ -404,7 +404,7 @@ public class MooWebViewManager {
 
                 minSpine++;
                 if (minSpine <= tempMaxSpine) {
-                    ReaderActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
+                    readerActivity.tempPaginationWebView(minSpine, MooDefine.CALCULATING_MODE_TEMP, 0);
                 } else {
                     generateTempPagination();
                 }
@@ -669,7 +669,7 @@ public class MooWebViewManager {
 
         if (tempMinSpine - 1 >= 0) {
             tempMinSpine--;
-            ReaderActivity.tempPaginationWebView(tempMinSpine, MooDefine.CALCULATING_MODE_TEMP_INSERT, 0);
+            readerActivity.tempPaginationWebView(tempMinSpine, MooDefine.CALCULATING_MODE_TEMP_INSERT, 0);
         }
     }
 
@@ -679,7 +679,7 @@ public class MooWebViewManager {
         // At the last spine nothing is requested, so no further result arrives.
         if (tempMaxSpine + 1 <= bookContentList.size() - 1) {
             tempMaxSpine++;
-            ReaderActivity.tempPaginationWebView(tempMaxSpine, MooDefine.CALCULATING_MODE_TEMP_APPEND, 0);
+            readerActivity.tempPaginationWebView(tempMaxSpine, MooDefine.CALCULATING_MODE_TEMP_APPEND, 0);
         }
     }
 
