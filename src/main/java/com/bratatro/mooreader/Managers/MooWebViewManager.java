@@ -29,7 +29,7 @@ public class MooWebViewManager {
      * Created eagerly, but initMooWebViewManager must run before any method that touches a view,
      * the activity or context.
      */
-    private static MooWebViewManager MooWebViewManager = new MooWebViewManager();
+    private static MooWebViewManager instance = new MooWebViewManager();
     private MooDefine define;
     private Context context;
     private ReaderActivity readerActivity;
@@ -66,7 +66,7 @@ public class MooWebViewManager {
     }
 
     public static MooWebViewManager getInstance() {
-        return MooWebViewManager;
+        return instance;
     }
 
     public void initMooWebViewManager(ReaderActivity _context, WebView webView1, WebView webView2, WebView webView3, WebView webView4) {
