@@ -101,7 +101,7 @@ public class MooFixedLayoutLoader {
                         }
                     }
                 }
-                double height_width = ((double) width / (double) height) ;
+                double aspectRatio = ((double) width / (double) height) ;
                 int frameWidth, frameHeight;
                 // Before Lollipop, a book opened in portrait in this layout uses a 3:4 frame from the screen width
                 if (reader.readerLayout == MooDefine.LAYOUT_DOUBLE_COLUMN
@@ -115,7 +115,7 @@ public class MooFixedLayoutLoader {
                     frameHeight = MooReaderManager.fixedLayoutFrameHeight;
                 }
 
-                if (height_width > ((double) 3 / (double) 4)) {
+                if (aspectRatio > ((double) 3 / (double) 4)) {
                     double scale = (double) frameWidth / (double) width;
                     scale = roundToPlace(scale, 5);
                     double translate;
@@ -244,9 +244,9 @@ public class MooFixedLayoutLoader {
                         }
                     }
                 }
-                double height_width = ((double) width / (double) height) ;
+                double aspectRatio = ((double) width / (double) height) ;
 
-                if (height_width > ((double) 3 / (double) 4)) {
+                if (aspectRatio > ((double) 3 / (double) 4)) {
                     double scale = (double) MooReaderManager.fixedLayoutFrameWidth / (double) width;
                     scale = roundToPlace(scale, 5);
                     double translate = (((double) MooReaderManager.fixedLayoutFrameHeight - ((double) height * scale)) / scale) / 2;
@@ -359,9 +359,9 @@ public class MooFixedLayoutLoader {
                         }
                     }
                 }
-                double height_width = ((double) width / (double) height) ;
+                double aspectRatio = ((double) width / (double) height) ;
 
-                if (height_width > ((double) 3 / (double) 4)) {
+                if (aspectRatio > ((double) 3 / (double) 4)) {
 
                     double scale = (double) MooReaderManager.fixedLayoutFrameWidth / (double) width;
                     scale = roundToPlace(scale, 5);
