@@ -623,8 +623,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
     private Button mButtonFeedD;
     private Button mButtonFeedE;
     private Button mButtonFeedF;
-    private Button mButtonFeedG;
-    private Button mButtonFeedH;
+    private Button mButtonFeedSend;
+    private Button mButtonFeedCancel;
 
     private EditText mEditTextFeedEmail;
     private EditText mEditTextFeedPhoneNum;
@@ -1749,13 +1749,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     shadow.setVisibility(View.GONE);
                     feedbackWindow.setVisibility(View.GONE);
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(mButtonFeedG.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(mButtonFeedSend.getWindowToken(), 0);
                     break;
                 case R.id.button_feedback_cancel:
                     shadow.setVisibility(View.GONE);
                     feedbackWindow.setVisibility(View.GONE);
                     InputMethodManager imm1 = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm1.hideSoftInputFromWindow(mButtonFeedH.getWindowToken(), 0);
+                    imm1.hideSoftInputFromWindow(mButtonFeedCancel.getWindowToken(), 0);
                     break;
             }
         }
@@ -2527,8 +2527,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mButtonFeedE = (Button) findViewById(R.id.button_feedback_e);
         mButtonFeedF = (Button) findViewById(R.id.button_feedback_f);
         // G and H are submit and cancel, not feedback types; all eight share one click listener.
-        mButtonFeedG = (Button) findViewById(R.id.button_feedback_send);
-        mButtonFeedH = (Button) findViewById(R.id.button_feedback_cancel);
+        mButtonFeedSend = (Button) findViewById(R.id.button_feedback_send);
+        mButtonFeedCancel = (Button) findViewById(R.id.button_feedback_cancel);
 
         mButtonFeedA.setOnClickListener(feedbackButtonClick);
         mButtonFeedB.setOnClickListener(feedbackButtonClick);
@@ -2536,8 +2536,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mButtonFeedD.setOnClickListener(feedbackButtonClick);
         mButtonFeedE.setOnClickListener(feedbackButtonClick);
         mButtonFeedF.setOnClickListener(feedbackButtonClick);
-        mButtonFeedG.setOnClickListener(feedbackButtonClick);
-        mButtonFeedH.setOnClickListener(feedbackButtonClick);
+        mButtonFeedSend.setOnClickListener(feedbackButtonClick);
+        mButtonFeedCancel.setOnClickListener(feedbackButtonClick);
 
         mButtonFeedA.setText(mooString.str(R.string.FEEDBACK_TYPE_ERROR));
         mButtonFeedB.setText(mooString.str(R.string.FEEDBACK_TYPE_FLOW));
@@ -2545,8 +2545,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mButtonFeedD.setText(mooString.str(R.string.FEEDBACK_TYPE_QUESTION));
         mButtonFeedE.setText(mooString.str(R.string.FEEDBACK_TYPE_LINK));
         mButtonFeedF.setText(mooString.str(R.string.FEEDBACK_TYPE_MISC));
-        mButtonFeedG.setText(mooString.str(R.string.DIALOG_SUBMIT_BUTTON));
-        mButtonFeedH.setText(mooString.str(R.string.DIALOG_CANCEL_BUTTON));
+        mButtonFeedSend.setText(mooString.str(R.string.DIALOG_SUBMIT_BUTTON));
+        mButtonFeedCancel.setText(mooString.str(R.string.DIALOG_CANCEL_BUTTON));
 
         mTextViewFeedbackTitle.setText(mooString.str(R.string.FEEDBACK_LABEL_SUBJECT));
         mTextViewFeedbackEmail.setText(mooString.str(R.string.FEEDBACK_LABEL_EMAIL));
