@@ -648,7 +648,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     private Boolean changeSpineLoading = false;
 
-    private Boolean mSeekBarBoolean = false;
+    private Boolean mSeeking = false;
     //Reader Flow && State
     private Boolean bookIsOpened = false;
 
@@ -4543,7 +4543,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
         // Horizontal Reader
         if (readerManager.readerLayout == MooDefine.LAYOUT_SINGLE_COLUMN) {
-            mSeekBarBoolean = true;
+            mSeeking = true;
 
             if (epubManager.bookDirection == MooDefine.BOOK_DIRECTION_RTL) {
                 // Right-to-left books use reversed pager indices. With 10 entries, spine 2 sits at
@@ -4707,7 +4707,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
-                mSeekBarBoolean = true;
+                mSeeking = true;
                 page = value;
 
                 // Guards the percentage division against a book length of 0.
@@ -4750,13 +4750,13 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 seekWindow.setVisibility(View.VISIBLE);
-                mSeekBarBoolean = true;
+                mSeeking = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seekWindow.setVisibility(View.GONE);
-                mSeekBarBoolean = false;
+                mSeeking = false;
 
                 // The bar's max equals finalBookLength, so page is capped at that value.
                 if (page >= finalBookLength) page = finalBookLength;
@@ -11341,23 +11341,23 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 }
             }
             // This listener goes on the shared pager, so each instantiated page adds one. Each
-            // stops audio only in its own WebView, and only while mSeekBarBoolean is true.
+            // stops audio only in its own WebView, and only while mSeeking is true.
             mViewPagerFixedLayout.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
-                    if(mSeekBarBoolean)
+                    if(mSeeking)
                         mWebView.loadUrl("javascript:fixedLayout.stopAudios();");
 
                 }
                 @Override
                 public void onPageSelected(int i) {
-                    if(mSeekBarBoolean)
+                    if(mSeeking)
                         mWebView.loadUrl("javascript:fixedLayout.stopAudios();");
                 }
 
                 @Override
                 public void onPageScrollStateChanged(int i) {
-                    if(mSeekBarBoolean)
+                    if(mSeeking)
                         mWebView.loadUrl("javascript:fixedLayout.stopAudios();");
                 }
             });
