@@ -2002,8 +2002,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
      * 連續滑動轉場Layout
      */
     private void initView_overScrollAnimation() {
-        this.mViewOverScrollTop = (View) findViewById(R.id.include_overScroll_top);
-        this.mViewOverScrollEnd = (View) findViewById(R.id.include_overScroll_end);
+        this.mViewOverScrollTop = findViewById(R.id.include_overScroll_top);
+        this.mViewOverScrollEnd = findViewById(R.id.include_overScroll_end);
 
         ImageView mImageViewOverScrollTop = (ImageView) findViewById(R.id.imageView_overScroll_top),
                 mImageViewOverScrollIconTop = (ImageView) findViewById(R.id.imageView_scroll_down),
@@ -2357,9 +2357,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // Locked closed, so swiping cannot open the drawer. It can only be opened from code.
         mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        functionBarHeader = (View) findViewById(R.id.include_reader_function_header);
-        functionBarFooter = (View) findViewById(R.id.include_reader_function_footer);
-        functionBarScribbles = (View) findViewById(R.id.include_reader_functionbar_suribbles);
+        functionBarHeader = findViewById(R.id.include_reader_function_header);
+        functionBarFooter = findViewById(R.id.include_reader_function_footer);
+        functionBarScribbles = findViewById(R.id.include_reader_functionbar_suribbles);
 
         TextView mTextViewLibrary = (TextView) findViewById(R.id.textView_library);
         mTextViewTitle = (TextView) findViewById(R.id.textView_reader_title);
@@ -2429,7 +2429,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mTextViewPagination = (TextView) findViewById(R.id.textView_pagination);
 
         //拖動目錄
-        seekWindow = (View) findViewById(R.id.include_seek_window);
+        seekWindow = findViewById(R.id.include_seek_window);
         mTextViewSeekChapter = (TextView) findViewById(R.id.textView_seek_chapter);
         mTextViewSeekPercent = (TextView) findViewById(R.id.textView_seek_percent);
         mTextViewSeekPage = (TextView) findViewById(R.id.textView_seek_page);
@@ -2987,7 +2987,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         // Multiply before dividing so integer math keeps precision. The system value 0–255 maps
         // onto the 0–100 slider, e.g. 128 * 100 / 255 = 50, while 128 / 255 * 100 would truncate
         // to 0.
-        currentBrightness = (int) (currentBrightness * 100 / 255);
+        currentBrightness = currentBrightness * 100 / 255;
         // This runs before the listener below is attached, so setting the initial position does
         // not write a window brightness or call updateReaderBrightness.
         mSeekBarBrightness.setProgress(currentBrightness);

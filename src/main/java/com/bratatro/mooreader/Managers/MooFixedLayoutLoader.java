@@ -68,7 +68,7 @@ public class MooFixedLayoutLoader {
 
             // Add Base
             NodeList nodeList_head = doc.getElementsByTagName("head");
-            Node parent = (Node) nodeList_head.item(0);
+            Node parent = nodeList_head.item(0);
             Element parentElement = (Element) parent;
             Node base = (Node) doc.createElement("base");
             Element baseElement = (Element) base;
@@ -85,7 +85,7 @@ public class MooFixedLayoutLoader {
                 int width=0, height=0;
                 NodeList meta = doc.getElementsByTagName("meta");
                 for (int index = 0; index < meta.getLength(); index++) {
-                    Node target = (Node) meta.item(index);
+                    Node target = meta.item(index);
                     if (target.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) target;
                         if (element.getAttribute("name").equals("viewport")) {
@@ -212,7 +212,7 @@ public class MooFixedLayoutLoader {
 
             // Add Base
             NodeList nodeList_head = doc.getElementsByTagName("head");
-            Node parent = (Node) nodeList_head.item(0);
+            Node parent = nodeList_head.item(0);
             Element parentElement = (Element) parent;
             Node base = (Node) doc.createElement("base");
             Element baseElement = (Element) base;
@@ -228,7 +228,7 @@ public class MooFixedLayoutLoader {
                 int width=0, height=0;
                 NodeList meta = doc.getElementsByTagName("meta");
                 for (int index = 0; index < meta.getLength(); index++) {
-                    Node target = (Node) meta.item(index);
+                    Node target = meta.item(index);
                     if (target.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) target;
                         if (element.getAttribute("name").equals("viewport")) {
@@ -327,7 +327,7 @@ public class MooFixedLayoutLoader {
 
             // Add Base
             NodeList nodeList_head = doc.getElementsByTagName("head");
-            Node parent = (Node) nodeList_head.item(0);
+            Node parent = nodeList_head.item(0);
             Element parentElement = (Element) parent;
             Node base = (Node) doc.createElement("base");
             Element baseElement = (Element) base;
@@ -343,7 +343,7 @@ public class MooFixedLayoutLoader {
                 int width = 0, height = 0;
                 NodeList meta = doc.getElementsByTagName("meta");
                 for (int index = 0; index < meta.getLength(); index++) {
-                    Node target = (Node) meta.item(index);
+                    Node target = meta.item(index);
                     if (target.getNodeType() == Node.ELEMENT_NODE) {
                         Element element = (Element) target;
                         if (element.getAttribute("name").equals("viewport")) {
@@ -436,11 +436,11 @@ public class MooFixedLayoutLoader {
 
     public double roundToPlace(double input , int places)
     {
-        double p = (double) Math.pow(10,places);
+        double p = Math.pow(10,places);
         input = input * p;
         double tmp = Math.round(input);
 
-        return (double) tmp/p;
+        return tmp/p;
     }
     public String decryptContentDynamic(int index){
         MooDecryptManager decryptManager = MooDecryptManager.getInstance();
