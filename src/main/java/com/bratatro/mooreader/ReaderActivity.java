@@ -7462,8 +7462,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
 
     /*轉換dp pixel*/
     public static float convertDpToPixel(float dp, Context context) {
-        float px = dp * getDensity(context);
-        return px;
+        return dp * getDensity(context);
     }
 
     public static float getDensity(Context context) {

@@ -302,8 +302,7 @@ public class MooFixedLayoutLoader {
             transformer.setOutputProperty(OutputKeys.INDENT, "no");
             transformer.transform(domSource, result);
 
-            String loadContent = writer.toString();
-            return  loadContent;
+            return writer.toString();
         } catch (Exception e) {
             Log.e(TAG, "loader error:", e);
         }
@@ -424,8 +423,7 @@ public class MooFixedLayoutLoader {
             transformer.setOutputProperty(OutputKeys.INDENT, "no");
             transformer.transform(domSource, result);
 
-            String loadContent = writer.toString();
-            return loadContent;
+            return writer.toString();
         } catch (Exception e) {
             Log.e(TAG, "loader error:", e);
             mFirebaeCrashReport.setCrashReport(e.getMessage());
