@@ -58,10 +58,8 @@ import com.bratatro.mooreader.Managers.MooUserManager;
 import com.bratatro.mooreader.Managers.StatusViewManager;
 import com.bratatro.mooreader.Utils.Tools;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -560,19 +558,10 @@ public class LibraryActivity extends AppCompatActivity implements AppTipsFragmen
             } catch (Exception e) {
                 return false;
             } finally {
-                closeQuietly(out);
-                closeQuietly(in);
+                Tools.closeQuietly(out);
+                Tools.closeQuietly(in);
                 if (conn != null) {
                     conn.disconnect();
-                }
-            }
-        }
-
-        private void closeQuietly(Closeable c) {
-            if (c != null) {
-                try {
-                    c.close();
-                } catch (IOException ignored) {
                 }
             }
         }

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import com.bratatro.mooreader.AsyncDelegate.mooAsyncResponseUnzip;
 import com.bratatro.mooreader.Classes.MooBookItem;
 import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Utils.Tools;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -109,8 +109,8 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
             // Any failure returns false and deletes the whole book directory, not just the failed
             // entry.
             Succeed = false;
-            closeQuietly(fout);
-            closeQuietly(zis);
+            Tools.closeQuietly(fout);
+            Tools.closeQuietly(zis);
             // remove the partially extracted book
             try{
                 File epub = new File(context.getFilesDir(), currentBook.BookFile);
@@ -139,15 +139,6 @@ public class mooAsyncTaskUnzip extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException ignored) {
-		}
 	}
 
 	public void deleteRecursive(File fileOrDirectory) {

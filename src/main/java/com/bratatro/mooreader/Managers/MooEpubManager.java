@@ -12,6 +12,7 @@ import com.bratatro.mooreader.Classes.MooBookWeights;
 import com.bratatro.mooreader.Classes.MooBookmark;
 import com.bratatro.mooreader.Classes.MooCFI;
 import com.bratatro.mooreader.Classes.MooDefine;
+import com.bratatro.mooreader.Utils.Tools;
 import com.bratatro.mooreader.Classes.MooEpubEncryptData;
 import com.bratatro.mooreader.Classes.MooEpubEncryptKey;
 import com.bratatro.mooreader.Classes.MooEpubManifest;
@@ -296,16 +297,8 @@ public class MooEpubManager {
             bRet = true;
         } catch (Exception e) {
             bRet = false;
-            try {
-                if (fout != null)
-                    fout.close();
-            } catch (IOException e3) {
-            }
-            try {
-                if (zis != null)
-                    zis.close();
-            } catch (IOException e4) {
-            }
+            Tools.closeQuietly(fout);
+            Tools.closeQuietly(zis);
             try {
                 // Removes what was extracted so far, so a half-unpacked book is not left behind.
                 File book = new File(context.getFilesDir(), currentBook.BookFile);

@@ -6,7 +6,6 @@ import com.bratatro.mooreader.Classes.BratatroApi;
 import com.bratatro.mooreader.Managers.MooSystemManager;
 import com.bratatro.mooreader.Utils.Tools;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -65,12 +64,7 @@ public class MooStore {
                 // partialList is left unchanged, and the listener is notified as on a non-200
                 // status, so the caller can show its error view.
             } finally {
-                if (inputStream != null) {
-                    try {
-                        inputStream.close();
-                    } catch (IOException ignored) {
-                    }
-                }
+                Tools.closeQuietly(inputStream);
                 if (connection != null)
                     connection.disconnect();
             }
