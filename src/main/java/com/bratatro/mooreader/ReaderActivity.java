@@ -2948,8 +2948,8 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         mWebViewPopSizeExample.addJavascriptInterface(new WebAppInterface(this), "Android");
         mWebViewPopSizeExample.loadUrl("file:///android_asset/hello.html");
 
-        // 此行開啟Chrome DebugView
-        if (Build.VERSION.SDK_INT >= 19)
+        // 除錯版才開啟Chrome DebugView
+        if (MooDefine.DEBUG && Build.VERSION.SDK_INT >= 19)
             WebView.setWebContentsDebuggingEnabled(true);
 
         mTextViewPopLightLess.setTypeface(iconFont);
