@@ -9209,9 +9209,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                 Log.d("ReaderActivity", "[Href]" + url);
                 Log.d("ReaderActivity", "START!!!!");
 
-                // The config JSON is passed in single quotes to moo.paginationManager each time a
+                // The config JSON is passed as a script string to moo.paginationManager each time a
                 // page finishes loading.
-                mWebView1.loadUrl("javascript:moo.paginationManager('" + jsonString + "');");
+                mWebView1.loadUrl("javascript:moo.paginationManager(" + jsStringLiteral(jsonString) + ");");
 
 
             }

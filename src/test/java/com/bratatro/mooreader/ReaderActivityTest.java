@@ -27,6 +27,7 @@ import com.bratatro.mooreader.Managers.MooServerManager;
 import com.bratatro.mooreader.Managers.MooUserManager;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,6 +145,17 @@ public class ReaderActivityTest {
         bridge((WebView) reader.findViewById(R.id.webView_screen)).getScreen(400, 700, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(lastPageBase(reader), lastPageBase(reader).endsWith("Text/ch1.xhtml"));
+
+        // a link to an id in another chapter restarts the reader there; the page is given the id whole, quote and all
+        WebView main = (WebView) reader.findViewById(R.id.webView_main);
+        shadowOf(main).getWebViewClient().shouldOverrideUrlLoading(main, MooServerManager.getInstance().localHostURL() + "Text/ch2.xhtml#it's");
+        bridge((WebView) reader.findViewById(R.id.webView_screen)).getScreen(400, 700, 0);
+        ShadowLooper.idleMainLooper();
+        shadowOf(main).getWebViewClient().onPageFinished(main, lastPageBase(reader));
+        String call = shadowOf(main).getLastLoadedUrl();
+        assertTrue(call, call.startsWith("javascript:moo.paginationManager(") && call.endsWith(");"));
+        Object options = new JSONTokener(call.substring("javascript:moo.paginationManager(".length(), call.length() - 2)).nextValue();
+        assertEquals("it's", new JSONObject((String) options).getString("jump_id"));
     }
 
     @Test
