@@ -11339,9 +11339,10 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }
-            // This listener goes on the shared pager, so each instantiated page adds one. Each
-            // stops audio only in its own WebView, and only while mSeeking is true.
-            mViewPagerFixedLayout.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            // This listener goes on the shared pager, so each instantiated page adds one, and
+            // destroyItem removes it again. Each stops audio only in its own WebView, and only
+            // while mSeeking is true.
+            ViewPager.OnPageChangeListener stopAudiosListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i1) {
                     if(mSeeking)
@@ -11359,7 +11360,9 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     if(mSeeking)
                         mWebView.loadUrl("javascript:fixedLayout.stopAudios();");
                 }
-            });
+            };
+            mViewPagerFixedLayout.addOnPageChangeListener(stopAudiosListener);
+            layout.setTag(stopAudiosListener);
             mWebView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
@@ -11485,6 +11488,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
         @Override
         public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView((View) view);
+            mViewPagerFixedLayout.removeOnPageChangeListener((ViewPager.OnPageChangeListener) ((View) view).getTag());
         }
 
         @Override

@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -340,6 +342,13 @@ public class ReaderActivityTest {
         readerController.pause();
         ShadowLooper.idleMainLooper();
         readerController.resume().pause();
+
+        // pages turned to the end and back: the pages let go take their listeners off the pager
+        java.util.List<?> listeners = ReflectionHelpers.getField(pager, "mOnPageChangeListeners");
+        int listening = listeners.size();
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        pager.setCurrentItem(0, false);
+        assertEquals(listening, listeners.size());
     }
 
     @Test
