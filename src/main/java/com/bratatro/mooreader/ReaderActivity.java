@@ -12385,14 +12385,15 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                     }
                     if (MooDefine.DEBUG) Log.d("ReaderActivity", readerManager.bookRootURL + imagePath);
                     File imgFile = new File(readerManager.bookRootURL + imagePath);
-                    // The zoom overlay only opens when the file exists and its canonical path lies
-                    // under the book root. Otherwise the call does nothing visible.
+                    // The zoom overlay only opens when the file exists, its canonical path lies
+                    // under the book root and it decodes. Otherwise the call does nothing visible.
                     if (imgFile.exists() && isInsideBookRoot(imgFile)) {
                         resetImageZoom();
                         // Encrypted entries are decrypted as a stream with serverManager.KEY.
                         // Other entries are decoded straight from the file.
                         if (serverManager.checkEncryption(imagePath)) {
                             Log.e("ReaderActivity", "需要解密喔");
+                            mZoomBitmap = null;
                             try {
                                 InputStream decryptedStream = CipherUtils.decryptToInputStream(imgFile, serverManager.KEY, true, false);
                                 try {
@@ -12407,6 +12408,7 @@ public class ReaderActivity extends AppCompatActivity implements AppTipsFragment
                         } else {
                             mZoomBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                         }
+                        if (mZoomBitmap == null) return;
                         float x = 0, y = 150;
                         mImageViewZoom.setImageBitmap(Bitmap.createScaledBitmap(mZoomBitmap, mZoomBitmap.getWidth(), mZoomBitmap.getHeight(), true));
                         float imgWidth = mImageViewZoom.getDrawable().getIntrinsicWidth();
