@@ -313,6 +313,15 @@ public class ReaderActivityTest {
         String served = get(server + "Text/ch2.xhtml");
         assertTrue(served, served.contains("<h1>") && served.contains("</html>"));
         assertTrue(page.contains(served.substring(served.indexOf("<h1>"), served.indexOf("</body>"))));
+
+        // the local server's memory cache gives back what it keeps, and a chapter that doesn't decrypt hands its task nothing
+        MooServerManager localServer = MooServerManager.getInstance();
+        localServer.addToMemoryCache("Text/ch2.xhtml", new ByteArrayInputStream(served.getBytes("UTF-8")));
+        assertEquals(served, new String(localServer.readBytes(localServer.getFromMemCache("Text/ch2.xhtml")), "UTF-8"));
+        final InputStream[] decrypted = {new ByteArrayInputStream(new byte[0])};
+        localServer.new mooSimpleServerDecryptTask((stream, mediaType) -> decrypted[0] = stream)
+                .execute(new ByteArrayInputStream(new byte[40]), "application/xhtml+xml");
+        Async.until(() -> decrypted[0] == null);
     }
 
     @Test

@@ -69,10 +69,10 @@ public class MooServerManager{
             @Override
             protected int sizeOf(String key, InputStream bitmap) {
                 // The cache size will be measured in kilobytes rather than
-                // number of items.
+                // number of items. available() measures without reading the stream.
                 int size = 0;
                 try {
-                    size = (readBytes(bitmap).length / 1024);
+                    size = (bitmap.available() / 1024);
                 } catch (Exception e) {
                 }
                 return size;
@@ -322,7 +322,9 @@ public class MooServerManager{
             InputStream inputStream = (InputStream) params[0];
             mediaType = (String) params[1];
 
-            return new ByteArrayInputStream(decryptStream(inputStream));
+            // A failed decryption gives the delegate null.
+            byte[] decrypted = decryptStream(inputStream);
+            return decrypted == null ? null : new ByteArrayInputStream(decrypted);
         }
 
         @Override
