@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bratatro.mooreader.Classes.MooBookItem;
@@ -33,6 +36,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.BookstoreServer;
 
@@ -58,6 +62,34 @@ public class ForeverRedeemTest {
     private static ForeverFragment page(FragmentManager fm, int index) {
         for (Fragment f : fm.getFragments()) {
             if (f instanceof ForeverFragment && f.getArguments().getInt("index") == index) return (ForeverFragment) f;
+        }
+        return null;
+    }
+
+    /** How often the bookstore was asked for path. */
+    private static long asked(String path) {
+        return BookstoreServer.requests().stream().filter(r -> r.startsWith(path + "?")).count();
+    }
+
+    /**
+     * Once the app's tasks have the bookstore's answer for path (the screens not yet told), the screens take it and Back
+     * is pressed while the bookstore holds back the requests that follow; then those are answered.
+     */
+    private static void backAfterTheAnswerTo(String path, LibraryActivity library) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 600 && !(asked(path) > 0 && pool.getActiveCount() == 0); i++) Thread.sleep(50);
+        synchronized (BookstoreServer.class) {
+            StoreTest.idle();
+            library.onBackPressed();
+            StoreTest.idle();
+        }
+        StoreTest.idle();
+    }
+
+    /** The toolbar's up arrow. */
+    private static View up(View toolbar) {
+        for (int i = 0; i < ((Toolbar) toolbar).getChildCount(); i++) {
+            if (((Toolbar) toolbar).getChildAt(i) instanceof ImageButton) return ((Toolbar) toolbar).getChildAt(i);
         }
         return null;
     }
@@ -183,5 +215,75 @@ public class ForeverRedeemTest {
             return false;
         });
         assertNull(fm.findFragmentByTag("InsertRedeem"));
+    }
+
+    @Test
+    public void aScreenLeftWhileItsRequestRunsIsLeftAsItIs() throws Exception {
+        final LibraryActivity library = LoginTest.logInFromLibrary();
+        StoreTest.online(library);
+        final FragmentManager fm = library.getSupportFragmentManager();
+        BookstoreServer.registerRedeemCode("MOO-2025", "9000105");
+        // the code screen is closed while the bookstore looks the code up: no list opens
+        library.findViewById(R.id.button_library_redeem).performClick();
+        until(() -> view(fm, "InsertRedeem") != null);
+        View insert = view(fm, "InsertRedeem");
+        ((EditText) insert.findViewById(R.id.edittext_redeem_insert)).setText("MOO-2025");
+        synchronized (BookstoreServer.class) {
+            insert.findViewById(R.id.button_redeem_insert).performClick();
+            up(insert.findViewById(R.id.toolbar_redeem_insert)).performClick();
+            StoreTest.idle();
+        }
+        StoreTest.idle();
+        assertNull(fm.findFragmentByTag("InsertRedeem"));
+        assertNull(fm.findFragmentByTag("RedeemBookList"));
+
+        // the book list is left while the bookstore redeems the code: the code is used, no success screen opens
+        library.findViewById(R.id.button_library_redeem).performClick();
+        until(() -> view(fm, "InsertRedeem") != null);
+        insert = view(fm, "InsertRedeem");
+        ((EditText) insert.findViewById(R.id.edittext_redeem_insert)).setText("MOO-2025");
+        insert.findViewById(R.id.button_redeem_insert).performClick();
+        until(() -> view(fm, "RedeemBookList") != null);
+        final RecyclerView books = (RecyclerView) view(fm, "RedeemBookList").findViewById(R.id.recyclerview_redeem_booklist);
+        until(() -> books.findViewHolderForAdapterPosition(0) != null);
+        books.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_redeem_exchange).performClick();
+        synchronized (BookstoreServer.class) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            library.onBackPressed();
+            StoreTest.idle();
+        }
+        StoreTest.idle();
+        assertEquals(1, asked("/redeem"));
+        assertNull(fm.findFragmentByTag("RedeemBookList"));
+        assertNull(fm.findFragmentByTag("SuccessFragment"));
+
+        // the payment is left while the sets reload after a paid plan: no success screen opens
+        BookstoreServer.givePoints("5001", 100);
+        library.findViewById(R.id.button_library_forever).performClick();
+        until(() -> view(fm, "Forever") != null);
+        final RecyclerView sets = (RecyclerView) view(fm, "Forever").findViewById(R.id.recyclerView_forever_set);
+        until(() -> sets.findViewHolderForAdapterPosition(0) != null);
+        sets.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_forever_set_subscribe).performClick();
+        until(() -> view(fm, "ForeverSubscribe") != null
+                && ((RecyclerView) view(fm, "ForeverSubscribe").findViewById(R.id.recyclerView_forever_subscribe)).getAdapter() != null);
+        final RecyclerView plans = (RecyclerView) view(fm, "ForeverSubscribe").findViewById(R.id.recyclerView_forever_subscribe);
+        until(() -> plans.findViewHolderForAdapterPosition(2) != null);
+        plans.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.linear_forever_subscribe).performClick();
+        until(() -> view(fm, "MooPoint") != null && "Settlement".equals(view(fm, "MooPoint").findViewById(R.id.button_moo_point_confirm).getTag()));
+        view(fm, "MooPoint").findViewById(R.id.button_moo_point_confirm).performClick();
+        backAfterTheAnswerTo("/purchases", library);
+        // the first at the log-in, the second after the payment
+        assertEquals(2, asked("/forever/sets/full"));
+        assertNull(fm.findFragmentByTag("MooPoint"));
+        assertNull(fm.findFragmentByTag("Success"));
+
+        // the plans, shown again, are left while the sets reload after the free plan: the screen under them stays
+        until(() -> plans.findViewHolderForAdapterPosition(1) != null);
+        plans.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.linear_forever_subscribe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        backAfterTheAnswerTo("/forever/free", library);
+        assertEquals(3, asked("/forever/sets/full"));
+        assertNull(fm.findFragmentByTag("ForeverSubscribe"));
+        assertTrue(view(fm, "Forever") != null);
     }
 }

@@ -116,6 +116,9 @@ public class InsertRedeemFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onTaskComplete(String result) {
 				mProgressBar.setVisibility(View.GONE);
+				// The fragment may have been left while the request was running. In that case
+				// no screen is opened.
+				if (getContext() == null) return;
 				// Cleared on every response so that a repeated lookup does not add to the previous
 				// results.
 				bookList.clear();

@@ -121,8 +121,8 @@ public class RedeemFragment extends Fragment implements RedeemBookListRecyclerVi
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Null after detach. The dialog and task callbacks that call it assume the fragment is
-		// still attached.
+		// Null after detach. The dialog callbacks that call it assume the fragment is still
+		// attached; the task callback checks.
 		onFragmentInteraction = null;
 	}
 
@@ -234,6 +234,9 @@ public class RedeemFragment extends Fragment implements RedeemBookListRecyclerVi
 				new RedeemGetBookAsyncTask(new RedeemGetBookAsyncCallBack() {
 					@Override
 					public void onTaskComplete(MooResponse response) {
+						// The fragment may have been left while the request was running. In that
+						// case the screen is not touched.
+						if (getContext() == null) return;
 						// 200 syncs the library and shows success. 401 means the token was
 						// rejected, so login is offered again.
 						if (response.getStatus() == 200) {

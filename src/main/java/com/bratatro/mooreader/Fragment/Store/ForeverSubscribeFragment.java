@@ -173,7 +173,9 @@ public class ForeverSubscribeFragment extends DialogFragment implements View.OnC
             @Override
             public void onTaskComplete(ArrayList<MooForeverSets> foreverSetsList) {
                 statusViewManager.showLoading(false);
-                if (foreverSetsList != null && foreverSetsList.size() != 0) {
+                // The fragment may have been left while the request was running. In that case
+                // the screen is not touched.
+                if (foreverSetsList != null && foreverSetsList.size() != 0 && getContext() != null) {
                     // Null when no set carries setId; the adapter then receives null.
                     currentSet = getCurrentSetById(foreverSetsList);
                     mMainRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

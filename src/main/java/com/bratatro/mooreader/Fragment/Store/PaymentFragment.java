@@ -396,8 +396,8 @@ public class PaymentFragment extends Fragment
                             public void onTaskComplete(ArrayList<MooForeverSets> foreverSetsList)
                             {
                                 showLoadingView(false);
-                                // 購買成功介面
-                                showSuccessFragment();
+                                // 購買成功介面, unless the screen was left during the update
+                                if (getActivity() != null) showSuccessFragment();
                             }
                         });
                     }
