@@ -399,22 +399,23 @@ public class ForeverFragment extends Fragment {
                     connecting = true;
 
                     // A first load restarts paging at page 0 on an empty list. UPDATE keeps the
-                    // rows already loaded and appends the next page to them.
+                    // rows already loaded and appends the next page to them. Either way the rows
+                    // go into a new list, so the list the adapters show is not changed here.
                     if (loadStatus == LoadStatus.FIRST_CREATED) {
-                        bookItemList.clear();
+                        bookItemList = new ArrayList<>();
                         page = 0;
                         setIsEnded = false;
 
                     } else {
+                        bookItemList = new ArrayList<>(bookItemList);
                         page++;
                     }
 
                     // query local db and update
                     queryUserForeverLibraryItems();
                     // New adapters are built only on a first load, where the FIRST_CREATED branch
-                    // attaches them. On UPDATE the adapters already attached share the same
-                    // bookItemList object, so notifyDataSetChanged is enough to show the appended
-                    // rows.
+                    // attaches them. On UPDATE the adapters already attached are handed the new
+                    // list on the UI thread before notifyDataSetChanged shows the appended rows.
                     if (loadStatus == LoadStatus.FIRST_CREATED) {
                         mGridViewBookAdapter = new ForeverFragment.GridViewBookAdapter(getActivity(), bookItemList);
                         mGridListBookAdapter = new ForeverFragment.ListViewBookAdapter(getActivity(), bookItemList);
@@ -439,6 +440,8 @@ public class ForeverFragment extends Fragment {
                                             mGridListBook.setOnScrollListener(scrollListener);
                                             break;
                                         case UPDATE:
+                                            mGridViewBookAdapter.list = bookItemList;
+                                            mGridListBookAdapter.list = bookItemList;
                                             mGridViewBookAdapter.notifyDataSetChanged();
                                             mGridListBookAdapter.notifyDataSetChanged();
                                             break;
