@@ -54,8 +54,8 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 			wr.flush();
 			wr.close();
 			int status = connection.getResponseCode();
-			// Only 200, 404 and 401 set a status. Any other code returns the response as it was
-			// constructed.
+			// 200, 404 and 401 are told apart. Any other code is reported with the network
+			// message.
 			if (status == 200) {
 				result.setStatus(status);
 			} else if (status == 404) {
@@ -76,6 +76,9 @@ class RedeemGetBookAsyncTask extends AsyncTask<String, Integer, MooResponse> {
 			} else if (status == 401) {
 				result.setStatus(status);
 				result.setDescription("登入逾時，請重新登入");
+			} else {
+				result.setStatus(status);
+				result.setDescription("目前網路不穩，請稍候再試");
 			}
 		} catch (SocketTimeoutException e) {
 			// Timeouts are reported as 408 with a message, so the caller shows it like other
