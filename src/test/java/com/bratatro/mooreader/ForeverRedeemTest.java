@@ -87,9 +87,9 @@ public class ForeverRedeemTest {
     }
 
     /** The toolbar's up arrow. */
-    private static View up(View toolbar) {
-        for (int i = 0; i < ((Toolbar) toolbar).getChildCount(); i++) {
-            if (((Toolbar) toolbar).getChildAt(i) instanceof ImageButton) return ((Toolbar) toolbar).getChildAt(i);
+    private static View up(Toolbar toolbar) {
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
         }
         return null;
     }
@@ -230,7 +230,7 @@ public class ForeverRedeemTest {
         ((EditText) insert.findViewById(R.id.edittext_redeem_insert)).setText("MOO-2025");
         synchronized (BookstoreServer.class) {
             insert.findViewById(R.id.button_redeem_insert).performClick();
-            up(insert.findViewById(R.id.toolbar_redeem_insert)).performClick();
+            up((Toolbar) insert.findViewById(R.id.toolbar_redeem_insert)).performClick();
             StoreTest.idle();
         }
         StoreTest.idle();
